@@ -1,0 +1,59 @@
+package com.syvavio.android.ui;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+
+public class TabVisibilityController {
+
+	static FragmentTabHost tabHost;
+	static View tabs;
+	static Activity activity;
+
+	public static void setTab(FragmentTabHost tab, Activity act) {
+		tabHost = tab;
+		activity = act;
+		tabs = tab.findViewById(android.R.id.tabs);
+	}
+
+	private static HideTabWorker showHideTabThread = null;
+	static class HideTabWorker extends Thread {
+		boolean terminate = false;
+		int sleepTime;
+		public HideTabWorker(int sleepTime) {
+			this.sleepTime = sleepTime;
+		}
+		public void run() {
+			try {
+				if (sleepTime > 0) {
+					Thread.sleep(sleepTime);
+				}
+				if (!terminate) activity.runOnUiThread(new Runnable() {
+					public void run() {
+						showHideTab(false);
+					}
+
+				});
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	public static void showHideTab(boolean showHide, int sleepTime) {
+		if (showHideTabThread != null) showHideTabThread.terminate = true;
+		if (showHide) {
+			showHideTab(true);
+		} else {
+			showHideTabThread = new HideTabWorker(sleepTime);
+			showHideTabThread.start();
+		}
+	}
+	static void showHideTab(boolean showHide) {
+		if (showHide) {
+			tabs.setVisibility(View.VISIBLE);
+		} else {
+			tabs.setVisibility(View.GONE);
+		}
+	}
+
+}
