@@ -45,7 +45,7 @@ public class VersionFunction {
             // uses the system default.
             if(context.getString(R.string.notificationSound).equals("true")){
                 //user define by raw file
-                uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.digicap);
+                uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification);
             }else{
                 //default
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -1,0 +1,5 @@
+package com.syvavio.android.media;
+
+public interface StatefulPlayer {
+	PlayerState getPlayerState();
+}
