@@ -1,19 +1,38 @@
 package com.syvavio.sat;
 
 import com.syvavio.net.WebRequest;
+import com.syvavio.util.KeyGenerator;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Hub of the SAT client: the SAT server from the license, the signed-in account, the devices
  * of the account and the connections to their services. Settings are static and are given before
  * getInstance() and start().
- * Placeholder: the service itself (license, login, device list, connections) is not written yet.
+ * The SAT server and OEM id come from the license; devices come from the SAT device list
+ * (POST /query_info.php, own and shared). The P2P engine can't be had, so connections are direct.
  */
 public class SatManager {
+	private static final Logger logger = LoggerFactory.getLogger(SatManager.class);
+	private static final int LOAD_NO_SERVER = 1;
+	private static final int LOAD_CONNECTION_ERROR = 2;
+	private static final int LOAD_AUTHENTICATION_FAILED = 3;
+	private static final int LOAD_BAD_REPLY = 4;
+	private static final String NEGOTIATION_DIRECT = "direct";
+
 	private static SatManager instance = null;
 
 	private static String logPath;
@@ -29,6 +48,7 @@ public class SatManager {
 	private String oemId = "";
 	private String username;
 	private String password;
+	private volatile boolean p2pStarted = false;
 	/**
 	 * Replaced as a whole when the device list is loaded.
 	 */
@@ -79,43 +99,133 @@ public class SatManager {
 	 * Reads the license (SAT server and OEM id) and starts the service.
 	 */
 	public void start() {
-		throw new UnsupportedOperationException("not written yet");
+		SatManagerOld license = new SatManagerOld(licensePath, caFilePath);
+		license.init();
+		String satServer = license.getSatServer();
+		int colon = satServer.lastIndexOf(':');
+		try {
+			satServerAddress = colon < 0 ? satServer : satServer.substring(0, colon);
+			satServerPort = colon < 0 ? 0 : Integer.parseInt(satServer.substring(colon + 1));
+		} catch (NumberFormatException e) {
+			satServerPort = 0;
+		}
+		oemId = license.getOemId();
+		logger.info("SAT server {}:{}, OEM {}, log {}, MAC {}", satServerAddress, satServerPort, oemId, logPath,
+				macAddress);
 	}
 
 	/**
 	 * Starts a session for this account; requests made afterwards authenticate as it.
 	 */
 	public void initSatService(String username, String password) {
-		throw new UnsupportedOperationException("not written yet");
+		this.username = username;
+		this.password = password;
 	}
 
 	/**
-	 * Loads the account's own and shared devices of this type. 0 on success.
+	 * Loads the account's own and shared devices of this type (all types for null), in the order
+	 * the server lists them. 0 on success, LOAD_NO_SERVER, LOAD_CONNECTION_ERROR,
+	 * LOAD_AUTHENTICATION_FAILED or LOAD_BAD_REPLY otherwise; the loaded list is kept then.
 	 */
 	public int loadDevices(String deviceType, boolean directConnection) {
-		throw new UnsupportedOperationException("not written yet");
+		if (satServerPort == 0 || username == null) {
+			return LOAD_NO_SERVER;
+		}
+		Map<String, SatDevice> loaded = new LinkedHashMap<String, SatDevice>();
+		for (String listType : new String[] {"own", "shared"}) {
+			Map<String, String> params = new LinkedHashMap<String, String>();
+			params.put("list_type", listType);
+			if (deviceType != null) {
+				params.put("device_type", deviceType);
+			}
+			if (directConnection) {
+				params.put("direct_connection", "1");
+			}
+			String response = WebRequest.create().setHttpMethod(WebRequest.HttpMethod.POST)
+					.sendHttpRequestForResponse(getUrl("/query_info.php"), makeQueryString(params));
+			if (response == null) {
+				return LOAD_CONNECTION_ERROR;
+			}
+			try {
+				JSONObject reply = new JSONObject(response);
+				if (!reply.getString("status").equals("success")) {
+					logger.error("Load {} devices failed: {}", listType, reply.optString("error_msg"));
+					return LOAD_AUTHENTICATION_FAILED;
+				}
+				JSONArray entries = reply.getJSONArray("result");
+				boolean shared = listType.equals("shared");
+				Map<String, SatDevice> satDevices = SatDevice.extractSatDevices(entries, shared);
+				for (int i = 0; i < entries.length(); i++) {
+					String uid = entries.getJSONObject(i).getString("uid");
+					if (satDevices.containsKey(uid) && !loaded.containsKey(uid)) {
+						loaded.put(uid, satDevices.get(uid));
+					}
+				}
+			} catch (JSONException e) {
+				logger.error("Bad {} device list: {}", listType, e.getMessage());
+				return LOAD_BAD_REPLY;
+			}
+		}
+		uidToSatDevice = Collections.unmodifiableMap(loaded);
+		if (p2pStarted) {
+			for (String uid : loaded.keySet()) {
+				connectDevice(uid);
+			}
+		}
+		return 0;
 	}
 
+	/**
+	 * Connections are direct: each online device's services are reached at the addresses the
+	 * device list gives, so starting the service connects every device.
+	 */
 	public void startP2pService(String configCachePath) {
-		throw new UnsupportedOperationException("not written yet");
+		p2pStarted = true;
+		for (String uid : getAllUids()) {
+			connectDevice(uid);
+		}
 	}
 
 	public void stopP2pService() {
-		throw new UnsupportedOperationException("not written yet");
+		p2pStarted = false;
+		for (String uid : getAllUids()) {
+			disconnectDevice(uid);
+		}
 	}
 
 	public void destroySatService() {
-		throw new UnsupportedOperationException("not written yet");
+		stopP2pService();
+		uidToSatDevice = Collections.emptyMap();
+		username = null;
+		password = null;
 	}
 
+	/**
+	 * The local end of each service of an online device is the address the device list gives for
+	 * it (direct connection).
+	 */
 	public void connectDevice(String uid) {
-		throw new UnsupportedOperationException("not written yet");
+		SatDevice satDevice = getSatDevice(uid);
+		if (satDevice == null || !satDevice.isOnline()) {
+			return;
+		}
+		for (SatService satService : satDevice.getSatServices()) {
+			satDevice.updateConnectionInfo(satService.port, satService.ip, satService.port);
+		}
+		satDevice.updateNegotiationType(NEGOTIATION_DIRECT);
 	}
 
 	public void disconnectDevice(String uid) {
-		throw new UnsupportedOperationException("not written yet");
+		SatDevice satDevice = getSatDevice(uid);
+		if (satDevice != null) {
+			satDevice.resetConnectionInfo();
+			satDevice.updateNegotiationType(null);
+		}
 	}
 
+	/**
+	 * In the order of the device list: own devices, then shared ones.
+	 */
 	public Collection<String> getAllUids() {
 		return new ArrayList<String>(uidToSatDevice.keySet());
 	}
@@ -160,5 +270,35 @@ public class SatManager {
 
 	public boolean isLoadRecordings() {
 		return loadRecordings;
+	}
+
+	private String getUrl(String path) {
+		String scheme = caFilePath != null ? "https" : "http";
+		return String.format(Locale.US, "%s://%s:%d%s", scheme, satServerAddress, satServerPort, path);
+	}
+
+	/**
+	 * The parameters with the account's authentication: user and pwd over https, otherwise user,
+	 * key (unix seconds) and hash = md5(user + key + pwd).
+	 */
+	private String makeQueryString(Map<String, String> params) {
+		params.put("user", username);
+		if (caFilePath != null) {
+			params.put("pwd", password);
+		} else {
+			String key = String.valueOf(System.currentTimeMillis() / 1000);
+			params.put("key", key);
+			params.put("hash", KeyGenerator.md5(username + key + password));
+		}
+		StringBuilder query = new StringBuilder();
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			try {
+				query.append(query.length() == 0 ? "" : "&").append(param.getKey()).append('=')
+						.append(URLEncoder.encode(param.getValue(), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return query.toString();
 	}
 }

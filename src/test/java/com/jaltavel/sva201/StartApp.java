@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		stubs.Servers.startAll();
 		SVA200Activity activity = Robolectric.buildActivity(SVA200Activity.class).setup().get();
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
