@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * Would hand the home Wi-Fi settings to a camera while the phone is joined to the camera's own
- * access point. The cameras' protocol for that is not known, so no access point is taken for a
- * camera's and the screen is never offered. Placeholder: the screen is not written yet.
+ * Plain stand-in: the screen would hand the home Wi-Fi settings to a camera while the phone is
+ * joined to the camera's own access point. The cameras' protocol for that is not known, so no
+ * access point is taken for a camera's, the screen is never offered, and it closes at once.
  */
 public class IpCamWifiSetting extends Activity {
 
@@ -19,6 +19,6 @@ public class IpCamWifiSetting extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// not written yet
+		finish();
 	}
 }
