@@ -1,45 +1,66 @@
 package com.almevio;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.WifiManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
 
 import com.almevio.deviceList.DeviceList;
-import com.almevio.deviceList.GetDeviceList;
 import com.almevio.p2pData.P2pManager;
+import com.jaltanix.vha.R;
+import com.jaltavel.sva201.AppSelectActivity;
 import com.jaltavel.sva201.SVA200Activity;
-import com.syvavio.sat.SatManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/** Test setup: the stand-ins running and demo/demo1234 logged in the way the login screen does it. */
+/** Test helpers: the stand-ins running and an account logged in through the login screen. */
 public class DemoLogin {
-	public static void login() {
+	/** Starts the stand-ins and logs demo/demo1234 in on the login screen, as a user does. */
+	public static void login() throws InterruptedException {
 		stubs.Servers.startAll();
-		// the launcher reads the license (SAT server, OEM id) and becomes the app context
-		Robolectric.buildActivity(SVA200Activity.class).setup();
+		SVA200Activity activity = Robolectric.buildActivity(SVA200Activity.class).setup().get();
+		assertNotNull(login(activity, "demo", "demo1234"));
+	}
 
-		Context app = RuntimeEnvironment.getApplication();
-		SVA200Activity.userName = "demo";
-		SVA200Activity.pwd = "demo1234";
-		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		assertEquals(GetDeviceList.RequestResult.SUCCESS,
-				new GetDeviceList(app, "demo", "demo1234", wifi, true, SVA200Activity.satLogin).login());
+	/** Types the account into the login screen and taps Log in; returns the home screen's intent (null if none). */
+	public static Intent login(SVA200Activity activity, String user, String pwd) throws InterruptedException {
+		tapLogin(activity, user, pwd);
+		return nextStarted(activity, AppSelectActivity.class);
+	}
 
-		// the home-automation login: SAT service with the account's gateways, connections started
-		SatManager.setLicensePath(new File(app.getFilesDir(), "license").getAbsolutePath());
-		SatManager satManager = SatManager.getInstance();
-		satManager.start();
-		satManager.initSatService("demo", "demo1234");
-		assertEquals(0, satManager.loadDevices("gateway", false));
-		satManager.startP2pService(new File(app.getFilesDir(), "p2p_config_cache.cfg").getAbsolutePath());
+	public static void tapLogin(SVA200Activity activity, String user, String pwd) {
+		((EditText) activity.findViewById(R.id.editName)).setText(user);
+		((EditText) activity.findViewById(R.id.editPW)).setText(pwd);
+		activity.findViewById(R.id.buttonLogin).performClick();
+	}
+
+	/** Waits for the activity to start the given class (20 s at most) and returns that intent, or null. */
+	public static Intent nextStarted(Activity activity, Class<?> cls) throws InterruptedException {
+		final Intent[] started = new Intent[1];
+		try {
+			waitFor(() -> {
+				Intent next = shadowOf(activity).getNextStartedActivity();
+				if (next != null && cls.getName().equals(next.getComponent().getClassName()))
+					started[0] = next;
+				return started[0] != null;
+			}, 20000);
+		} catch (AssertionError e) {
+			return null;
+		}
+		return started[0];
+	}
+
+	public static String latestDialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** Stops the P2P manager a device list left running. */

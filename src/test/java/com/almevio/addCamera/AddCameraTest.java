@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,13 +34,12 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddCameraTest {
 	private static final String NEW_CAMERA_MAC = "001E8C000005";
 	private AddCamera activity;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		DemoLogin.login();
 		// the unbound camera of the seed, whatever an earlier test did with it
 		SatWebClient.getInstance().deleteCamera("SVIPC-000005");

@@ -38,7 +38,7 @@ public class DeviceListTest {
 	private DeviceList activity;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		DemoLogin.login();
 		controller = Robolectric.buildActivity(DeviceList.class).setup();
 		activity = controller.get();

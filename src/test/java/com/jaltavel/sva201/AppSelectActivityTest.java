@@ -1,7 +1,7 @@
 package com.jaltavel.sva201;
 
-import static com.jaltavel.sva201.SVA200ActivityTest.login;
-import static com.jaltavel.sva201.SVA200ActivityTest.nextStarted;
+import static com.almevio.DemoLogin.login;
+import static com.almevio.DemoLogin.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

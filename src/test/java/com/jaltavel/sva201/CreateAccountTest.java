@@ -1,8 +1,8 @@
 package com.jaltavel.sva201;
 
-import static com.jaltavel.sva201.SVA200ActivityTest.latestDialogMessage;
-import static com.jaltavel.sva201.SVA200ActivityTest.nextStarted;
-import static com.jaltavel.sva201.SVA200ActivityTest.waitFor;
+import static com.almevio.DemoLogin.latestDialogMessage;
+import static com.almevio.DemoLogin.nextStarted;
+import static com.almevio.DemoLogin.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,7 +52,7 @@ public class CreateAccountTest {
 		String user = "new_" + System.currentTimeMillis();
 		final CreateAccount activity = create(controller.get(), user, "pass1234", user + "@example.com", true);
 
-		waitFor(() -> activity.getString(R.string.accountCreated).equals(latestDialogMessage()));
+		waitFor(() -> activity.getString(R.string.accountCreated).equals(latestDialogMessage()), 20000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -68,7 +68,7 @@ public class CreateAccountTest {
 		SVA200Activity login = Robolectric.buildActivity(SVA200Activity.class).setup().get();
 		final CreateAccount activity = create(login, "demo", "pass1234", "other@example.com", true);
 
-		waitFor(() -> String.valueOf(latestDialogMessage()).contains("Name already in use"));
+		waitFor(() -> String.valueOf(latestDialogMessage()).contains("Name already in use"), 20000);
 		assertTrue(latestDialogMessage().startsWith(activity.getString(R.string.accountCreateFail)));
 	}
 
