@@ -1,15 +1,11 @@
 package com.syvavio.sat;
 
 import com.syvavio.net.WebRequest;
-import com.syvavio.util.KeyGenerator;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -141,8 +137,10 @@ public class SatManager {
 			if (directConnection) {
 				params.put("direct_connection", "1");
 			}
+			SatWebClient webClient = SatWebClient.getInstance();
 			String response = WebRequest.create().setHttpMethod(WebRequest.HttpMethod.POST)
-					.sendHttpRequestForResponse(getUrl("/query_info.php"), makeQueryString(params));
+					.sendHttpRequestForResponse(webClient.makeRequestUrl("/query_info.php"),
+							webClient.makeQueryString(params, true));
 			if (response == null) {
 				return LOAD_CONNECTION_ERROR;
 			}
@@ -270,35 +268,5 @@ public class SatManager {
 
 	public boolean isLoadRecordings() {
 		return loadRecordings;
-	}
-
-	private String getUrl(String path) {
-		String scheme = caFilePath != null ? "https" : "http";
-		return String.format(Locale.US, "%s://%s:%d%s", scheme, satServerAddress, satServerPort, path);
-	}
-
-	/**
-	 * The parameters with the account's authentication: user and pwd over https, otherwise user,
-	 * key (unix seconds) and hash = md5(user + key + pwd).
-	 */
-	private String makeQueryString(Map<String, String> params) {
-		params.put("user", username);
-		if (caFilePath != null) {
-			params.put("pwd", password);
-		} else {
-			String key = String.valueOf(System.currentTimeMillis() / 1000);
-			params.put("key", key);
-			params.put("hash", KeyGenerator.md5(username + key + password));
-		}
-		StringBuilder query = new StringBuilder();
-		for (Map.Entry<String, String> param : params.entrySet()) {
-			try {
-				query.append(query.length() == 0 ? "" : "&").append(param.getKey()).append('=')
-						.append(URLEncoder.encode(param.getValue(), "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		return query.toString();
 	}
 }

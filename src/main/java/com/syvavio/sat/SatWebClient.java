@@ -922,7 +922,7 @@ public class SatWebClient {
         return host;
     }//end of fetchOemHost
 
-    private String makeRequestUrl(String path)
+    String makeRequestUrl(String path)
     {
         String host = SatManager.getInstance().getSatServerAddress();
         int port = SatManager.getInstance().getSatServerPort();
@@ -938,7 +938,7 @@ public class SatWebClient {
         return url;
     }//end of makeRequestUrl
 
-    private String makeQueryString(Map<String, String> paramPairs, boolean appendApiAuthentication)
+    String makeQueryString(Map<String, String> paramPairs, boolean appendApiAuthentication)
     {
         if (paramPairs == null) { paramPairs = new HashMap<>(); }
 
