@@ -87,7 +87,7 @@ public class AddCameraTest {
 		((EditText) activity.findViewById(R.id.editTextActivate)).setText("AC9999999999");
 		activity.findViewById(R.id.buttonApply).performClick();
 
-		DemoLogin.waitFor(() -> activity.getString(R.string.invalidQrcode).equals(message()), 15000);
+		DemoLogin.waitFor(() -> activity.getString(R.string.invalidQrcode).equals(DemoLogin.latestDialogMessage()), 15000);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(!activity.isFinishing());
@@ -96,7 +96,7 @@ public class AddCameraTest {
 
 	/** The success message; its OK closes the screen and DeviceList watches the new camera. */
 	private void confirmSuccess() throws Exception {
-		DemoLogin.waitFor(() -> activity.getString(R.string.registerSuccess).equals(message()), 40000);
+		DemoLogin.waitFor(() -> activity.getString(R.string.registerSuccess).equals(DemoLogin.latestDialogMessage()), 40000);
 		boolean listed = false;
 		for (DeviceStructure device : DeviceListStructure.deviceList)
 			listed |= device.deviceMac.equals(NEW_CAMERA_MAC) && device.deviceOnline == 1;
@@ -108,10 +108,5 @@ public class AddCameraTest {
 		assertTrue(AddCamera.addCameraList.contains(NEW_CAMERA_MAC));
 		assertTrue(DeviceList.checkDeviceOnline);
 		assertTrue(DeviceList.forceUpdate);
-	}
-
-	private static String message() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 }

@@ -111,7 +111,7 @@ public class DeviceListTest {
 	@Test
 	public void tappingOfflineCameraShowsDeviceOffline() throws Exception {
 		click("Backyard");
-		assertEquals(activity.getString(R.string.deviceOffline), message());
+		assertEquals(activity.getString(R.string.deviceOffline), DemoLogin.latestDialogMessage());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -130,7 +130,7 @@ public class DeviceListTest {
 		try {
 			click("Backyard");
 			ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
-			DemoLogin.waitFor(() -> activity.getString(R.string.deviceResponseFail).equals(message()), 5000);
+			DemoLogin.waitFor(() -> activity.getString(R.string.deviceResponseFail).equals(DemoLogin.latestDialogMessage()), 5000);
 			assertEquals(null, shadowOf(activity).getNextStartedActivity());
 		} finally {
 			DeviceList.liveConnectingTimeout = timeout;
@@ -187,8 +187,4 @@ public class DeviceListTest {
 		throw new AssertionError("no row " + name);
 	}
 
-	private static String message() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
 }
