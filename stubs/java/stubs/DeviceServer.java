@@ -42,8 +42,9 @@ import org.json.JSONObject;
 
 public class DeviceServer {
 	static final String HOST = "127.0.0.1";
+	/** Daemon threads that serve every stand-in. */
 	static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "device-stand-in");
+		Thread t = new Thread(r, "stand-in");
 		t.setDaemon(true);
 		return t;
 	});

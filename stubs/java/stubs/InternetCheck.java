@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
 
 public class InternetCheck {
 	public static final int PORT = 80;
@@ -34,11 +33,7 @@ public class InternetCheck {
 				exchange.getResponseBody().write(body);
 				exchange.close();
 			});
-			s.setExecutor(Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r, "internet-check");
-				t.setDaemon(true);
-				return t;
-			}));
+			s.setExecutor(DeviceServer.POOL);
 			s.start();
 			server = s;
 		} catch (BindException e) {

@@ -33,7 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,11 +69,7 @@ public class SatServer implements HttpHandler {
 		try {
 			HttpServer s = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
 			s.createContext("/", new SatServer(seedFile()));
-			s.setExecutor(Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r, "sat-server");
-				t.setDaemon(true);
-				return t;
-			}));
+			s.setExecutor(DeviceServer.POOL);
 			s.start();
 			server = s;
 		} catch (BindException e) {
