@@ -91,6 +91,8 @@ public class ServiceLoader {
 		String satLogPath = satLogPathBuilder.toString();
 		FileUtils.rotateFile(satLogPath, 2);
 		logger.debug("SAT log: {}",satLogPath);
+		com.syvavio.sat.event.EventManager.getInstance().setEventDir(StorageCenter.getDefault().EVENT_DIR);
+		com.syvavio.sat.diary.DiaryManager.getInstance().setDiaryDir(StorageCenter.getDefault().DIARY_DIR);
 		
 		
 		

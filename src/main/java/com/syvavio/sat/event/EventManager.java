@@ -65,12 +65,13 @@ public class EventManager {
 
 	/**
 	 * Both update paths create the builder on the first data for a uid. They skip null or empty
-	 * keys because the builder takes substrings of each key.
+	 * keys because the builder takes substrings of each key. They are synchronized, because each
+	 * source's loader thread calls them.
 	 */
 	private EventLoader.EventLoaderListerner loaderListerner = new EventLoader.EventLoaderListerner() {
 
 		@Override
-		public void localEventListUpdated(String uid, List<String> months, Map<String, String> eventList) {
+		public synchronized void localEventListUpdated(String uid, List<String> months, Map<String, String> eventList) {
 			EventTreeBuilder eventTreeBuilder = uidToEventTreeBuilder.get(uid);
 			if (eventTreeBuilder == null) {
 				eventTreeBuilder = new EventTreeBuilder(uid);
@@ -88,7 +89,7 @@ public class EventManager {
 		}
 
 		@Override
-		public void remoteEventListUpdated(String uid, List<String> months, Map<String, JSONObject> eventList) {
+		public synchronized void remoteEventListUpdated(String uid, List<String> months, Map<String, JSONObject> eventList) {
 			EventTreeBuilder eventTreeBuilder = uidToEventTreeBuilder.get(uid);
 			if (eventTreeBuilder == null) {
 				eventTreeBuilder = new EventTreeBuilder(uid);
