@@ -862,8 +862,8 @@ public class SatWebClient {
         else if (typePath.equals(ISAT_URL_PATH_DOWNLOAD_EVENT))
         {
             paramPairs.put("command", "download");
-            paramPairs.put("event_id", "%s");
-            queryString = makeQueryString(paramPairs, true);
+            // a String.format template: the id's %s goes in after encoding, the encoded % are escaped
+            queryString = makeQueryString(paramPairs, true).replace("%", "%%") + "&event_id=%s";
         }
 
         return new QueryInfo(url, queryString);

@@ -128,7 +128,8 @@ public class EventTreeBuilder {
 
 	public List<Event> getEvents(String dateHour) {
 		List<Event> events = new ArrayList<Event>();
-		Node<String, EventWrapper> dateHourNode = eventWrapperNode.fuzzyGet(dateHour);
+		Node<String, EventWrapper> dateNode = eventWrapperNode.get(dateHour.substring(0, 8));
+		Node<String, EventWrapper> dateHourNode = dateNode == null ? null : dateNode.get(dateHour);
 		if (dateHourNode != null) {
 			Collection<EventWrapper> eventWrappers = dateHourNode.getChildrenValues();
 			for (EventWrapper eventWrapper : eventWrappers) {
