@@ -80,15 +80,18 @@ public class GoogleDriveClient {
 			callback.onGetListStop();
 	}
 
-	/** Copies <folder>/<uid>/<name> to outPath. */
+	/** Copies <folder>/<uid>/<name> (or the diary clip <folder>/<uid>/diary/<name>) to outPath. */
 	public boolean downloadFile(String uid, String name, String outPath) {
 		try {
-			File dir = new File(folder, uid).getCanonicalFile();
-			File file = new File(dir, name).getCanonicalFile();
-			if (!dir.equals(file.getParentFile()) || !file.isFile())
-				return false;
-			Files.copy(file.toPath(), new File(outPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			return true;
+			for (File dir : new File[] {new File(folder, uid), new File(new File(folder, uid), "diary")}) {
+				dir = dir.getCanonicalFile();
+				File file = new File(dir, name).getCanonicalFile();
+				if (dir.equals(file.getParentFile()) && file.isFile()) {
+					Files.copy(file.toPath(), new File(outPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
+					return true;
+				}
+			}
+			return false;
 		} catch (IOException e) {
 			return false;
 		}

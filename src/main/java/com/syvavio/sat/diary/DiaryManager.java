@@ -150,15 +150,34 @@ public class DiaryManager {
 	private class GetDiaryListThread extends Thread {
 		private static final String aviPattern = ".avi";
 		private String uid;
+		private DiaryTreeBuilder googleDriveTreeBuilder;
 		private SatManagerJni.GoogleDriveGetListCallback googleDriveGetListCallback = new SatManagerJni.GoogleDriveGetListCallback() {
+			/**
+			 * A Drive diary not yet in the diary folder is downloaded to the path the folder gives
+			 * it, keeping its name, so later loads find it as a local one.
+			 */
 			@Override
 			public void onNewListGet(String fileList) {
+				for (String filename : fileList.split(",")) {
+					if (filename.endsWith(aviPattern)) {
+						File file = new File(makeOutputFilePath(uid, filename.substring(0, filename.length() - aviPattern.length())));
+						file.getParentFile().mkdirs();
+						if (!file.exists() && GoogleDriveClient.getInstance().downloadFile(uid, filename, file.getPath())) {
+							googleDriveTreeBuilder.putDiary(filename.substring(0, 10), new FileSource(file));
+						}
+					}
+				}
 			}
 			@Override
 			public void onGetListDone() {
 			}
 			@Override
 			public void onGetListEncounteredError(String errorMessage, int errorCode) {
+				logger.warn("{} Load Google Drive diaries failed: {}", uid, errorMessage);
+				DiaryListener listener = getDiaryListener();
+				if (listener != null) {
+					listener.diaryLoadFail(uid);
+				}
 			}
 			@Override
 			public void onGetListStop() {
@@ -232,6 +251,7 @@ public class DiaryManager {
 			GoogleDriveClient googleDriveClient = GoogleDriveClient.getInstance();
 			// There is no Drive lookup when no client instance exists.
 			if (googleDriveClient != null) {
+				googleDriveTreeBuilder = diaryTreeBuilder;
 				googleDriveClient.getFileList(googleDriveGetListCallback,
 						GoogleDriveClient.GoogleDriveSearchType.BABY_DIARY, uid, null, null);
 			}
