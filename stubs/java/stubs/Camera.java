@@ -69,11 +69,11 @@ abstract class Camera extends DeviceServer.Device {
 		ControlSocket.control(this);
 	}
 
-	/** Event files in [start, end], newest first, at most limit. */
+	/** Event files in [start, end), newest first, at most limit: a next page ends at the last one. */
 	synchronized JSONArray events(String start, String end, int limit) throws Exception {
 		JSONArray a = new JSONArray();
 		for (String e : events)
-			if (a.length() < limit && e.compareTo(start) >= 0 && e.compareTo(end) <= 0)
+			if (a.length() < limit && e.compareTo(start) >= 0 && e.compareTo(end) < 0)
 				a.put(new JSONObject().put("date", e).put("url", "/event/" + e + ".avi").put("filename", e + ".avi").put("purpose", "WBSS"));
 		return a;
 	}

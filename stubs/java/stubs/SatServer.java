@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -109,7 +111,7 @@ public class SatServer implements HttpHandler {
 			synchronized (this) {
 				reply = serve(path, params, exchange);
 			}
-			byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+			byte[] body = reply.body;
 			exchange.getResponseHeaders().set("Content-Type", reply.contentType);
 			if (reply.status == 401)
 				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"SAT\"");
@@ -431,6 +433,14 @@ public class SatServer implements HttpHandler {
 			JSONArray events = device.optJSONArray("events");
 			return success(new JSONObject().put("events", events == null ? new JSONArray() : events));
 		}
+		if ("download".equals(p.get("command"))) // the cloud's copy of the clip: a one-frame MJPEG AVI
+			for (JSONObject device : devices.values()) {
+				JSONArray events = visibleDevice(user, device.getString("uid")) == null ? null : device.optJSONArray("events");
+				for (int i = 0; events != null && i < events.length(); i++)
+					if (events.getJSONObject(i).getString("id").equals(p.get("event_id")))
+						return new Reply(200, "video/x-msvideo", DeviceServer.avi(160, 120, 2,
+								Collections.singletonList(DeviceServer.jpeg(160, 120, Color.GRAY, i))));
+			}
 		return fail("No matching event");
 	}
 
@@ -580,9 +590,13 @@ public class SatServer implements HttpHandler {
 	private static class Reply {
 		final int status;
 		final String contentType;
-		final String body;
+		final byte[] body;
 
 		Reply(int status, String contentType, String body) {
+			this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+		}
+
+		Reply(int status, String contentType, byte[] body) {
 			this.status = status;
 			this.contentType = contentType;
 			this.body = body;
