@@ -1,11 +1,13 @@
 package com.almevio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -14,8 +16,13 @@ import com.almevio.p2pData.P2pManager;
 import com.jaltanix.vha.R;
 import com.jaltavel.sva201.AppSelectActivity;
 import com.jaltavel.sva201.SVA200Activity;
+import com.syvavio.android.ha.ConfigLoader;
+import com.syvavio.android.ha.ServiceLoader;
+import com.syvavio.android.ha.StorageCenter;
+import com.syvavio.sat.SatManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +35,24 @@ public class DemoLogin {
 		stubs.Servers.startAll();
 		SVA200Activity activity = Robolectric.buildActivity(SVA200Activity.class).setup().get();
 		assertNotNull(login(activity, "demo", "demo1234"));
+	}
+
+	/**
+	 * Starts the stand-ins, loads the app's services (ServiceLoader, as the HA login does) and signs
+	 * demo/demo1234 in to the SAT client with all its devices connected; returns the client.
+	 */
+	public static SatManager satLogin() {
+		stubs.Servers.startAll();
+		Context context = RuntimeEnvironment.getApplication();
+		ConfigLoader.setContext(context);
+		StorageCenter.setContext(context);
+		ServiceLoader.setContext(context);
+		ServiceLoader.getInstance().load();
+		SatManager satManager = SatManager.getInstance();
+		satManager.initSatService("demo", "demo1234");
+		assertEquals(0, satManager.loadDevices(null, false));
+		satManager.startP2pService(null);
+		return satManager;
 	}
 
 	/** Types the account into the login screen and taps Log in; returns the home screen's intent (null if none). */
