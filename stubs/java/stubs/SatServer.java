@@ -218,6 +218,8 @@ public class SatServer implements HttpHandler {
 	}
 
 	private Reply register(Map<String, String> p) throws JSONException {
+		if ("password_recovery".equals(p.get("command")))
+			return recoverPassword(p.get("name"));
 		if (!"mobileadd".equals(p.get("command")))
 			return fail("Unknown command");
 		String name = p.get("name"), pwd = p.get("pwd"), email = p.get("reg_email");
@@ -240,6 +242,14 @@ public class SatServer implements HttpHandler {
 		accounts.put(name, new JSONObject().put("name", name).put("pwd", pwd).put("email", email)
 				.put("door_id", "DOOR-" + (1000 + accounts.size())));
 		return success(new JSONObject());
+	}
+
+	/** Password recovery by user name or e-mail; no mail is sent, the account must exist. */
+	private Reply recoverPassword(String nameOrEmail) throws JSONException {
+		for (JSONObject account : accounts.values())
+			if (account.getString("name").equals(nameOrEmail) || account.getString("email").equalsIgnoreCase(nameOrEmail))
+				return success(new JSONObject());
+		return fail("No matching account");
 	}
 
 	private Reply oemHost(Map<String, String> p) throws JSONException {

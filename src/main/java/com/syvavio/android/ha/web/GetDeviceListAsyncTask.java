@@ -33,7 +33,7 @@ public class GetDeviceListAsyncTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		// Runs on the worker thread. resultCode is read back in onPostExecute on the main thread.
-		resultCode = SatManager.getInstance().loadDevices("nvr", false);
+		resultCode = SatManager.getInstance().loadDevices("gateway", false);
 		return null;
 	}
 
