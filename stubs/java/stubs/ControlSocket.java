@@ -2,7 +2,7 @@
 // started by Camera. RV: answers "OPTIONS <url> RTSP/1.0" for the service's stream urls (or *)
 // with "RTSP/1.0 200 OK", CSeq and Public; no streaming. CM: one command per line, one JSON reply
 // per line: status, recording, door, update, zoom, pt, rpt; "audio,<n>" is followed by n bytes and
-// "\r\n" and gets no reply.
+// "\r\n" and gets no reply. A gateway's CM takes update only.
 package stubs;
 
 import java.io.BufferedInputStream;
@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ControlSocket {
-	interface Session {
-		void run(Camera c, InputStream in, OutputStream out) throws Exception;
+	interface Session<D extends DeviceServer.Device> {
+		void run(D c, InputStream in, OutputStream out) throws Exception;
 	}
 
 	static void rtsp(Camera c) throws Exception {
@@ -32,7 +32,11 @@ final class ControlSocket {
 		serve(c, "CM", ControlSocket::controlSession);
 	}
 
-	private static void serve(Camera c, String purpose, Session session) throws Exception {
+	static void control(DeviceServer.Gateway g) throws Exception {
+		serve(g, "CM", ControlSocket::gatewaySession);
+	}
+
+	private static <D extends DeviceServer.Device> void serve(D c, String purpose, Session<D> session) throws Exception {
 		ServerSocket server;
 		try {
 			server = new ServerSocket(c.port(purpose), 50, InetAddress.getByName(DeviceServer.HOST));
@@ -108,6 +112,20 @@ final class ControlSocket {
 				reply = command(c, a);
 			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				reply = new JSONObject().put("error", "bad arguments: " + l.trim());
+			}
+			out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
+			out.flush();
+		}
+	}
+
+	/** update,<version>,<url>: the gateway installs it and reports the version to the SAT server. */
+	private static void gatewaySession(DeviceServer.Gateway g, InputStream in, OutputStream out) throws Exception {
+		for (String l; (l = line(in)) != null;) {
+			String[] a = l.trim().split(",", -1);
+			JSONObject reply = new JSONObject().put("error", "unknown command " + l.trim());
+			if (a[0].equals("update") && a.length == 3 && !a[1].isEmpty() && a[2].startsWith("http")) {
+				SatServer.firmwareInstalled(g.uid, a[1]);
+				reply = new JSONObject().put("update", "accepted").put("version", a[1]);
 			}
 			out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
 			out.flush();

@@ -227,7 +227,7 @@ public class DeviceServer {
 		}
 	}
 
-	/** The gateway: one security mode out of Normal, Home, Away, Sleep and Manual. */
+	/** The gateway: one security mode out of Normal, Home, Away, Sleep and Manual; firmware updates on its CM. */
 	static class Gateway extends Device {
 		static final String[] MODES = { "Normal", "Home", "Away", "Sleep", "Manual" };
 		String mode = "Normal";
@@ -238,6 +238,8 @@ public class DeviceServer {
 
 		void listen() throws Exception {
 			http("WBGW");
+			if (services.containsKey("CM"))
+				ControlSocket.control(this);
 		}
 
 		synchronized void handle(HttpExchange x, String path, Map<String, String> q, String body) throws Exception {

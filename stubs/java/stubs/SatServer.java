@@ -48,6 +48,7 @@ public class SatServer implements HttpHandler {
 	private static final Pattern NAME_PATTERN = Pattern.compile("[a-zA-Z0-9_-]{4,32}");
 
 	private static HttpServer server;
+	private static SatServer running;
 
 	private final JSONObject oems;
 	private final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
@@ -68,10 +69,12 @@ public class SatServer implements HttpHandler {
 			return;
 		try {
 			HttpServer s = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
-			s.createContext("/", new SatServer(seedFile()));
+			SatServer handler = new SatServer(seedFile());
+			s.createContext("/", handler);
 			s.setExecutor(DeviceServer.POOL);
 			s.start();
 			server = s;
+			running = handler;
 		} catch (BindException e) {
 			// Already served by this JVM (another class loader) or another process.
 			System.out.println("SAT server stand-in: port " + PORT + " already in use");
@@ -443,6 +446,13 @@ public class SatServer implements HttpHandler {
 			return fail("No matching device");
 		JSONArray recordings = device.optJSONArray("recordings");
 		return success(new JSONObject().put("recording_list", recordings == null ? new JSONArray() : recordings));
+	}
+
+	/** A camera reports the firmware it runs after an update (the device stand-in calls this). */
+	static void firmwareInstalled(String uid, String version) throws JSONException {
+		synchronized (running) {
+			running.devices.get(uid).put("device_models_version", version);
+		}
 	}
 
 	// ---- helpers ----

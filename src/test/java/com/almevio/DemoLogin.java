@@ -11,15 +11,24 @@ import android.widget.EditText;
 
 import com.almevio.deviceList.DeviceList;
 import com.almevio.p2pData.P2pManager;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.jaltanix.vha.R;
 import com.jaltavel.sva201.AppSelectActivity;
 import com.jaltavel.sva201.SVA200Activity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Test helpers: the stand-ins running and an account logged in through the login screen. */
 public class DemoLogin {
@@ -72,6 +81,23 @@ public class DemoLogin {
 			manager.stopThread();
 			manager.join(5000);
 		}
+	}
+
+	/** Shows the scanner stand-in a QR image of text for the activity's scan request and hands its result back. */
+	public static void scan(Activity activity, String text) throws Exception {
+		File qr = File.createTempFile("qrcode", ".png");
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 300; x++)
+			for (int y = 0; y < 300; y++)
+				image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
+		ImageIO.write(image, "png", qr);
+		System.setProperty(CaptureActivity.SCAN_FILE_PROPERTY, qr.getAbsolutePath());
+
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, request.intent).create().get();
+		assertTrue(shadowOf(scanner).getResultCode() == Activity.RESULT_OK);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
 	}
 
 	/** Runs the main looper until the condition holds. */

@@ -1,10 +1,7 @@
 package com.almevio.addCamera;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
@@ -12,10 +9,6 @@ import com.almevio.DemoLogin;
 import com.almevio.deviceList.DeviceList;
 import com.almevio.deviceList.DeviceListStructure;
 import com.almevio.deviceList.DeviceStructure;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.android.CaptureActivity;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.jaltanix.vha.R;
 import com.syvavio.sat.SatWebClient;
 
@@ -24,14 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraTest {
@@ -51,21 +38,8 @@ public class AddCameraTest {
 
 	@Test
 	public void addByScanningQrImage() throws Exception {
-		File qr = File.createTempFile("qrcode", ".png");
-		BitMatrix matrix = new QRCodeWriter().encode("cid=SV\nmac=" + NEW_CAMERA_MAC + "\nac=AC0000000005",
-				BarcodeFormat.QR_CODE, 300, 300);
-		BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 300; x++)
-			for (int y = 0; y < 300; y++)
-				image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
-		ImageIO.write(image, "png", qr);
-		System.setProperty(CaptureActivity.SCAN_FILE_PROPERTY, qr.getAbsolutePath());
-
 		activity.findViewById(R.id.buttonScan).performClick();
-		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan.intent).create().get();
-		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+		DemoLogin.scan(activity, "cid=SV\nmac=" + NEW_CAMERA_MAC + "\nac=AC0000000005");
 
 		confirmSuccess();
 	}

@@ -123,6 +123,9 @@ public class FirmwareManager {
 		   
 		  	SatManager satManager = SatManager.getInstance();
 		  	SatDevice satDevice = satManager.getSatDevice(uid);
+		  	// A device this account's list doesn't hold can't be reached.
+		  	if (satDevice == null)
+		  		return;
 		  	DeviceCommand command = new UpdateFirmwareCommand(version,url);
 		  	DeviceClient deviceClient = satDevice.getDeviceClient();
 		  	deviceClient.invoke(command);
@@ -145,11 +148,14 @@ public class FirmwareManager {
 
 		try {
 			value = userPreferences.get(UserPreferences.Key.FIRMWARE_UPDATE_LIST);
+			// Nothing cached yet counts as expired, so the first check fetches the list.
+			if (value == null)
+				return true;
 			if (value != null){
 				lastUpdateTime = new JSONObject((String)value).getLong(KEY_FIRMWARE_UPDATE_LAST_UPDATE_TIME);
 				// Expired only when the last update time plus six hours is before now. For
 				// example, a list saved at T is still fresh at T + 5h and expired after T + 6h.
-				// With no cached value, or unparsable JSON, this returns false.
+				// With unparsable JSON, this returns false.
 				if (expireTime + lastUpdateTime < now.getTimeInMillis()){
 					return true;
 			    }

@@ -99,7 +99,7 @@ public class AccountFragment extends Fragment {
             case MSG_UNMATCH_PASSWORD:
                 setErrorStyleAndFocusOnEditText(passwordEditText);
                 setErrorStyleAndFocusOnEditText(confirmPasswordEditText);
-                showErrorMessage(R.string.invalid_password);
+                showErrorMessage(R.string.unmatch_password);
                 break;
             }
             // Runs for every message, including MSG_SUCCESS, so each attempt ends with the button

@@ -110,7 +110,8 @@ public class FirmwareUpdateFragment extends Fragment {
 					// Each entry is expected to carry a "uid" naming a SatDevice and a "proposed"
 					// version string.
 					SatDevice device = satManager.getSatDevice((String) object.get("uid"));
-					deviceOnlineStatus.add(device.isOnline());
+					// A device missing from the loaded list is shown offline.
+					deviceOnlineStatus.add(device != null && device.isOnline());
 					deviceAvailableVersion.add(object.getString("proposed"));					
 				} catch (JSONException e) {
 				}

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
+import com.syvavio.android.ha.FirmwareManager;
 import com.syvavio.android.ha.R;
 import com.syvavio.android.ha.ui.DummySectionFragment;
 import com.syvavio.android.ha.ui.wizard.AddCameraActivity;
@@ -95,6 +96,7 @@ public class SettingsActivity extends FragmentActivity {
         stateStack = new Stack<State>();
         currentConfig = null;
         initSettingConfigs();
+        FirmwareManager.getInstance().checkUpdateList();
     }
 
     @Override
@@ -120,6 +122,8 @@ public class SettingsActivity extends FragmentActivity {
         settingConfigs.add(addCameraConfig);
         SettingConfig accountConfig = new SettingStateConfig(R.drawable.ic_account, R.string.account, State.STATE_ACCOUNT);
         settingConfigs.add(accountConfig);
+        SettingConfig firmwareConfig = new SettingStateConfig(R.drawable.ic_firmwareupdate, R.string.fireware_update, State.STATE_FIRMWARE);
+        settingConfigs.add(firmwareConfig);
     	SettingConfig deleteGateway = new SettingStateConfig(R.drawable.ic_deletedevice, R.string.delete_gateway, State.STATE_DELETE_GATEWAY);
     	settingConfigs.add(deleteGateway);
         SettingConfig versionConfig = new SettingStateConfig(R.drawable.ic_versioninfo, R.string.version_info, State.STATE_VERSION);
