@@ -27,12 +27,12 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,8 +53,8 @@ public class SatServer implements HttpHandler {
 	private final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, JSONObject> devices = new LinkedHashMap<String, JSONObject>();
 	private final JSONArray firmware;
-	/** did -> registration {rid, username, notification_type} */
-	private final Map<String, JSONObject> pushRegistrations = new HashMap<String, JSONObject>();
+	/** did|notification_type -> registration {rid, username}: a device may hold one per push service. */
+	private static final Map<String, JSONObject> pushRegistrations = new ConcurrentHashMap<String, JSONObject>();
 	private final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 
 	public static void main(String[] args) throws IOException {
@@ -307,14 +307,19 @@ public class SatServer implements HttpHandler {
 		if (did == null || username == null || !accounts.containsKey(username))
 			return fail("Unknown user");
 		if (p.containsKey("unreg")) {
-			pushRegistrations.remove(did);
+			pushRegistrations.keySet().removeIf(key -> key.startsWith(did + "|"));
 			return success(new JSONObject());
 		}
 		if (p.get("rid") == null || p.get("rid").isEmpty())
 			return fail("Missing rid");
-		pushRegistrations.put(did, new JSONObject().put("rid", p.get("rid")).put("username", username)
-				.put("notification_type", p.containsKey("notification_type") ? p.get("notification_type") : "gcm"));
+		String type = p.containsKey("notification_type") ? p.get("notification_type") : "gcm";
+		pushRegistrations.put(did + "|" + type, new JSONObject().put("rid", p.get("rid")).put("username", username));
 		return success(new JSONObject());
+	}
+
+	/** The registration a device holds for a push service ("gcm" or "jpush"), or null; tests read it. */
+	public static JSONObject pushRegistration(String did, String type) {
+		return pushRegistrations.get(did + "|" + type);
 	}
 
 	/** Password change with HTTP Basic credentials; the new password is pwd. */

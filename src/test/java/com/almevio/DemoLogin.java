@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.almevio.deviceList.DeviceList;
@@ -37,6 +38,9 @@ public class DemoLogin {
 	}
 
 	public static void tapLogin(SVA200Activity activity, String user, String pwd) {
+		// A device has an ANDROID_ID; push registrations name the device by it.
+		if (Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+			Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7b3c2d4e6f");
 		((EditText) activity.findViewById(R.id.editName)).setText(user);
 		((EditText) activity.findViewById(R.id.editPW)).setText(pwd);
 		activity.findViewById(R.id.buttonLogin).performClick();

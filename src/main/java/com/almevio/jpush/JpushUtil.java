@@ -129,6 +129,7 @@ public class JpushUtil {
 		if (jw.isAlive() == false) {
 			jw.start();
 		} else {
+			jw.isInitial = true;
 			resumePush();
 		}
 	}

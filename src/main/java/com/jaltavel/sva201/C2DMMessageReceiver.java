@@ -84,10 +84,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 				bundle.putString("msg", msg);
 			}
 			else {
-				msg = context.getString(R.string.eventFrom) + ". " + msg;
-				// deviceName must be non-null here, since String.replace throws on a null
-				// replacement.
-				msg = msg.replace("%DEVICE_NAME", notificationInfo.deviceName);
+				msg = String.format(context.getString(R.string.eventFrom), notificationInfo.deviceName) + ". " + msg;
 			}
 			bundle.putString("cmd", notificationInfo.cmd);
 			bundle.putString("deviceName", notificationInfo.deviceName);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.webkit.CookieManager;
 
 import com.syvavio.android.ha.UserPreferences;
+import com.syvavio.android.ha.notification.NotificationRegister;
 import com.syvavio.android.io.IOUtils;
 import com.syvavio.sat.SatManager;
 
@@ -163,10 +164,10 @@ public class User {
 	}
 
 	private void registerNotification() {
-
+		new NotificationRegister(activity.getApplicationContext()).register();
 	}
 
 	private void unregisterNotification() {
-
+		new NotificationRegister(activity.getApplicationContext()).unregister();
 	}
 }
