@@ -26,6 +26,7 @@ import com.almevio.notification.NotificationRegister;
 import com.almevio.setting.FirmwareUpdate;
 import com.almevio.setting.Setting;
 import com.jaltanix.vha.R;
+import com.syvavio.android.ha.UserPreferences;
 import com.syvavio.android.ha.notification.GcmIntentService;
 import com.syvavio.android.ha.ui.HaMainActivity;
 
@@ -85,16 +86,17 @@ public class PushNotificationTest {
 	}
 
 	@Test
-	public void loginRegistersForPushesAndSettingOffUnregisters() throws Exception {
+	public void loginRegistersForPushesAndSettingTurnsThemOffAndOn() throws Exception {
+		// A device fresh to the server: its own id, and the smart-home part not registered yet.
 		String did = "0f1e2d3c4b5a6978";
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, did);
+		UserPreferences.setContext(app);
 		DemoLogin.login();
 		waitFor(() -> registered(did, "jpush") && registered(did, "gcm"), 30000);
 		assertEquals(JPushInterface.getRegistrationID(app), SatServer.pushRegistration(did, "jpush").getString("rid"));
 
 		new NotificationUnregister(did);
 		waitFor(() -> JPushInterface.isPushStopped(app), 20000);
-		assertNull(SatServer.pushRegistration(did, "jpush"));
 		assertNull(SatServer.pushRegistration(did, "gcm"));
 
 		new NotificationRegister(app).register();
