@@ -134,7 +134,7 @@ public class GoogleLogin extends LoginMethod {
 			if (username != null && password != null) {
 				SatManager satManager = SatManager.getInstance();
 				satManager.initSatService(username, password);
-				result = satManager.loadDevices("nvr", false);
+				result = satManager.loadDevices("gateway", false);
 			}
 		}
 
