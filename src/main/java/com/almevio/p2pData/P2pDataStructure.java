@@ -30,8 +30,8 @@ public class P2pDataStructure implements Serializable {
 	public String cloudSecret = "";
 	public String cloudRefreshId = "";
 
-	/** for the Google Drive calls; not carried when the structure is serialized */
-	public transient SatManagerOld satManager;
+	/** for the Google Drive calls; carried with the structure when it is passed to a screen */
+	public SatManagerOld satManager;
 
 	/** Drops the tunnel's endpoints and asks P2pManager to connect again. */
 	public void deleteP2p() {
