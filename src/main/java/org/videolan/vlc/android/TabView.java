@@ -3,6 +3,7 @@ package org.videolan.vlc.android;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.os.Bundle;
+import android.view.View;
 
 /**
  * The tabs of one device, picked by the "datumIndex" extra: live view (TabLiveView), events
@@ -19,8 +20,24 @@ public class TabView extends TabActivity {
 		// not written yet
 	}
 
+	private static Runnable pendingHide;
+
 	/** Shows the tab bar at once (cancelling a pending hide), or hides it after delayMs. */
 	public static void newShowHideTabThread(Activity activity, boolean show, int delayMs) {
-		throw new UnsupportedOperationException("not written yet");
+		Activity host = activity.getParent();
+		final View tabs = host == null ? null : host.findViewById(android.R.id.tabs);
+		if (tabs == null)
+			return;
+		tabs.removeCallbacks(pendingHide);
+		if (show) {
+			tabs.setVisibility(View.VISIBLE);
+			return;
+		}
+		pendingHide = new Runnable() {
+			public void run() {
+				tabs.setVisibility(View.GONE);
+			}
+		};
+		tabs.postDelayed(pendingHide, delayMs);
 	}
 }
