@@ -16,11 +16,11 @@ import com.jaltanix.vha.R;
  */
 public class AskAccount {
 	public AskAccount(Context context, final DownloadFile retryTask) {
-		View view = LayoutInflater.from(context).inflate(R.layout.ask_account, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Oem_dialog);
+		View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.ask_account, null);
 		final EditText user = (EditText) view.findViewById(R.id.editTextUser);
 		final EditText password = (EditText) view.findViewById(R.id.editTextPassword);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Oem_dialog);
 		builder.setTitle(context.getString(R.string.cameraLogin));
 		builder.setView(view);
 		builder.setCancelable(false);

@@ -138,6 +138,8 @@ public class DownloadFile extends AsyncTask<String, Void, Void>
 				{
 					downloadSuccess = UNKNOWN_FAIL;
 				}
+				bos.close();
+				delDownloadFailFile(filePath);
 				return;
 			}
 			
