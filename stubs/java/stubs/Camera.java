@@ -1,8 +1,9 @@
 // Stand-in for the IP cameras (devices that can't be had here), started by DeviceServer. On the
 // WBSS port: the snapshot at the service's url (HTTP Basic with default_id/default_pw), the event
-// files at /event/<yyyyMMddHHmmss>.avi (Basic; small MJPEG AVIs made at start) and the CGI of the
-// camera's dialect: Smax (key=value text), Pixord fisheye (XML, read-modify-write) or Chicony
-// (cookie login, one-line XML). The RV and CM ports are served by ControlSocket.
+// files at /event/<yyyyMMddHHmmss>.avi (Basic; small MJPEG AVIs made at start, none without an
+// SD card) and the CGI of the camera's dialect: Smax (key=value text), Pixord fisheye (XML,
+// read-modify-write) or Chicony (cookie login, one-line XML). The RV and CM ports are served by
+// ControlSocket.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,11 +49,11 @@ abstract class Camera extends DeviceServer.Device {
 		for (int i = 0; i < 6; i++)
 			frames.add(DeviceServer.jpeg(160, 120, color, i));
 		clip = DeviceServer.avi(160, 120, 2, frames);
-		// Eight motion events, about five hours apart, the newest an hour ago.
-		long now = System.currentTimeMillis() / 1000 * 1000;
-		for (int k = 1; k <= 8; k++)
-			events.add(DeviceServer.stamp(now - k * 3600000L * 5 + 3600000L * 4 - k * 97000L));
+		// Eight motion events, about five hours apart, the newest an hour ago; none without an SD card.
 		sdCard = d.optBoolean("sd_card", true);
+		long now = System.currentTimeMillis() / 1000 * 1000;
+		for (int k = 1; sdCard && k <= 8; k++)
+			events.add(DeviceServer.stamp(now - k * 3600000L * 5 + 3600000L * 4 - k * 97000L));
 		features = d.optString("features");
 		version = d.optString("device_models_version");
 		String door = "";
@@ -69,12 +70,15 @@ abstract class Camera extends DeviceServer.Device {
 		ControlSocket.control(this);
 	}
 
-	/** Event files in [start, end], newest first, at most limit. */
+	/** Event files in [start, end], newest first, at most limit; the oldest is kept as an RTSP stream (RVEV). */
 	synchronized JSONArray events(String start, String end, int limit) throws Exception {
 		JSONArray a = new JSONArray();
-		for (String e : events)
+		for (String e : events) {
+			boolean rtsp = e.equals(events.get(events.size() - 1));
 			if (a.length() < limit && e.compareTo(start) >= 0 && e.compareTo(end) <= 0)
-				a.put(new JSONObject().put("date", e).put("url", "/event/" + e + ".avi").put("filename", e + ".avi").put("purpose", "WBSS"));
+				a.put(new JSONObject().put("date", e).put("url", "/event/" + e + (rtsp ? ".sdp" : ".avi")).put("filename", e + ".avi")
+						.put("purpose", rtsp ? "RVEV" : "WBSS"));
+		}
 		return a;
 	}
 
