@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.almevio.deviceList.DeviceList;
+import com.almevio.deviceList.DeviceListStructure;
 import com.almevio.p2pData.P2pManager;
 import com.jaltanix.vha.R;
 import com.jaltavel.sva201.AppSelectActivity;
 import com.jaltavel.sva201.SVA200Activity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,6 +74,17 @@ public class DemoLogin {
 			manager.stopThread();
 			manager.join(5000);
 		}
+	}
+
+	/** The intent TabView gives its tab for device uid (a device list running): its index in the list and its live p2pData. */
+	public static Intent tabIntent(Class<?> tab, String uid) throws InterruptedException {
+		waitFor(() -> DeviceList.p2pManager.getP2PIndex(uid) >= 0, 20000);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), tab);
+		for (int i = 0; i < DeviceListStructure.deviceList.size(); i++) {
+			if (DeviceListStructure.deviceList.get(i).deviceUid.equals(uid))
+				intent.putExtra("datumIndex", i);
+		}
+		return intent.putExtra("p2pData", P2pManager.p2pDataList.get(DeviceList.p2pManager.getP2PIndex(uid)));
 	}
 
 	/** Runs the main looper until the condition holds. */

@@ -1,0 +1,111 @@
+package com.almevio.nvrList;
+
+import static com.almevio.DemoLogin.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.almevio.DemoLogin;
+import com.almevio.deviceList.DeviceList;
+import com.almevio.deviceList.DeviceListStructure;
+import com.jaltanix.vha.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NvrListTest {
+	private ActivityController<DeviceList> deviceList;
+	private ActivityController<NvrList> controller;
+	private NvrList activity;
+
+	@Before
+	public void setUp() throws Exception {
+		DemoLogin.login();
+		deviceList = Robolectric.buildActivity(DeviceList.class).setup();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		controller.pause().stop().destroy();
+		deviceList.pause().stop().destroy();
+		DemoLogin.stopP2p();
+	}
+
+	@Test
+	public void nvrTabBrowsesRecordingsNewestFirstAndPlaysWithPreviousAndNext() throws Exception {
+		open("SVIPC-000001"); // Living Room, recorded by the NVR
+		waitFor(() -> !rows().isEmpty(), 30000);
+		for (String pattern : new String[] { "\\d{4}/\\d\\d", "\\d{4}/\\d\\d/\\d\\d", "\\d{4}/\\d\\d/\\d\\d/\\d\\d:00" }) {
+			assertNewestFirst(pattern);
+			shadowOf(list()).performItemClick(0);
+		}
+		// the newest day's 18:00-18:45 recording in 2-minute items
+		assertNewestFirst("\\d{4}/\\d\\d/\\d\\d_18:\\d\\d:00");
+		assertEquals(22, rows().size());
+		String day = rows().get(0).replaceAll("\\D", "").substring(0, 8);
+		assertEquals(day + "184200", rows().get(0).replaceAll("\\D", ""));
+
+		shadowOf(list()).performItemClick(1);
+		waitTitle(day + "184000");
+		activity.findViewById(R.id.nextButton).performClick();
+		waitTitle(day + "184200");
+		activity.findViewById(R.id.previousButton).performClick();
+		activity.findViewById(R.id.previousButton).performClick();
+		waitTitle(day + "183800");
+
+		activity.onBackPressed();
+		assertEquals(22, rows().size());
+	}
+
+	@Test
+	public void cameraWithoutNvrShowsConnectFail() throws Exception {
+		open("SVIPC-000003"); // Garage has no linker
+		waitFor(() -> activity.getString(R.string.connectFail).equals(DemoLogin.latestDialogMessage()), 20000);
+		assertEquals(null, list().getAdapter());
+	}
+
+	/** Opens the NVR tab of the camera, as TabView does after DeviceList has looked up its linker. */
+	private void open(String uid) throws InterruptedException {
+		for (int i = 0; i < DeviceListStructure.deviceList.size(); i++) {
+			if (DeviceListStructure.deviceList.get(i).deviceUid.equals(uid))
+				deviceList.get().getLinker(i);
+		}
+		controller = Robolectric.buildActivity(NvrList.class, DemoLogin.tabIntent(NvrList.class, uid)).setup();
+		activity = controller.get();
+	}
+
+	private ListView list() {
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	private List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list().getAdapter() != null && i < list().getAdapter().getCount(); i++)
+			rows.add((String) list().getAdapter().getItem(i));
+		return rows;
+	}
+
+	private void assertNewestFirst(String pattern) {
+		List<String> sorted = new ArrayList<String>(rows());
+		Collections.sort(sorted, Collections.reverseOrder());
+		assertEquals(sorted, rows());
+		for (String row : rows())
+			assertEquals(row, true, row.matches(pattern));
+	}
+
+	private void waitTitle(String title) throws InterruptedException {
+		waitFor(() -> title.equals(((TextView) activity.findViewById(R.id.playerTitleTextView)).getText().toString()), 20000);
+	}
+}
