@@ -190,7 +190,9 @@ public class TabEventListTest {
 	}
 
 	private void waitPlaying(String title) throws InterruptedException {
-		waitFor(() -> activity.isMediaPlayerPlaying && activity.findViewById(R.id.playerTitleTextView) != null
+		// playing, and the buffering check over
+		waitFor(() -> activity.isMediaPlayerPlaying && !ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& activity.findViewById(R.id.playerTitleTextView) != null
 				&& title.equals(((TextView) activity.findViewById(R.id.playerTitleTextView)).getText().toString()), 30000);
 	}
 
