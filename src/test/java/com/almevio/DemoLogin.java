@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import com.almevio.deviceList.DeviceList;
+import com.almevio.deviceList.DeviceListStructure;
 import com.almevio.p2pData.P2pManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
@@ -127,6 +128,17 @@ public class DemoLogin {
 		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, request.intent).create().get();
 		assertTrue(shadowOf(scanner).getResultCode() == Activity.RESULT_OK);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+	}
+
+	/** The intent TabView gives its tab for device uid (a device list running): its index in the list and its live p2pData. */
+	public static Intent tabIntent(Class<?> tab, String uid) throws InterruptedException {
+		waitFor(() -> DeviceList.p2pManager.getP2PIndex(uid) >= 0, 20000);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), tab);
+		for (int i = 0; i < DeviceListStructure.deviceList.size(); i++) {
+			if (DeviceListStructure.deviceList.get(i).deviceUid.equals(uid))
+				intent.putExtra("datumIndex", i);
+		}
+		return intent.putExtra("p2pData", P2pManager.p2pDataList.get(DeviceList.p2pManager.getP2PIndex(uid)));
 	}
 
 	/** Runs the main looper until the condition holds. */
