@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.videolan.vlc.android.TabLiveView;
 
 /** Google Drive backup: its information, its authorisation, and Drive events in the event list. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +173,7 @@ public class GoogleDriveTest {
 			P2pDataStructure p2pData = (P2pDataStructure) Bundle.CREATOR.createFromParcel(parcel).getSerializable("p2pData");
 			parcel.recycle();
 
+			TabLiveView.socket = null; // no camera connection: the Drive's events alone
 			EventListStructure events = EventListManager.getEventList("", p2pData);
 			List<EventListStructure.EventEntry> list = events.combineList;
 			assertArrayEquals(new String[] {EVENT}, list.stream().map(e -> e.googleFileName).toArray());
