@@ -128,6 +128,7 @@ final class ControlSocket {
 					if (a[1].isEmpty() || !a[2].startsWith("http"))
 						throw new NumberFormatException();
 					c.version = a[1];
+					SatServer.firmwareInstalled(c.uid, c.version);
 					return new JSONObject().put("update", "accepted").put("version", c.version);
 				case "zoom": // zoom,<±step>,<channel>
 				case "pt": // pt,<pan>,<tilt>,<channel>: absolute

@@ -48,6 +48,7 @@ public class SatServer implements HttpHandler {
 	private static final Pattern NAME_PATTERN = Pattern.compile("[a-zA-Z0-9_-]{4,32}");
 
 	private static HttpServer server;
+	private static SatServer running;
 
 	private final JSONObject oems;
 	private final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
@@ -68,10 +69,12 @@ public class SatServer implements HttpHandler {
 			return;
 		try {
 			HttpServer s = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
-			s.createContext("/", new SatServer(seedFile()));
+			SatServer handler = new SatServer(seedFile());
+			s.createContext("/", handler);
 			s.setExecutor(DeviceServer.POOL);
 			s.start();
 			server = s;
+			running = handler;
 		} catch (BindException e) {
 			// Already served by this JVM (another class loader) or another process.
 			System.out.println("SAT server stand-in: port " + PORT + " already in use");
@@ -356,6 +359,9 @@ public class SatServer implements HttpHandler {
 			return success(new JSONObject().put("name", user).put("reg_email", account.getString("email")));
 		case "user2doorId":
 			return success(new JSONObject().put("door_id", account.getString("door_id")));
+		case "unbind_google": // Google sign-in no longer gives this account
+			account.put("google_unbound", true);
+			return success(new JSONObject());
 		case "unbind_cloud":
 			for (JSONObject device : devices.values())
 				if (ownedBy(device, user))
@@ -392,7 +398,7 @@ public class SatServer implements HttpHandler {
 	private Reply googleOauth(Map<String, String> p) throws JSONException {
 		String token = p.get("access_token");
 		for (JSONObject account : accounts.values())
-			if (googleToken(account.getString("email")).equals(token))
+			if (!account.optBoolean("google_unbound") && googleToken(account.getString("email")).equals(token))
 				return success(new JSONObject().put("username", account.getString("name"))
 						.put("pwd", account.getString("pwd")).put("email", account.getString("email")));
 		return fail("Invalid Credentials");
@@ -443,6 +449,20 @@ public class SatServer implements HttpHandler {
 			return fail("No matching device");
 		JSONArray recordings = device.optJSONArray("recordings");
 		return success(new JSONObject().put("recording_list", recordings == null ? new JSONArray() : recordings));
+	}
+
+	/** A camera reports the firmware it runs after an update (the device stand-in calls this). */
+	static void firmwareInstalled(String uid, String version) throws JSONException {
+		synchronized (running) {
+			running.devices.get(uid).put("device_models_version", version);
+		}
+	}
+
+	/** The feedback forms received so far (text parts, "_files" the number of files); for tests. */
+	public static List<Map<String, String>> feedbackReceived() {
+		synchronized (running) {
+			return new ArrayList<Map<String, String>>(running.feedback);
+		}
 	}
 
 	// ---- helpers ----

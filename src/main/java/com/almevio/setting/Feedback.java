@@ -93,6 +93,9 @@ public class Feedback extends Activity
      */
     private void getInformation()
     {
+        // The user's text leads the message; a retry starts afresh.
+        information = feedbackText.getText() + "\n\n";
+        fileList.clear();
         TimeZone tz = TimeZone.getDefault();// 建立預設時區
         information += ( "Time Zone: " + tz.getDisplayName( false, TimeZone.LONG, Locale.ENGLISH ) );
         information += ( "\nTime Zone id: " + tz.getID() );
