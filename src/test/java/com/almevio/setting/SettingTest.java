@@ -126,7 +126,8 @@ public class SettingTest {
 
 		Setting fromPush = Robolectric.buildActivity(Setting.class, new Intent().putExtra("cmd", "FWUP")).setup().get();
 		Intent intent = nextStarted(fromPush, FirmwareUpdate.class);
-		FirmwareUpdate update = Robolectric.buildActivity(FirmwareUpdate.class, intent).setup().get();
+		ActivityController<FirmwareUpdate> controller = Robolectric.buildActivity(FirmwareUpdate.class, intent).setup();
+		FirmwareUpdate update = controller.get();
 		ListView devices = update.getListView();
 		waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1
 				&& update.getString(R.string.p2pOnline).equals(rowText(devices, 0, R.id.online)), 15000);
@@ -136,6 +137,8 @@ public class SettingTest {
 		row.findViewById(R.id.button).performClick();
 		assertEquals(update.getString(R.string.fwBtnInstall), ((TextView) row.findViewById(R.id.button)).getText().toString());
 
+		controller.pause().stop().destroy();
+		update.listMonitor.join(5000);
 		// The camera reports the new version; the finish push (FWFN) runs CheckUpdateResult.
 		waitFor(() -> {
 			new InfoSystem.CheckUpdateResult(update, "001E8C000006").run();
