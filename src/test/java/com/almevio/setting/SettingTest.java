@@ -54,6 +54,7 @@ public class SettingTest {
 		if (deviceList != null)
 			deviceList.pause().stop().destroy();
 		DemoLogin.stopP2p();
+		SatSetting.isSuccess = false; // the login screen would read it in later tests
 	}
 
 	/** Logs the account in on the login screen, opens the device list and taps its Setting button. */
