@@ -426,6 +426,13 @@ public class SatServer implements HttpHandler {
 		return success(new JSONObject());
 	}
 
+	/** The feedback forms received so far (text parts, "_files" the number of files); for tests. */
+	public static List<Map<String, String>> feedbackReceived() {
+		synchronized (running) {
+			return new ArrayList<Map<String, String>>(running.feedback);
+		}
+	}
+
 	private Reply cloudEvent(Map<String, String> p) throws JSONException {
 		String user = authUser(p);
 		if (user == null)
@@ -455,13 +462,6 @@ public class SatServer implements HttpHandler {
 	static void firmwareInstalled(String uid, String version) throws JSONException {
 		synchronized (running) {
 			running.devices.get(uid).put("device_models_version", version);
-		}
-	}
-
-	/** The feedback forms received so far (text parts, "_files" the number of files); for tests. */
-	public static List<Map<String, String>> feedbackReceived() {
-		synchronized (running) {
-			return new ArrayList<Map<String, String>>(running.feedback);
 		}
 	}
 

@@ -132,7 +132,7 @@ public class SettingTest {
 		ListView devices = update.getListView();
 		waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1
 				&& update.getString(R.string.p2pOnline).equals(rowText(devices, 0, R.id.online)), 15000);
-		assertEquals("Porch", rowText(devices, 0, R.id.name));
+		assertEquals("Driveway", rowText(devices, 0, R.id.name));
 		assertEquals("1.1.0", rowText(devices, 0, R.id.version));
 		View row = devices.getAdapter().getView(0, null, devices);
 		row.findViewById(R.id.button).performClick();
@@ -142,7 +142,7 @@ public class SettingTest {
 		update.listMonitor.join(5000);
 		// The camera reports the new version; the finish push (FWFN) runs CheckUpdateResult.
 		waitFor(() -> {
-			new InfoSystem.CheckUpdateResult(update, "001E8C000006").run();
+			new InfoSystem.CheckUpdateResult(update, "001E8C000007").run();
 			return FirmwareUpdate.devices.length() == 0;
 		}, 20000);
 	}
