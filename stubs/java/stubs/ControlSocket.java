@@ -118,7 +118,7 @@ final class ControlSocket {
 		synchronized (c) {
 			switch (a[0]) {
 				case "status":
-					return new JSONObject().put("displaymode", c.displayMode).put("mounttype", c.mountType);
+					return new JSONObject().put("displaymode", c.displayMode).put("mounttype", c.mountType).put("version", c.version);
 				case "recording": // recording,<start>,<end>,<limit>
 					return c.events(a[1], a[2], Integer.parseInt(a[3]));
 				case "door": // door,<start>,<end>,<doorId>,<limit>: events of the owner's door phone
@@ -128,7 +128,6 @@ final class ControlSocket {
 					if (a[1].isEmpty() || !a[2].startsWith("http"))
 						throw new NumberFormatException();
 					c.version = a[1];
-					SatServer.firmwareInstalled(c.uid, c.version);
 					return new JSONObject().put("update", "accepted").put("version", c.version);
 				case "zoom": // zoom,<±step>,<channel>
 				case "pt": // pt,<pan>,<tilt>,<channel>: absolute

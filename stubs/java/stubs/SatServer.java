@@ -458,13 +458,6 @@ public class SatServer implements HttpHandler {
 		return success(new JSONObject().put("recording_list", recordings == null ? new JSONArray() : recordings));
 	}
 
-	/** A camera reports the firmware it runs after an update (the device stand-in calls this). */
-	static void firmwareInstalled(String uid, String version) throws JSONException {
-		synchronized (running) {
-			running.devices.get(uid).put("device_models_version", version);
-		}
-	}
-
 	// ---- helpers ----
 
 	private static boolean ownedBy(JSONObject device, String user) {

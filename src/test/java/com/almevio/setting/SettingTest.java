@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.almevio.DemoLogin;
 import com.almevio.deviceList.DeviceList;
 import com.almevio.openId.GoogleOpenId;
+import com.almevio.socket.MySocket;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.jaltanix.vha.R;
 import com.jaltavel.sva201.SVA200Activity;
@@ -29,11 +30,14 @@ import com.syvavio.sat.SatWebClient;
 
 import cn.jpush.android.api.JPushInterface;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,16 +63,20 @@ public class SettingTest {
 
 	/** Logs the account in on the login screen, opens the device list and taps its Setting button. */
 	private Setting openSetting(String user, String pwd) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		stubs.Servers.startAll();
-		SVA200Activity login = Robolectric.buildActivity(SVA200Activity.class).setup().get();
-		assertNotNull(DemoLogin.login(login, user, pwd));
+		login(user, pwd);
 		deviceList = Robolectric.buildActivity(DeviceList.class).setup();
 		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(deviceList.get().getWindowManager())).getViews())
 			if (view.findViewById(R.id.buttonSetting) != null)
 				view.findViewById(R.id.buttonSetting).performClick();
 		Intent intent = shadowOf(deviceList.get()).getNextStartedActivity();
 		return Robolectric.buildActivity(Setting.class, intent).setup().get();
+	}
+
+	private static void login(String user, String pwd) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		stubs.Servers.startAll();
+		SVA200Activity login = Robolectric.buildActivity(SVA200Activity.class).setup().get();
+		assertNotNull(DemoLogin.login(login, user, pwd));
 	}
 
 	/** Taps the row and builds the activity it starts. */
@@ -138,13 +146,20 @@ public class SettingTest {
 		row.findViewById(R.id.button).performClick();
 		assertEquals(update.getString(R.string.fwBtnInstall), ((TextView) row.findViewById(R.id.button)).getText().toString());
 
+		MySocket camera = new MySocket("127.0.0.1", 18183);
+		waitFor(() -> camera.sendMsg("status", 1).contains("\"version\":\"1.1.0\""), 20000);
+		camera.close();
 		controller.pause().stop().destroy();
-		update.listMonitor.join(5000);
-		// The camera reports the new version; the finish push (FWFN) runs CheckUpdateResult.
-		waitFor(() -> {
-			new InfoSystem.CheckUpdateResult(update, "001E8C000007").run();
-			return FirmwareUpdate.devices.length() == 0;
-		}, 20000);
+	}
+
+	@Test
+	public void updateResultClearsOnlyADeviceNowOnTheProposedVersion() throws Exception {
+		login("settings", "settings1234"); // the server has Driveway on 1.0.0
+		for (String proposed : new String[] {"1.1.0", "1.0.0"}) {
+			FirmwareUpdate.devices = new JSONArray().put(new JSONObject().put("mac_addr", "001E8C000007").put("proposed", proposed));
+			new InfoSystem.CheckUpdateResult(RuntimeEnvironment.getApplication(), "001E8C000007").run();
+			assertEquals(proposed, proposed.equals("1.0.0") ? 0 : 1, FirmwareUpdate.devices.length());
+		}
 	}
 
 	@Test
