@@ -136,7 +136,7 @@ final class ControlSocket {
 		synchronized (c) {
 			switch (a[0]) {
 				case "status":
-					return new JSONObject().put("displaymode", c.displayMode).put("mounttype", c.mountType);
+					return new JSONObject().put("displaymode", c.displayMode).put("mounttype", c.mountType).put("version", c.version);
 				case "recording": // recording,<start>,<end>,<limit>
 					return c.events(a[1], a[2], Integer.parseInt(a[3]));
 				case "door": // door,<start>,<end>,<doorId>,<limit>: events of the owner's door phone

@@ -376,6 +376,9 @@ public class SatServer implements HttpHandler {
 			return success(new JSONObject().put("name", user).put("reg_email", account.getString("email")));
 		case "user2doorId":
 			return success(new JSONObject().put("door_id", account.getString("door_id")));
+		case "unbind_google": // Google sign-in no longer gives this account
+			account.put("google_unbound", true);
+			return success(new JSONObject());
 		case "unbind_cloud":
 			for (JSONObject device : devices.values())
 				if (ownedBy(device, user))
@@ -412,7 +415,7 @@ public class SatServer implements HttpHandler {
 	private Reply googleOauth(Map<String, String> p) throws JSONException {
 		String token = p.get("access_token");
 		for (JSONObject account : accounts.values())
-			if (googleToken(account.getString("email")).equals(token))
+			if (!account.optBoolean("google_unbound") && googleToken(account.getString("email")).equals(token))
 				return success(new JSONObject().put("username", account.getString("name"))
 						.put("pwd", account.getString("pwd")).put("email", account.getString("email")));
 		return fail("Invalid Credentials");
@@ -438,6 +441,13 @@ public class SatServer implements HttpHandler {
 			return fail("Missing message");
 		feedback.add(p);
 		return success(new JSONObject());
+	}
+
+	/** The feedback forms received so far (text parts, "_files" the number of files); for tests. */
+	public static List<Map<String, String>> feedbackReceived() {
+		synchronized (running) {
+			return new ArrayList<Map<String, String>>(running.feedback);
+		}
 	}
 
 	private Reply cloudEvent(Map<String, String> p) throws JSONException {
