@@ -1,8 +1,8 @@
 // Stand-in for the cameras' RTSP and control-socket ports (devices that can't be had here),
 // started by Camera. RV: answers "OPTIONS <url> RTSP/1.0" for the service's stream urls (or *)
 // with "RTSP/1.0 200 OK", CSeq and Public; no streaming. CM: one command per line, one JSON reply
-// per line: status, recording, door, update, zoom, pt, rpt; "audio,<n>" is followed by n bytes and
-// "\r\n" and gets no reply.
+// per line: status (with the talk-back bytes received so far), recording, door, update, zoom, pt,
+// rpt; "audio,<n>" is followed by n bytes and "\r\n" and gets no reply.
 package stubs;
 
 import java.io.BufferedInputStream;
@@ -118,7 +118,7 @@ final class ControlSocket {
 		synchronized (c) {
 			switch (a[0]) {
 				case "status":
-					return new JSONObject().put("displaymode", c.displayMode).put("mounttype", c.mountType);
+					return new JSONObject().put("displaymode", c.displayMode).put("mounttype", c.mountType).put("audio", c.audioBytes);
 				case "recording": // recording,<start>,<end>,<limit>
 					return c.events(a[1], a[2], Integer.parseInt(a[3]));
 				case "door": // door,<start>,<end>,<doorId>,<limit>: events of the owner's door phone

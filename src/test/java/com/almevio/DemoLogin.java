@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.almevio.deviceList.DeviceList;
 import com.almevio.p2pData.P2pManager;
@@ -19,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.videolan.vlc.android.TabView;
+
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the stand-ins running and an account logged in through the login screen. */
@@ -61,6 +66,43 @@ public class DemoLogin {
 	public static String latestDialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Logs in, opens the device list and taps the camera once it is online; returns the intent of the TabView it starts. */
+	public static Intent tapCamera(String name) throws InterruptedException {
+		login();
+		DeviceList list = Robolectric.buildActivity(DeviceList.class).setup().get();
+		waitFor(() -> online(list, name), 15000);
+		click(list, name);
+		return nextStarted(list, TabView.class);
+	}
+
+	/** The device list's adapter row with this name, null when there is none. */
+	@SuppressWarnings("unchecked")
+	public static HashMap<String, Object> row(DeviceList list, String name) {
+		ListAdapter adapter = list.getListView().getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			HashMap<String, Object> row = (HashMap<String, Object>) adapter.getItem(i);
+			if (name.equals(row.get("ItemWinName")))
+				return row;
+		}
+		return null;
+	}
+
+	public static boolean online(DeviceList list, String name) {
+		HashMap<String, Object> row = row(list, name);
+		return row != null && list.getString(R.string.p2pOnline).equals(row.get("ItemWinStatus"));
+	}
+
+	public static void click(DeviceList list, String name) {
+		ListView view = list.getListView();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			if (view.getAdapter().getItem(i) == row(list, name)) {
+				shadowOf(view).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
 	}
 
 	/** Stops the P2P manager a device list left running. */

@@ -1,18 +1,25 @@
 // Stand-in for libVLC (outside code that can't be had here): nothing is decoded. A readable MRL
-// (file:// of an existing file, or an rtsp/http/https url) reports Playing then Vout; anything
-// else reports EncounteredError. The video is taken to be VIDEO_WIDTH x VIDEO_HEIGHT, which is
-// told to the IVideoPlayer when a surface is attached and when the video output appears.
-// snapshot writes a PNG of that size.
+// (file:// of an existing file, an rtsp url whose server answers OPTIONS with 200, or an
+// http/https url) reports Playing then Vout; anything else reports EncounteredError. The video
+// is taken to be VIDEO_WIDTH x VIDEO_HEIGHT, which is told to the IVideoPlayer when a surface is
+// attached and when the video output appears. snapshot writes a PNG of that size.
 package org.videolan.libvlc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.Surface;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 
 public class LibVLC {
 	public static final int VIDEO_WIDTH = 640;
@@ -104,7 +111,23 @@ public class LibVLC {
 			File file = new File(mrl.substring(7));
 			return file.isFile() && file.canRead();
 		}
-		return mrl.startsWith("rtsp://") || mrl.startsWith("http://") || mrl.startsWith("https://");
+		if (mrl.startsWith("rtsp://"))
+			return rtspAnswers(mrl);
+		return mrl.startsWith("http://") || mrl.startsWith("https://");
+	}
+
+	/** Asks the RTSP server for the stream's OPTIONS; true when it answers 200. */
+	private static boolean rtspAnswers(String mrl) {
+		try (Socket socket = new Socket()) {
+			URI uri = new URI(mrl);
+			socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 554 : uri.getPort()), 5000);
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write(("OPTIONS " + mrl + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			String status = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+			return status != null && status.startsWith("RTSP/1.0 200");
+		} catch (IOException | URISyntaxException e) {
+			return false;
+		}
 	}
 
 	/** 0 while media is loaded (live or of unknown length), -1 when idle. */

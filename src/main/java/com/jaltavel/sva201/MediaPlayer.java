@@ -227,12 +227,11 @@ public class MediaPlayer implements IVideoPlayer
 	LooperThread thread = new LooperThread();
 	/**
 	 * Single background looper thread that runs the libVLC stop and play calls. mHandler stays
-	 * null until run() has called Looper.prepare(), so posting to it needs the thread to have
-	 * reached that point.
+	 * null until run() has called Looper.prepare(); the constructor waits for it.
 	 */
 	public class LooperThread extends Thread {
 		
-        public Handler mHandler;
+        public volatile Handler mHandler;
         
         @SuppressLint("HandlerLeak")
         public void run() {      
@@ -288,6 +287,10 @@ public class MediaPlayer implements IVideoPlayer
 	private MediaPlayer()
 	{
 		thread.start();
+		while (thread.mHandler == null)
+		{
+			Thread.yield();
+		}
 	}
 	
 	/**

@@ -97,9 +97,16 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.MediaPl
 	}
 	
 	@Override
-	public void mediaPlayerPlayOn(MediaPlayer.Playback playback) 
+	public void mediaPlayerPlayOn(final MediaPlayer.Playback playback) 
 	{
-		titleTextView.setText(playback.title);		
+		// Called on the player's looper thread.
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				titleTextView.setText(playback.title);
+			}
+		});
 	}
 
 	@Override

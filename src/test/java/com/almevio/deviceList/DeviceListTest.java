@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.almevio.DemoLogin;
@@ -159,32 +158,16 @@ public class DeviceListTest {
 			assertFalse(device.deviceUid.equals("SVIPC-000005"));
 	}
 
-	/** The adapter row with this name, null when there is none. */
-	@SuppressWarnings("unchecked")
 	private HashMap<String, Object> row(String name) {
-		ListAdapter adapter = activity.getListView().getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			HashMap<String, Object> row = (HashMap<String, Object>) adapter.getItem(i);
-			if (name.equals(row.get("ItemWinName")))
-				return row;
-		}
-		return null;
+		return DemoLogin.row(activity, name);
 	}
 
 	private boolean online(String name) {
-		HashMap<String, Object> row = row(name);
-		return row != null && activity.getString(R.string.p2pOnline).equals(row.get("ItemWinStatus"));
+		return DemoLogin.online(activity, name);
 	}
 
 	private void click(String name) {
-		ListView list = activity.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == row(name)) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + name);
+		DemoLogin.click(activity, name);
 	}
 
 }

@@ -1,16 +1,16 @@
 package com.syvavio.android.ui;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.widget.TabHost;
 
 public class TabVisibilityController {
 
-	static FragmentTabHost tabHost;
+	static TabHost tabHost;
 	static View tabs;
 	static Activity activity;
 
-	public static void setTab(FragmentTabHost tab, Activity act) {
+	public static void setTab(TabHost tab, Activity act) {
 		tabHost = tab;
 		activity = act;
 		tabs = tab.findViewById(android.R.id.tabs);

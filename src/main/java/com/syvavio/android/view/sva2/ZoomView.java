@@ -119,7 +119,8 @@ public class ZoomView extends FrameLayout {
 			mScaleDetector.onTouchEvent(event);
 			mDetector.onTouchEvent(event);
 		}
-		return true;
+		// Without ePTZ the touch goes on to the parent (the players' tap listeners).
+		return ePTZControl;
 	}
 
 
