@@ -18,6 +18,7 @@ import com.jaltavel.sva201.AppSelectActivity;
 import com.jaltavel.sva201.SVA200Activity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,13 +69,18 @@ public class DemoLogin {
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
-	/** Logs in, opens the device list and taps the camera once it is online; returns the intent of the TabView it starts. */
+	/**
+	 * Logs in, opens the device list and taps the camera once it is online; returns the intent of
+	 * the TabView it starts. The list then stops, as under the new screen.
+	 */
 	public static Intent tapCamera(String name) throws InterruptedException {
 		login();
-		DeviceList list = Robolectric.buildActivity(DeviceList.class).setup().get();
-		waitFor(() -> online(list, name), 15000);
-		click(list, name);
-		return nextStarted(list, TabView.class);
+		ActivityController<DeviceList> list = Robolectric.buildActivity(DeviceList.class).setup();
+		waitFor(() -> online(list.get(), name), 15000);
+		click(list.get(), name);
+		Intent tabView = nextStarted(list.get(), TabView.class);
+		list.pause().stop();
+		return tabView;
 	}
 
 	/** The device list's adapter row with this name, null when there is none. */
