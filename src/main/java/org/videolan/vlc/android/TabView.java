@@ -60,7 +60,6 @@ public class TabView extends TabActivity {
 				}
 			});
 		}
-		TabVisibilityController.setTab(tabHost, this);
 	}
 
 	private void addTab(TabHost tabHost, String tag, int label, Class<?> tabClass, int datumIndex, P2pDataStructure p2pData) {
@@ -72,8 +71,14 @@ public class TabView extends TabActivity {
 		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getString(label)).setContent(intent));
 	}
 
-	/** Shows the tab bar at once (cancelling a pending hide), or hides it after delayMs. */
+	/**
+	 * Shows the tab bar of the activity's TabView at once (cancelling a pending hide), or hides it
+	 * after delayMs. An activity started on its own, outside a TabView, has no tab bar.
+	 */
 	public static void newShowHideTabThread(Activity activity, boolean show, int delayMs) {
-		TabVisibilityController.showHideTab(show, delayMs);
+		if (activity.getParent() instanceof TabActivity) {
+			TabVisibilityController.setTab(((TabActivity) activity.getParent()).getTabHost(), activity.getParent());
+			TabVisibilityController.showHideTab(show, delayMs);
+		}
 	}
 }
