@@ -1,8 +1,8 @@
 // Stand-in for the cameras' RTSP and control-socket ports (devices that can't be had here),
-// started by Camera. RV: answers "OPTIONS <url> RTSP/1.0" for the service's stream urls (or *)
+// started by Camera. RV: answers "OPTIONS <url> RTSP/1.0" for its stream urls, events' .sdp (or *)
 // with "RTSP/1.0 200 OK", CSeq and Public; no streaming. CM: one command per line, one JSON reply
-// per line: status (with the talk-back bytes received so far), recording, door, update, zoom, pt,
-// rpt; "audio,<n>" is followed by n bytes and "\r\n" and gets no reply.
+// per line: status, recording, door, update, zoom, pt, rpt; "audio,<n>" is followed by n bytes and
+// "\r\n" and gets no reply.
 package stubs;
 
 import java.io.BufferedInputStream;
@@ -83,7 +83,8 @@ final class ControlSocket {
 			String status = p.length != 3 || !p[2].startsWith("RTSP/") ? "400 Bad Request"
 					: !p[0].equals("OPTIONS") ? "501 Not Implemented"
 					: path.equals("*") || path.equals(rv.optString("url")) || path.equals(rv.optString("url_medium"))
-							|| path.equals(rv.optString("url_low")) ? "200 OK" : "404 Not Found";
+							|| path.equals(rv.optString("url_low")) || path.matches("/event/\\d{14}\\.sdp") && c.events.contains(path.substring(7, 21))
+							? "200 OK" : "404 Not Found";
 			out.write(("RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\nPublic: OPTIONS\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 			out.flush();
 		}
