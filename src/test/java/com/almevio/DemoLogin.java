@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.almevio.deviceList.DeviceList;
 import com.almevio.p2pData.P2pManager;
@@ -18,13 +16,9 @@ import com.jaltavel.sva201.AppSelectActivity;
 import com.jaltavel.sva201.SVA200Activity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import org.videolan.vlc.android.TabView;
-
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the stand-ins running and an account logged in through the login screen. */
@@ -75,20 +69,20 @@ public class DemoLogin {
 	 */
 	public static Intent tapCamera(String name) throws InterruptedException {
 		login();
-		ActivityController<DeviceList> list = Robolectric.buildActivity(DeviceList.class).setup();
+		org.robolectric.android.controller.ActivityController<DeviceList> list = Robolectric.buildActivity(DeviceList.class).setup();
 		waitFor(() -> online(list.get(), name), 15000);
 		click(list.get(), name);
-		Intent tabView = nextStarted(list.get(), TabView.class);
+		Intent tabView = nextStarted(list.get(), org.videolan.vlc.android.TabView.class);
 		list.pause().stop();
 		return tabView;
 	}
 
 	/** The device list's adapter row with this name, null when there is none. */
 	@SuppressWarnings("unchecked")
-	public static HashMap<String, Object> row(DeviceList list, String name) {
-		ListAdapter adapter = list.getListView().getAdapter();
+	public static java.util.HashMap<String, Object> row(DeviceList list, String name) {
+		android.widget.ListAdapter adapter = list.getListView().getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			HashMap<String, Object> row = (HashMap<String, Object>) adapter.getItem(i);
+			java.util.HashMap<String, Object> row = (java.util.HashMap<String, Object>) adapter.getItem(i);
 			if (name.equals(row.get("ItemWinName")))
 				return row;
 		}
@@ -96,12 +90,12 @@ public class DemoLogin {
 	}
 
 	public static boolean online(DeviceList list, String name) {
-		HashMap<String, Object> row = row(list, name);
+		java.util.HashMap<String, Object> row = row(list, name);
 		return row != null && list.getString(R.string.p2pOnline).equals(row.get("ItemWinStatus"));
 	}
 
 	public static void click(DeviceList list, String name) {
-		ListView view = list.getListView();
+		android.widget.ListView view = list.getListView();
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
 			if (view.getAdapter().getItem(i) == row(list, name)) {
 				shadowOf(view).performItemClick(i);
