@@ -141,15 +141,6 @@ public class TabViewTest {
 		open(DemoLogin.tapCamera("Garage"));
 		assertEquals(2, tabs().getTabCount()); // no NVR for this camera
 
-		controller.get().getTabHost().setCurrentTabByTag("event");
-		assertEquals("event", TabView.currentTab);
-		assertSame(live.getIntent().getSerializableExtra("p2pData"),
-				controller.get().getLocalActivityManager().getActivity("event").getIntent().getSerializableExtra("p2pData"));
-		// tapping the selected tab again asks it to refresh
-		tabs().getChildTabViewAt(1).performClick();
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		assertEquals("event", sent.get(sent.size() - 1).getStringExtra("refreshTab"));
-
 		TabView.newShowHideTabThread(live, false, 0);
 		DemoLogin.waitFor(() -> tabs().getVisibility() == View.GONE, 5000);
 		TabView.newShowHideTabThread(live, true, 0);
@@ -160,6 +151,15 @@ public class TabViewTest {
 		Thread.sleep(1500);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, tabs().getVisibility());
+
+		controller.get().getTabHost().setCurrentTabByTag("event");
+		assertEquals("event", TabView.currentTab);
+		assertSame(live.getIntent().getSerializableExtra("p2pData"),
+				controller.get().getLocalActivityManager().getActivity("event").getIntent().getSerializableExtra("p2pData"));
+		// tapping the selected tab again asks it to refresh
+		tabs().getChildTabViewAt(1).performClick();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("event", sent.get(sent.size() - 1).getStringExtra("refreshTab"));
 	}
 
 	/** Sets the tab view up and waits until its live tab plays. */
