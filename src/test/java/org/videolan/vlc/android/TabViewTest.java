@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +161,8 @@ public class TabViewTest {
 		tabs().getChildTabViewAt(1).performClick();
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals("event", sent.get(sent.size() - 1).getStringExtra("refreshTab"));
+		// the event tab queries its list again; the test ends once that query is over
+		DemoLogin.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 60000);
 	}
 
 	/** Sets the tab view up and waits until its live tab plays. */
