@@ -1,5 +1,5 @@
 // Stand-in for the cameras' RTSP and control-socket ports (devices that can't be had here),
-// started by Camera. RV: answers "OPTIONS <url> RTSP/1.0" for the service's stream urls (or *)
+// started by Camera. RV: answers "OPTIONS <url> RTSP/1.0" for its stream urls, events' .sdp (or *)
 // with "RTSP/1.0 200 OK", CSeq and Public; no streaming. CM: one command per line, one JSON reply
 // per line: status, recording, door, update, zoom, pt, rpt; "audio,<n>" is followed by n bytes and
 // "\r\n" and gets no reply. A gateway's CM takes update only.
@@ -87,7 +87,8 @@ final class ControlSocket {
 			String status = p.length != 3 || !p[2].startsWith("RTSP/") ? "400 Bad Request"
 					: !p[0].equals("OPTIONS") ? "501 Not Implemented"
 					: path.equals("*") || path.equals(rv.optString("url")) || path.equals(rv.optString("url_medium"))
-							|| path.equals(rv.optString("url_low")) ? "200 OK" : "404 Not Found";
+							|| path.equals(rv.optString("url_low")) || path.matches("/event/\\d{14}\\.sdp") && c.events.contains(path.substring(7, 21))
+							? "200 OK" : "404 Not Found";
 			out.write(("RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\nPublic: OPTIONS\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 			out.flush();
 		}
@@ -136,7 +137,8 @@ final class ControlSocket {
 		synchronized (c) {
 			switch (a[0]) {
 				case "status":
-					return new JSONObject().put("displaymode", c.displayMode).put("mounttype", c.mountType).put("version", c.version);
+					return new JSONObject().put("displaymode", c.displayMode).put("mounttype", c.mountType).put("version", c.version)
+							.put("audio", c.audioBytes);
 				case "recording": // recording,<start>,<end>,<limit>
 					return c.events(a[1], a[2], Integer.parseInt(a[3]));
 				case "door": // door,<start>,<end>,<doorId>,<limit>: events of the owner's door phone

@@ -102,6 +102,48 @@ public class DemoLogin {
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
+	/**
+	 * Logs in, opens the device list and taps the camera once it is online; returns the intent of
+	 * the TabView it starts. The list then stops, as under the new screen.
+	 */
+	public static Intent tapCamera(String name) throws InterruptedException {
+		login();
+		org.robolectric.android.controller.ActivityController<DeviceList> list = Robolectric.buildActivity(DeviceList.class).setup();
+		waitFor(() -> online(list.get(), name), 15000);
+		click(list.get(), name);
+		Intent tabView = nextStarted(list.get(), org.videolan.vlc.android.TabView.class);
+		list.pause().stop();
+		return tabView;
+	}
+
+	/** The device list's adapter row with this name, null when there is none. */
+	@SuppressWarnings("unchecked")
+	public static java.util.HashMap<String, Object> row(DeviceList list, String name) {
+		android.widget.ListAdapter adapter = list.getListView().getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			java.util.HashMap<String, Object> row = (java.util.HashMap<String, Object>) adapter.getItem(i);
+			if (name.equals(row.get("ItemWinName")))
+				return row;
+		}
+		return null;
+	}
+
+	public static boolean online(DeviceList list, String name) {
+		java.util.HashMap<String, Object> row = row(list, name);
+		return row != null && list.getString(R.string.p2pOnline).equals(row.get("ItemWinStatus"));
+	}
+
+	public static void click(DeviceList list, String name) {
+		android.widget.ListView view = list.getListView();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			if (view.getAdapter().getItem(i) == row(list, name)) {
+				shadowOf(view).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
 	/** Stops the P2P manager a device list left running. */
 	public static void stopP2p() throws InterruptedException {
 		P2pManager.isP2PReset = false;
