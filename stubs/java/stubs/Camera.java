@@ -73,8 +73,9 @@ abstract class Camera extends DeviceServer.Device {
 	/** Event files in [start, end) (a next page ends at the last one), newest first, at most limit; the oldest is kept as an RTSP stream (RVEV). */
 	synchronized JSONArray events(String start, String end, int limit) throws Exception {
 		JSONArray a = new JSONArray();
+		String oldest = events.isEmpty() ? null : events.get(events.size() - 1);
 		for (String e : events) {
-			boolean rtsp = e.equals(events.get(events.size() - 1));
+			boolean rtsp = e.equals(oldest);
 			if (a.length() < limit && e.compareTo(start) >= 0 && e.compareTo(end) < 0)
 				a.put(new JSONObject().put("date", e).put("url", "/event/" + e + (rtsp ? ".sdp" : ".avi")).put("filename", e + ".avi")
 						.put("purpose", rtsp ? "RVEV" : "WBSS"));

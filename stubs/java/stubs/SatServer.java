@@ -57,7 +57,7 @@ public class SatServer implements HttpHandler {
 	private final Map<String, JSONObject> devices = new LinkedHashMap<String, JSONObject>();
 	private final JSONArray firmware;
 	/** did|notification_type -> registration {rid, username}: a device may hold one per push service. */
-	private static final Map<String, JSONObject> pushRegistrations = new ConcurrentHashMap<String, JSONObject>();
+	private final Map<String, JSONObject> pushRegistrations = new ConcurrentHashMap<String, JSONObject>();
 	private final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 
 	public static void main(String[] args) throws IOException {
@@ -334,7 +334,7 @@ public class SatServer implements HttpHandler {
 
 	/** The registration a device holds for a push service ("gcm" or "jpush"), or null; tests read it. */
 	public static JSONObject pushRegistration(String did, String type) {
-		return pushRegistrations.get(did + "|" + type);
+		return running.pushRegistrations.get(did + "|" + type);
 	}
 
 	/** Password change with HTTP Basic credentials; the new password is pwd. */
