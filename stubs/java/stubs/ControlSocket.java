@@ -144,10 +144,11 @@ final class ControlSocket {
 				case "door": // door,<start>,<end>,<doorId>,<limit>: events of the owner's door phone
 					int limit = Integer.parseInt(a[4]);
 					return !a[3].isEmpty() && c.doorId.endsWith(a[3]) ? c.events(a[1], a[2], limit) : new JSONArray();
-				case "update": // update,<version>,<url>: the camera takes the new version
+				case "update": // update,<version>,<url>: the camera takes it and reports it to the SAT server
 					if (a[1].isEmpty() || !a[2].startsWith("http"))
 						throw new NumberFormatException();
 					c.version = a[1];
+					SatServer.firmwareInstalled(c.uid, a[1]);
 					return new JSONObject().put("update", "accepted").put("version", c.version);
 				case "zoom": // zoom,<±step>,<channel>
 				case "pt": // pt,<pan>,<tilt>,<channel>: absolute

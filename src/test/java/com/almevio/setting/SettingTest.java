@@ -129,7 +129,7 @@ public class SettingTest {
 		FirmwareUpdate.devices = null;
 		Setting setting = openSetting("settings", "settings1234");
 		ListView list = setting.getListView();
-		waitFor(() -> "1".equals(rowText(list, 3, R.id.updateNumber)), 15000);
+		waitFor(() -> "2".equals(rowText(list, 3, R.id.updateNumber)), 15000);
 		assertEquals(View.VISIBLE, list.getAdapter().getView(3, null, list).findViewById(R.id.updateNumber).getVisibility());
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.updateNumber).getVisibility());
 
@@ -138,17 +138,22 @@ public class SettingTest {
 		ActivityController<FirmwareUpdate> controller = Robolectric.buildActivity(FirmwareUpdate.class, intent).setup();
 		FirmwareUpdate update = controller.get();
 		ListView devices = update.getListView();
-		waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1
-				&& update.getString(R.string.p2pOnline).equals(rowText(devices, 0, R.id.online)), 15000);
-		assertEquals("Driveway", rowText(devices, 0, R.id.name));
-		assertEquals("1.1.0", rowText(devices, 0, R.id.version));
-		View row = devices.getAdapter().getView(0, null, devices);
+		waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 2
+				&& update.getString(R.string.p2pOnline).equals(rowText(devices, 1, R.id.online)), 15000);
+		assertEquals("Side Gate", rowText(devices, 1, R.id.name));
+		assertEquals("1.1.0", rowText(devices, 1, R.id.version));
+		View row = devices.getAdapter().getView(1, null, devices);
 		row.findViewById(R.id.button).performClick();
 		assertEquals(update.getString(R.string.fwBtnInstall), ((TextView) row.findViewById(R.id.button)).getText().toString());
 
-		MySocket camera = new MySocket("127.0.0.1", 18183);
+		MySocket camera = new MySocket("127.0.0.1", 18203);
 		waitFor(() -> camera.sendMsg("status", 1).contains("\"version\":\"1.1.0\""), 20000);
 		camera.close();
+		// The update finished: the installed camera leaves the list, Driveway still waits for its update.
+		update.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(update.getPackageName())
+				.putExtra("cmd", "FWFN").putExtra("devicename", "Side Gate").putExtra("deviceuid", "SVIPC-000008")
+				.putExtra("devicemac", "001E8C000008").putExtra("user", "settings").putExtra("msg", "Update finished"));
+		waitFor(() -> devices.getAdapter().getCount() == 1 && "Driveway".equals(rowText(devices, 0, R.id.name)), 20000);
 		controller.pause().stop().destroy();
 	}
 

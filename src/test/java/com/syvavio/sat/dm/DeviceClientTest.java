@@ -38,10 +38,14 @@ public class DeviceClientTest {
 		JSONObject moved = new JSONObject(invoke(client, new PtzCommands(PtzCommands.Action.GO_UPLEFT, "1")));
 		assertEquals(-100, moved.getInt("pan"));
 		assertEquals(100, moved.getInt("tilt"));
-		JSONObject update = new JSONObject(invoke(client,
-				new UpdateFirmwareCommand("1.1.0", "http://127.0.0.1:18000/firmware/SV-C100-1.1.0.bin")));
-		assertEquals("accepted", update.getString("update"));
-		assertEquals("1.1.0", update.getString("version"));
+		try {
+			JSONObject update = new JSONObject(invoke(client,
+					new UpdateFirmwareCommand("1.1.0", "http://127.0.0.1:18000/firmware/SV-C100-1.1.0.bin")));
+			assertEquals("accepted", update.getString("update"));
+			assertEquals("1.1.0", update.getString("version"));
+		} finally { // the camera reports it to the server, whose update proposals other tests read
+			invoke(client, new UpdateFirmwareCommand("1.0.0", "http://127.0.0.1:18000/firmware/SV-C100-1.0.0.bin"));
+		}
 	}
 
 	@Test
