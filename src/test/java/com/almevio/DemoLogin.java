@@ -97,6 +97,14 @@ public class DemoLogin {
 		return started[0];
 	}
 
+	/** Delivers a push as the push service does: a RECEIVE broadcast with the message's extras. */
+	public static void push(String category, String user, String cmd, String name, String uid, String mac, String msg) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.addCategory(category).putExtra("cmd", cmd).putExtra("devicename", name).putExtra("deviceuid", uid)
+				.putExtra("devicemac", mac).putExtra("user", user).putExtra("msg", msg));
+		ShadowLooper.idleMainLooper();
+	}
+
 	public static String latestDialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());

@@ -150,9 +150,7 @@ public class SettingTest {
 		waitFor(() -> camera.sendMsg("status", 1).contains("\"version\":\"1.1.0\""), 20000);
 		camera.close();
 		// The update finished: the installed camera leaves the list, Driveway still waits for its update.
-		update.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(update.getPackageName())
-				.putExtra("cmd", "FWFN").putExtra("devicename", "Side Gate").putExtra("deviceuid", "SVIPC-000008")
-				.putExtra("devicemac", "001E8C000008").putExtra("user", "settings").putExtra("msg", "Update finished"));
+		DemoLogin.push(update.getPackageName(), "settings", "FWFN", "Side Gate", "SVIPC-000008", "001E8C000008", "Update finished");
 		waitFor(() -> devices.getAdapter().getCount() == 1 && "Driveway".equals(rowText(devices, 0, R.id.name)), 20000);
 		controller.pause().stop().destroy();
 	}

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +47,6 @@ import stubs.SatServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
-	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -57,11 +55,8 @@ public class PushNotificationTest {
 		stubs.Servers.startAll();
 	}
 
-	/** Delivers a push as the push service does: a RECEIVE broadcast with the message's extras. */
 	private void push(String category, String cmd, String name, String uid, String mac, String msg) {
-		app.sendBroadcast(new Intent(RECEIVE).addCategory(category).putExtra("cmd", cmd).putExtra("devicename", name)
-				.putExtra("deviceuid", uid).putExtra("devicemac", mac).putExtra("user", "demo").putExtra("msg", msg));
-		ShadowLooper.idleMainLooper();
+		DemoLogin.push(category, "demo", cmd, name, uid, mac, msg);
 	}
 
 	private void push(String cmd, String name, String uid, String mac, String msg) {
