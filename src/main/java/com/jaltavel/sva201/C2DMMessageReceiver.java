@@ -32,9 +32,10 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 	public static final String fwFinish = "FWFN";
 	
 	/**
-	 * Device MAC to notification id, handed out in first-seen order 0, 1, 2...
+	 * Device MAC to notification id, handed out in first-seen order 0, 1, 2...; static, as each
+	 * broadcast gets a new receiver.
 	 */
-	TreeMap<String, Integer> regIdMap = new TreeMap<String, Integer>();
+	static TreeMap<String, Integer> regIdMap = new TreeMap<String, Integer>();
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -109,10 +110,10 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 		}
 		
 		//產生Notification
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// Every cmd, unknown ones included, gets here; for firmware and unknown codes the intent
-		// is empty and msg is the raw text. FLAG_CANCEL_CURRENT replaces an earlier pending intent
-		// that matches this one.
+		// is empty and msg is the raw text. The request code is the notification id, so
+		// FLAG_CANCEL_CURRENT replaces only the earlier pending intent of the same device.
 		String notiTitle = context.getString(R.string.notice);
 		new VersionFunction().createNotification(context, notiTitle, msg, contentIntent, id);	
 	}
@@ -121,11 +122,13 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 	private int getNitificationId(String deviceMac) {
 		// Locked so two calls cannot hand out the same id.
 		synchronized(regIdMap) {
+			if(deviceMac == null)
+				deviceMac = "";
 			if(regIdMap.containsKey(deviceMac))
 				return regIdMap.get(deviceMac);
 			else {
-				// The next id equals the map size, so ids stay consecutive; a null MAC throws,
-				// since TreeMap cannot compare null keys.
+				// The next id equals the map size, so ids stay consecutive; messages without a MAC
+				// share the id of "", since TreeMap cannot compare null keys.
 				int id = regIdMap.size();
 				regIdMap.put(deviceMac, id);
 				return id;

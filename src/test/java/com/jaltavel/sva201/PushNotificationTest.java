@@ -4,6 +4,7 @@ import static com.almevio.DemoLogin.latestDialogMessage;
 import static com.almevio.DemoLogin.nextStarted;
 import static com.almevio.DemoLogin.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,12 @@ public class PushNotificationTest {
 	@BeforeClass
 	public static void startServers() {
 		stubs.Servers.startAll();
+	}
+
+	/** Each test's notifications start from id 0, as in a new process. */
+	@Before
+	public void newProcess() {
+		C2DMMessageReceiver.regIdMap.clear();
 	}
 
 	private void push(String category, String cmd, String name, String uid, String mac, String msg) {
@@ -129,6 +137,23 @@ public class PushNotificationTest {
 		FirmwareUpdate.devices = new JSONArray("[{\"mac_addr\":\"001E8C000002\",\"proposed\":\"2.0.0\"}]");
 		push("FWFN", "Fisheye", "SVIPC-000002", "001E8C000002", "Update finished");
 		waitFor(() -> FirmwareUpdate.devices.length() == 0, 20000);
+	}
+
+	/** Delivers a push to a receiver of its own, as the system does for each broadcast. */
+	private void receive(String cmd, String name, String mac) {
+		new C2DMMessageReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("cmd", cmd)
+				.putExtra("devicename", name).putExtra("devicemac", mac).putExtra("user", "demo").putExtra("msg", "Motion"));
+	}
+
+	@Test
+	public void eachDeviceKeepsItsNotificationAndMessagesWithoutMacShow() {
+		receive("DVEV", "Living Room", "001E8C000001");
+		receive("DVEV", "Garage", "001E8C000003");
+		receive("SMSG", null, null);
+		assertEquals("Event from Living Room. Motion", shown(0));
+		assertFalse(shadowOf(shadowOf(notifications).getNotification(0).contentIntent).isCanceled());
+		assertEquals("Event from Garage. Motion", shown(1));
+		assertEquals("Motion", shown(2));
 	}
 
 	@Test
