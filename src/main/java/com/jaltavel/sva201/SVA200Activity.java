@@ -79,7 +79,7 @@ public class SVA200Activity extends InstrumentedActivity {
 	public static int satWebPort;
 	public static String satAddr;
 	public static String oemId;
-	public static String oemHost;
+	public static volatile String oemHost;
 
 	public static String userName;
 	public static String pwd;
@@ -107,6 +107,7 @@ public class SVA200Activity extends InstrumentedActivity {
 
 	private boolean svaLoginSuccess = false;
 	private boolean haLoginSuccess = false;
+	private boolean haLoginFail = false;
 
 	private boolean isInitial = true;
 
@@ -130,6 +131,13 @@ public class SVA200Activity extends InstrumentedActivity {
 
 			if (!success) {
 				LogManager.addLog("SmartHome login failed");
+				runOnUiThread(new Runnable() {
+					public void run() {
+						haLoginFail = true;
+						if (svaLoginSuccess)
+							showHaLoginFail();
+					}
+				});
 				return;
 			}
 
@@ -588,7 +596,7 @@ public class SVA200Activity extends InstrumentedActivity {
 			if (notificationUser == null)
 				notificationUser = "";
 			if (notificationMail.equals("")) {
-				if (!notificationUser.equals(notificationUser)) {
+				if (!user.equals("") && !notificationUser.equals(user)) {
 					DialogManagement dialog = new DialogManagement(this, getString(R.string.notice),
 							getString(R.string.accountNotMatch), getString(R.string.ok), null);
 					dialog.showDialog();
@@ -687,16 +695,28 @@ public class SVA200Activity extends InstrumentedActivity {
 			dialog.setCancelable(false);
 			dialog.showDialog();
 		} else {
+			haLoginFail = false;
 			new loginSATTask().execute();
 
 			smartHomeLogin();
 		}
 	}
 
+	private void showHaLoginFail() {
+		loginDialog.dismiss();
+		svaLoginSuccess = false;
+		haLoginFail = false;
+
+		DialogManagement dialog = new DialogManagement(this, getString(R.string.message), getString(R.string.connectFail),
+				getString(R.string.ok), null);
+		dialog.setCancelable(false);
+		dialog.showDialog();
+	}
+
 	private boolean checkUserPwd() {
 
-		tempName = username.getText().toString();
-		tempPw = password.getText().toString();
+		tempName = username.getText().toString().trim();
+		tempPw = password.getText().toString().trim();
 
 		if ((tempName == null) || tempName.equals("") || (tempPw == null) || tempPw.equals("")) {
 			return false;
@@ -906,6 +926,8 @@ public class SVA200Activity extends InstrumentedActivity {
 					}
 					gotoSelectAppActivity();
 					svaLoginSuccess = false;
+				} else if (haLoginFail) {
+					showHaLoginFail();
 				} else {
 					Log.e("sva", "sva login success, waiting for ha...");
 				}

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -74,5 +76,28 @@ public class SVA200ActivityTest {
 		final SVA200Activity activity = Robolectric.buildActivity(SVA200Activity.class).setup().get();
 		tapLogin(activity, "demo", "wrong999");
 		waitFor(() -> activity.getString(R.string.loginFail).equals(latestDialogMessage()), 20000);
+	}
+
+	@Test
+	public void nameWithTrailingSpaceLogsIn() throws Exception {
+		SVA200Activity activity = Robolectric.buildActivity(SVA200Activity.class).setup().get();
+		assertTrue(login(activity, "demo ", "demo1234") != null);
+	}
+
+	/** A tapped push opens the login screen; the remembered account logs in only for its own push. */
+	@Test
+	public void pushLogsInOnlyItsRememberedAccount() throws Exception {
+		Intent push = new Intent(RuntimeEnvironment.getApplication(), SVA200Activity.class).putExtra("isNotification", true)
+				.putExtra("user", "demo").putExtra("cmd", "DVEV").putExtra("deviceUid", "SVIPC-000001");
+		SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences(SVA200Activity.PREFS_NAME,
+				Context.MODE_PRIVATE);
+		pref.edit().putString("username", "guest").putString("password", "guest1234").putBoolean("remember", true).commit();
+		SVA200Activity activity = Robolectric.buildActivity(SVA200Activity.class, new Intent(push)).setup().get();
+		assertEquals(activity.getString(R.string.accountNotMatch), latestDialogMessage());
+
+		pref.edit().putString("username", "demo").putString("password", "demo1234").commit();
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7b3c2d4e6f");
+		activity = Robolectric.buildActivity(SVA200Activity.class, push).setup().get();
+		assertEquals("SVIPC-000001", nextStarted(activity, AppSelectActivity.class).getStringExtra("deviceUid"));
 	}
 }
