@@ -51,7 +51,7 @@ public class OemHost {
 	class CheckOemHost extends AsyncTask<Void, Void, Void> {
 		
 		Activity activity;
-		Boolean ret;
+		volatile Boolean ret;
 		
 		ProgressDialog loadingDialog;
 		
