@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jaltanix.vha.R;
+import com.almevio.common.HttpQuery;
 import com.almevio.common.LogManager;
 import com.almevio.common.MySSLSocketFactory;
 import com.almevio.common.OnOneOffClickListener;
@@ -35,6 +36,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -304,15 +306,15 @@ public class CreateAccount extends Activity
 				account_url = "https://";
 			}
 			account_url = account_url + SVA200Activity.satAddr
-					+ "/backstage_user_register.php?"
-					+ "command=mobileadd&"
+					+ "/backstage_user_register.php";
+			String form = "command=mobileadd&"
 					+ "content=" + md5 + "&" 
-					+ "name=" + user + "&" 
-					+ "pwd=" + password + "&" 
+					+ "name=" + HttpQuery.urlEncode(user) + "&" 
+					+ "pwd=" + HttpQuery.urlEncode(password) + "&" 
 					+ "oem_id=" + SVA200Activity.oemId + "&" 
 					+ "platform=Android&" 
-					+ "reg_email=" + mail;
-			result = httpPost(account_url);
+					+ "reg_email=" + HttpQuery.urlEncode(mail);
+			result = httpPost(account_url, form);
 			
 			return null;
 		}
@@ -354,7 +356,7 @@ public class CreateAccount extends Activity
 			return rtstr;
 		}
 		
-		private String httpPost(String myurl)
+		private String httpPost(String myurl, String form)
 		{
 			DefaultHttpClient httpclient;
 			String retSrc = null;
@@ -369,6 +371,9 @@ public class CreateAccount extends Activity
 					httpclient = new DefaultHttpClient();
 				}
 				HttpPost httppost = new HttpPost(myurl);
+				StringEntity body = new StringEntity(form, "UTF-8");
+				body.setContentType("application/x-www-form-urlencoded");
+				httppost.setEntity(body);
 				HttpResponse response = httpclient.execute(httppost);
 				StatusLine statusLine = response.getStatusLine();
 				if(statusLine.getStatusCode() != HttpStatus.SC_OK)

@@ -64,6 +64,14 @@ public class CreateAccountTest {
 	}
 
 	@Test
+	public void mailWithPlusIsRegistered() throws Exception {
+		SVA200Activity login = Robolectric.buildActivity(SVA200Activity.class).setup().get();
+		String user = "plus_" + System.currentTimeMillis();
+		final CreateAccount activity = create(login, user, "pass1234", user + "+cam@example.com", true);
+		waitFor(() -> activity.getString(R.string.accountCreated).equals(latestDialogMessage()), 20000);
+	}
+
+	@Test
 	public void nameInUseShowsItsMessage() throws Exception {
 		SVA200Activity login = Robolectric.buildActivity(SVA200Activity.class).setup().get();
 		final CreateAccount activity = create(login, "demo", "pass1234", "other@example.com", true);
