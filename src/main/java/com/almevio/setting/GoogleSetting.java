@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 
 import com.jaltavel.sva201.SVA200Activity;
 import com.jaltanix.vha.R;
+import com.almevio.common.HttpQuery;
 import com.almevio.common.Logout2root;
 import com.almevio.common.OemHost;
 import com.almevio.deviceList.DeviceListStructure;
@@ -145,16 +146,20 @@ public class GoogleSetting extends Activity {
         
         String url = "";
         if(SVA200Activity.googleEnable){
+        	Long tsLong = System.currentTimeMillis() / 1000;
+            String ts = tsLong.toString();
+            String hash = SVA200Activity.md5(SVA200Activity.getUserName() + ts + SVA200Activity.getPassword());
         	url = "http://" + SVA200Activity.oemHost + "/auto_login.php?" +
-        			"user=" + SVA200Activity.getUserName() + "&" +
-        			"pwd=" + SVA200Activity.getPassword() + "&" +
+        			"user=" + HttpQuery.urlEncode(SVA200Activity.getUserName()) + "&" +
+        			"key=" + ts + "&" +
+        			"hash=" + hash + "&" +
         			"google_auth=true";
         } else {
         	Long tsLong = System.currentTimeMillis() / 1000;
             String ts = tsLong.toString();
             String hash = SVA200Activity.md5(SVA200Activity.getUserName() + ts + SVA200Activity.getPassword());
         	url = "http://" + SVA200Activity.oemHost + "/auto_login.php?" +
-            		"user=" + SVA200Activity.getUserName() + "&" +
+            		"user=" + HttpQuery.urlEncode(SVA200Activity.getUserName()) + "&" +
             		"key=" + ts + "&" +
             		"hash=" + hash + "&" +
             		"google_auth=true";

@@ -4,6 +4,7 @@ import static com.almevio.DemoLogin.latestDialogMessage;
 import static com.almevio.DemoLogin.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,7 +118,8 @@ public class GoogleDriveTest {
 		String oldToken = DeviceListStructure.deviceList.get(1).cloudRefreshId;
 		GoogleSetting setting = Robolectric.buildActivity(GoogleSetting.class).setup().get();
 		String url = shadowOf(setting.webView).getLastLoadedUrl();
-		assertTrue(url, url.contains("/auto_login.php?user=demo&pwd=demo1234&google_auth=true"));
+		assertTrue(url, url.contains("/auto_login.php?user=demo&key=") && url.endsWith("&google_auth=true"));
+		assertFalse(url, url.contains("demo1234"));
 
 		pageResult(setting, load(url));
 		waitForDialog(setting.getString(R.string.googleAuthSuccess));
