@@ -6,7 +6,7 @@ import com.jaltavel.sva201.SVA200Activity;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -80,7 +80,8 @@ public class HttpQuery {
 	
 	public static String urlEncode(String url) {
 		try {
-			url = URLEncoder.encode(url, "utf-8");
+			if (url != null)
+				url = URLEncoder.encode(url, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -105,7 +106,7 @@ public class HttpQuery {
             
             if (id != null && pwd != null) {
             	String authStr = id + ":" + pwd; 
-                String authEncoded = "Basic "+Base64.encodeToString(authStr.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+                String authEncoded = "Basic "+Base64.encodeToString(authStr.getBytes(), Base64.NO_WRAP);
                 con.setRequestProperty("Authorization", authEncoded);
             }
 
@@ -115,7 +116,7 @@ public class HttpQuery {
             int status;
             status = con.getResponseCode();
             if (status >= 200 && status < 300) {
-                InputStream is = con.getInputStream();
+                InputStreamReader is = new InputStreamReader(con.getInputStream(), "UTF-8");
                 buffer = new StringBuffer();
                 int ch;
                 while ((ch = is.read()) != -1) {

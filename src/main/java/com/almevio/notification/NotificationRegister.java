@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.jaltavel.sva201.SVA200Activity;
+import com.almevio.common.HttpQuery;
 import com.almevio.common.LogManager;
 import com.almevio.common.MySSLSocketFactory;
 import com.almevio.jpush.JpushUtil;
@@ -58,9 +59,9 @@ public class NotificationRegister{
     	
        //Send DeviceToken to Server
 	   String retSrc = "";
-	   HttpGet httpGet = new HttpGet(protocol + SVA200Activity.satAddr + "/push_notify/reg.php?did=" + did
-				+ "&rid=" + rid
-				+ "&username=" + SVA200Activity.getUserName()
+	   HttpGet httpGet = new HttpGet(protocol + SVA200Activity.satAddr + "/push_notify/reg.php?did=" + HttpQuery.urlEncode(did)
+				+ "&rid=" + HttpQuery.urlEncode(rid)
+				+ "&username=" + HttpQuery.urlEncode(SVA200Activity.getUserName())
 				+ "&device_os=android"
 				+ "&ver=4"
 				+ "&notification_type=" + notifyType

@@ -2,6 +2,7 @@ package com.jaltavel.sva201;
 
 import android.util.Log;
 
+import com.almevio.common.HttpQuery;
 import com.almevio.common.LogManager;
 import com.almevio.common.MySSLSocketFactory;
 import com.almevio.jpush.JpushUtil;
@@ -27,10 +28,10 @@ public class NotificationUnregister {
 		String requestUrl;
 		HttpClient httpClient;
 		if (SVA200Activity.httpsEnable) {
-			requestUrl = "https://" + SVA200Activity.satAddr + "/push_notify/reg.php?did=" + did + "&username=" + SVA200Activity.getUserName() + "&domain=" + SVA200Activity.appDomain + "&device_os=android&unreg=haha";
+			requestUrl = "https://" + SVA200Activity.satAddr + "/push_notify/reg.php?did=" + HttpQuery.urlEncode(did) + "&username=" + HttpQuery.urlEncode(SVA200Activity.getUserName()) + "&domain=" + SVA200Activity.appDomain + "&device_os=android&unreg=haha";
 			httpClient = MySSLSocketFactory.createMyHttpClient();
 		} else {
-			requestUrl = "http://" + SVA200Activity.satAddr + "/push_notify/reg.php?did=" + did + "&username=" + SVA200Activity.getUserName() + "&domain=" + SVA200Activity.appDomain + "&device_os=android&unreg=haha";
+			requestUrl = "http://" + SVA200Activity.satAddr + "/push_notify/reg.php?did=" + HttpQuery.urlEncode(did) + "&username=" + HttpQuery.urlEncode(SVA200Activity.getUserName()) + "&domain=" + SVA200Activity.appDomain + "&device_os=android&unreg=haha";
 			httpClient = new DefaultHttpClient();
 		}
 
