@@ -111,7 +111,13 @@ public class AppSelectActivity extends Activity {
             public void run() {
                 if(getP2pData() == true) {
                     updateModeUi();
-                } 
+                } else {
+                    runOnUiThread(new Runnable() {
+                        public void run()  {
+                            loadingView.setVisibility(View.GONE);
+                        }
+                    });
+                }
             }
         }).start();
     }
@@ -217,8 +223,8 @@ public class AppSelectActivity extends Activity {
 
         List<String> uidList = new ArrayList<String>(satManager.getAllUids()); // get uid of gateway
         String gatewayUid = "";
-        // With no gateway UIDs the loading indicator is never shown and the mode label is left as
-        // it is.
+        // With no gateway UIDs the loading indicator is never shown; whenever this returns false
+        // the mode label is left as it is and onStart hides the indicator.
         if(uidList.size() ==0) {
             return false;
         }
@@ -238,8 +244,7 @@ public class AppSelectActivity extends Activity {
             gatewayService = satManager.getSatDevice(gatewayUid).getSatService(SAT_SERVICE_PURPOSE_WEB);  //获取p2p连接有关信息，如localip和localport
             if(gatewayService !=  null) {
                 int servicePort = gatewayService.localPort;
-                // Polls once a second, about 30 s at most; on timeout updateModeUi is not called,
-                // so the loading view stays visible.
+                // Polls once a second, about 30 s at most; on timeout updateModeUi is not called.
                 int p2pWaitingTime = 30;
                 int count = 0;
 

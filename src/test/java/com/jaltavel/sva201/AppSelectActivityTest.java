@@ -2,15 +2,18 @@ package com.jaltavel.sva201;
 
 import static com.almevio.DemoLogin.login;
 import static com.almevio.DemoLogin.nextStarted;
+import static com.almevio.DemoLogin.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.almevio.deviceList.DeviceList;
 import com.jaltanix.vha.R;
 import com.syvavio.android.ha.web.WebViewActivity;
+import com.syvavio.sat.SatManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,5 +58,16 @@ public class AppSelectActivityTest {
 
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(nextStarted(home, SVA200Activity.class) != null);
+	}
+
+	@Test
+	public void gatewayNotConnectingHidesTheLoadingViewAfterItsWait() throws Exception {
+		SVA200Activity login = Robolectric.buildActivity(SVA200Activity.class).setup().get();
+		Intent intent = login(login, "demo", "demo1234");
+		SatManager.getInstance().disconnectDevice("SVGC-000001"); // its local port stays 0
+		AppSelectActivity home = Robolectric.buildActivity(AppSelectActivity.class, intent).setup().get();
+		View loading = home.findViewById(R.id.loading_webview);
+		waitFor(() -> loading.getVisibility() == View.VISIBLE, 5000);
+		waitFor(() -> loading.getVisibility() == View.GONE, 40000);
 	}
 }
