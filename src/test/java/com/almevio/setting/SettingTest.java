@@ -265,5 +265,13 @@ public class SettingTest {
 		}
 		tapOk();
 		assertFalse(feedback.isFinishing());
+
+		// sent again, as the dialog invites: the report goes once
+		int before = stubs.SatServer.feedbackReceived().size();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		feedback.findViewById(R.id.buttonFeedback).performClick();
+		waitFor(() -> feedback.getString(R.string.success).equals(latestDialogMessage()), 20000);
+		String message = stubs.SatServer.feedbackReceived().get(before).get("message");
+		assertEquals(1, message.split("end of log", -1).length - 1);
 	}
 }
