@@ -229,6 +229,7 @@ public class JpushUtil {
 			context = c;
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(context);
+		builder.setSmallIcon(R.drawable.viewer_icon_size_1);
 
 		Uri soundUri;
 		if(context.getString(R.string.notificationSound).equals("true")){

@@ -212,7 +212,7 @@ public class FirmwareUpdate extends ListActivity {
 	public void update(String mac){
 		new SocketWorker(mac).start();
 		
-		synchronized (devices) {
+		synchronized (FirmwareUpdate.class) {
 			Long timestamp = System.currentTimeMillis() / 1000L;
 			InfoSystem.setUpdateTime(devices, mac, timestamp);
 		}
@@ -316,14 +316,14 @@ public class FirmwareUpdate extends ListActivity {
 	}
 	
 	class ListMonitor extends Thread{
-		boolean terminate = false;
-		boolean pause = false;
+		volatile boolean terminate = false;
+		volatile boolean pause = false;
 		Handler uiHandler = new Handler();
 		
 		public void run(){
 			while(!terminate){
 				if(devices != null){
-					synchronized (devices) {
+					synchronized (FirmwareUpdate.class) {
 						Long timestamp = System.currentTimeMillis() / 1000L;
 						devices = InfoSystem.checkUpdateTimeout(devices, timestamp);
 					}

@@ -90,7 +90,7 @@ public class InfoSystem extends Thread {
 			FirmwareUpdate.devices = devices;			
 		}
 		else {
-			synchronized(FirmwareUpdate.devices) {
+			synchronized(FirmwareUpdate.class) {
 				FirmwareUpdate.devices = devices;
 			}
 		}
@@ -291,7 +291,7 @@ public class InfoSystem extends Thread {
 			String proposeVersion = getUpdateFW();
 			
 			if(nowVersion.equals(proposeVersion) && FirmwareUpdate.devices != null){
-				synchronized (FirmwareUpdate.devices) {
+				synchronized (FirmwareUpdate.class) {
 					JSONArray ary = new JSONArray();
 					for(int i = 0; i < FirmwareUpdate.devices.length(); i++) {
 						JSONObject obj;
