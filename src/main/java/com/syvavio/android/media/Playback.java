@@ -45,10 +45,12 @@ public class Playback implements Parcelable {
 	}
 
 	public Playback(Parcel source) {
-		// Reads must match the order in writeToParcel. Only title and mrl are carried; startTime
-		// comes back as 0.
+		// Reads must match the order in writeToParcel.
 		title = source.readString();
 		mrl = source.readString();
+		startTime = source.readInt();
+		username = source.readString();
+		password = source.readString();
 	}
 	
 	@Override
@@ -60,6 +62,9 @@ public class Playback implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(title);
 		dest.writeString(mrl);
+		dest.writeInt(startTime);
+		dest.writeString(username);
+		dest.writeString(password);
 	}
 	
 	public static final Parcelable.Creator<Playback> CREATOR = new Parcelable.Creator<Playback>() {
