@@ -53,7 +53,7 @@ public class DiaryManager {
 	}
 	
 	private File diaryDir;
-	private Map<String, DiaryTreeBuilder> uidToDiaryTreeBuilder = new HashMap<String, DiaryTreeBuilder>();
+	private Map<String, DiaryTreeBuilder> uidToDiaryTreeBuilder = Collections.synchronizedMap(new HashMap<String, DiaryTreeBuilder>());
 	private Map<String, Date> uidToExpiration = new HashMap<String, Date>();
 	private WeakReference<DiaryListener> diaryListenerRef;
 	
@@ -191,9 +191,9 @@ public class DiaryManager {
 		@Override
 		public void run() {
 			// On the first load the buffer is filled and committed before the builder is
-			// published, so readers never see a half-built tree. On later loads the previous
-			// buffer is committed first and a new one is started. Readers keep seeing the earlier
-			// results until the next reload commits this one.
+			// published, so readers never see a half-built tree. On later loads a new buffer is
+			// filled and committed the same way. Readers keep seeing the earlier results until
+			// this load commits.
 			DiaryTreeBuilder diaryTreeBuilder = uidToDiaryTreeBuilder.get(uid);
 			if (diaryTreeBuilder == null) {
 				diaryTreeBuilder = new DiaryTreeBuilder(uid);
@@ -203,10 +203,10 @@ public class DiaryManager {
 				diaryTreeBuilder.commitBuffer();
 				uidToDiaryTreeBuilder.put(uid, diaryTreeBuilder);
 			} else {
-				diaryTreeBuilder.commitBuffer();
 				diaryTreeBuilder.startBuffer();
 				retrieveLocalDiaries(diaryTreeBuilder, uid);
 				retrieveGoogleDriveDiaries(diaryTreeBuilder, uid);
+				diaryTreeBuilder.commitBuffer();
 			}
 			
 			// Returns null if no listener was set or it has been collected.

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Diaries of a device from the diary folder and the Drive. */
@@ -91,6 +93,23 @@ public class DiaryManagerTest {
 
 		waitFor(() -> heard.contains("finish SVIPC-000003"), 20000);
 		assertEquals(Arrays.asList("fail SVIPC-000003", "finish SVIPC-000003"), heard);
+	}
+
+	@Test
+	public void aLaterLoadShowsNewDiaries() throws Exception {
+		File folder = new File(StorageCenter.getDefault().DIARY_DIR, "SVDIARY-0001");
+		folder.mkdirs();
+		Files.write(new File(folder, "2015061208.avi").toPath(), new byte[] {1});
+		diaries.loadDiaries("SVDIARY-0001");
+		waitFor(() -> heard.size() == 1, 20000);
+
+		Files.write(new File(folder, "2015061309.avi").toPath(), new byte[] {1});
+		Field expirations = DiaryManager.class.getDeclaredField("uidToExpiration");
+		expirations.setAccessible(true);
+		((Map<?, ?>) expirations.get(diaries)).remove("SVDIARY-0001"); // as if five minutes had passed
+		diaries.loadDiaries("SVDIARY-0001");
+		waitFor(() -> heard.size() == 2, 20000);
+		assertEquals(1, diaries.getDiaries("SVDIARY-0001", "20150613").size());
 	}
 
 	private static File file(Diary diary) {
