@@ -49,7 +49,7 @@ public class Event {
     
     private EventType eventType;
     private EventStatus eventStatus;
-    private boolean isDownloadCancel;
+    private volatile boolean isDownloadCancel;
     
     private String uid;
     private String time;
@@ -164,9 +164,11 @@ public class Event {
         if (isStreaming) {
             SatManager manager = SatManager.getInstance();
             SatDevice device = manager.getSatDevice(this.uid);
-            SatService streamService = device.getStreamService();
+            SatService streamService = (device != null) ? device.getStreamService() : null;
             
-            if (isPublic) {
+            if (streamService == null) {
+                // An unknown device, or one without a stream service, leaves the url as given.
+            } else if (isPublic) {
                 this.url = streamService.urlPrefix + 
                         streamService.ip + ":" + 
                         streamService.port + 
