@@ -340,16 +340,15 @@ public class EventLoader {
 	}
 
 	/**
-	 * Keeps every key in the set's iteration order. It drops a key only if it equals the previous
-	 * one, which set keys never do.
+	 * The distinct months (yyyyMM, the first 6 characters of each key), in the set's iteration
+	 * order.
 	 */
 	private List<String> getEventMonths(Set<String> keys) {
 		List<String> months = new ArrayList<String>();
-		String temp = "";
 		for (String key : keys) {
-			if (!temp.equals(key)) {
-				months.add(key);
-				temp = key;
+			String month = key.substring(0, Math.min(6, key.length()));
+			if (!months.contains(month)) {
+				months.add(month);
 			}
 		}
 		return months;

@@ -51,7 +51,7 @@ public class EventManager {
 	}
 
 	private EventManager() {
-		uidToEventTreeBuilder = new HashMap<String, EventTreeBuilder>();
+		uidToEventTreeBuilder = Collections.synchronizedMap(new HashMap<String, EventTreeBuilder>());
 	}
 	
 	private File eventDir;
