@@ -489,6 +489,10 @@ public class SatWebClient {
         logger.info("Web Request: update event notification block list");
 
         String myAccount = SatManager.getInstance().getUsername();
+        if (myAccount == null) {
+            logger.error("Error to update notification block list. (SAT username is not available.)");
+            return false;
+        }
         String blockUidString = StringUtils.join(blockUids, ",");
 
         Map<String, String> paramPairs = new HashMap<>();

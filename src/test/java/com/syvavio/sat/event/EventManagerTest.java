@@ -10,9 +10,11 @@ import com.almevio.DemoLogin;
 import com.syvavio.google.GoogleDriveClient;
 import com.syvavio.net.SocketClient;
 import com.syvavio.sat.SatManager;
+import com.syvavio.sat.SatWebClient;
 import com.syvavio.sat.event.Event.EventStatus;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,9 +48,11 @@ public class EventManagerTest {
 	private final EventManager events = EventManager.getInstance();
 	/** What the listener heard: "uid" for a finished load, "uid source code" for a failure. */
 	private final List<String> heard = new CopyOnWriteArrayList<String>();
+	private final List<List<String>> months = new CopyOnWriteArrayList<List<String>>();
 	private final EventManager.EventListener listener = new EventManager.EventListener() {
 		@Override
-		public void eventLoadFinish(String uid, List<String> months) {
+		public void eventLoadFinish(String uid, List<String> loaded) {
+			months.add(loaded);
 			heard.add(uid);
 		}
 
@@ -192,6 +196,20 @@ public class EventManagerTest {
 		assertEquals(2, events.getEvents("SVTREE-0001", "2015061210").size());
 		assertTrue(events.getEvents("SVTREE-0001", "2015061206").isEmpty());
 		assertTrue(events.getEvents("SVTREE-0001", "2015061223").isEmpty());
+		assertTrue(months.contains(Arrays.asList("201506"))); // the local files' one month
+	}
+
+	@Test
+	public void aStreamingEventOfAnUnknownDeviceIsTaken() throws Exception {
+		Event event = new Event("SVIPC-999999", "20240115083000");
+		event.setData(new JSONObject().put("url", "/event1.sdp").put("purpose", "RVEV"));
+		assertEquals(Event.EventType.STREAMING, event.getEventType());
+	}
+
+	@Test
+	public void noBlockListIsSentWithoutALogin() {
+		SatManager.getInstance().destroySatService();
+		assertFalse(SatWebClient.getInstance().updateEventNotificationBlockUids("SVIPC-000001", Arrays.asList("SVIPC-000002")));
 	}
 
 	/** Loads the month of the device's newest event up to just after it; waits for that many finished loads. */
