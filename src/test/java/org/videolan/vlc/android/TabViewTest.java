@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Parcel;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TabWidget;
@@ -19,7 +21,9 @@ import com.almevio.p2pData.P2pManager;
 import com.almevio.socket.MySocket;
 import com.jaltanix.vha.R;
 import com.syvavio.android.media.MediaPlayer;
+import com.syvavio.android.media.Playback;
 import com.syvavio.android.media.PlayerState;
+import com.syvavio.android.view.sva2.ZoomView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /** The device's tabs and the live view, opened from the device list with the stand-ins running. */
@@ -163,6 +168,50 @@ public class TabViewTest {
 		assertEquals("event", sent.get(sent.size() - 1).getStringExtra("refreshTab"));
 		// the event tab queries its list again; the test ends once that query is over
 		DemoLogin.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 60000);
+	}
+
+	@Test
+	public void aPlaybackKeepsItsStartAndCredentialsThroughAParcel() {
+		Parcel parcel = Parcel.obtain();
+		Playback playback = new Playback("Porch", "rtsp://127.0.0.1:18162/live1.sdp", "admin", "a&b c");
+		playback.startTime = 5000;
+		playback.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Playback copy = Playback.CREATOR.createFromParcel(parcel);
+		assertEquals(Arrays.asList(5000, "admin", "a&b c"), Arrays.asList(copy.startTime, copy.username, copy.password));
+	}
+
+	@Test
+	public void aSecondPinchKeepsThePointUnderItsFocus() {
+		ZoomView zoom = new ZoomView(RuntimeEnvironment.getApplication());
+		View child = new View(RuntimeEnvironment.getApplication());
+		zoom.addView(child);
+		zoom.layout(0, 0, 1000, 1000);
+		zoom.setePTZ(true);
+		pinch(zoom, 500, 0); // x2 about (500, 500): the content's (500, 500) stays there
+		pinch(zoom, 400, 1000); // x4 about (400, 400): the content's (450, 450) stays there
+		assertEquals(400 - 450 * 4, child.getTranslationX(), 0.01);
+		assertEquals(400 - 450 * 4, child.getTranslationY(), 0.01);
+	}
+
+	/** Two fingers about (focus, focus) move apart diagonally, doubling their span. */
+	private static void pinch(ZoomView zoom, float focus, long time) {
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				MotionEvent.ACTION_UP };
+		float[] offsets = { 150, 150, 200, 400, 400, 400 };
+		for (int i = 0; i < actions.length; i++) {
+			int count = i == 0 || i == 5 ? 1 : 2;
+			MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+			for (int p = 0; p < count; p++) {
+				properties[p] = new MotionEvent.PointerProperties();
+				properties[p].id = p;
+				coords[p] = new MotionEvent.PointerCoords();
+				coords[p].x = coords[p].y = focus + (p == 0 ? -offsets[i] : offsets[i]);
+			}
+			zoom.onTouchEvent(MotionEvent.obtain(time, time + 10 * i, actions[i], count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
 	}
 
 	/** Sets the tab view up and waits until its live tab plays. */

@@ -31,8 +31,9 @@ public class ZoomView extends FrameLayout {
 		public boolean onScale(ScaleGestureDetector detector) {
 			float initScale = scale;
 			scale = between(scale * detector.getScaleFactor(), MIN_SCALE, MAX_SCALE);
-			translationX -= (scale - initScale) * detector.getFocusX();
-			translationY -= (scale - initScale) * detector.getFocusY();
+			// Keeps the content point under the focus in place: it lies at (focus - translation) / initScale.
+			translationX -= (scale - initScale) * (detector.getFocusX() - translationX) / initScale;
+			translationY -= (scale - initScale) * (detector.getFocusY() - translationY) / initScale;
 			adjustPosition();
 			if (listener != null) {
 				listener.onScale(scale);
