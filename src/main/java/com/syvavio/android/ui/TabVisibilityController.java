@@ -18,7 +18,7 @@ public class TabVisibilityController {
 
 	private static HideTabWorker showHideTabThread = null;
 	static class HideTabWorker extends Thread {
-		boolean terminate = false;
+		volatile boolean terminate = false;
 		int sleepTime;
 		public HideTabWorker(int sleepTime) {
 			this.sleepTime = sleepTime;

@@ -21,7 +21,9 @@ public class GetEventListCommand extends DeviceModuleCommand {
 		// A null end time means now.
 		if (endDateTime == null) {
 			Calendar calendar = Calendar.getInstance();
-			endDateTime = dateFormat.format(calendar.getTime());
+			synchronized (dateFormat) {
+				endDateTime = dateFormat.format(calendar.getTime());
+			}
 		}
 		// The start is midnight on the first day of the end's month. For example, end
 		// 20150612083000 gives start 20150601000000.
