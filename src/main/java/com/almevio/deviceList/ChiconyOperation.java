@@ -249,7 +249,7 @@ public class ChiconyOperation
 			// screens.
 			if(type==WorkerType.GET)
 			{
-				getSettingContent();
+				showConnectFail = getSettingContent() == null;
 			}
 			else if(type==WorkerType.SET_DATETIME)
 			{
@@ -301,13 +301,16 @@ public class ChiconyOperation
 			} 
 			else if(type==WorkerType.SET_DATETIME)
 			{
-				((DateTimeSetting2)mActivity).updateUi(newDatetime);
-				showResult(mContext.getString(R.string.success));
+				if(isSuccess)
+				{
+					((DateTimeSetting2)mActivity).updateUi(newDatetime);
+				}
+				showResult(isSuccess?mContext.getString(R.string.success):mContext.getString(R.string.errorOccur));
         		
 			}
 			else if(type==WorkerType.SET_GMT)
 			{
-				showResult(mContext.getString(R.string.success));
+				showResult(isSuccess?mContext.getString(R.string.success):mContext.getString(R.string.errorOccur));
 			}
 			else if(type==WorkerType.SET_MotionDetection || type==WorkerType.SET_AudioDetection)
 			{
@@ -505,8 +508,9 @@ public class ChiconyOperation
     		} 
 	            catch (Exception e) 
 	            {
+	            	showConnectFail = true;
 	    		}
-			return true;
+			return false;
 		}
 	}
 }

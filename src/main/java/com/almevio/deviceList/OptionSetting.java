@@ -146,7 +146,8 @@ public class OptionSetting extends ListActivity  {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         
-        getDevice();
+        if (deviceUid != null)
+        	getDevice();
         
         // bundle
         Bundle bundle = new Bundle();

@@ -162,7 +162,9 @@ public class OptionSetting2 extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		getDevice();
+		if (deviceUid != null) {
+			getDevice();
+		}
 		Bundle bundle = new Bundle();
 		// Only the quality screen gets the uid passed on.
 		if (position == 0) {

@@ -80,9 +80,11 @@ public class OptionSettingAdapter extends BaseAdapter {
             // 设置list中ImageView的显示
             if(item.itemType == OptionSetting.ItemType.IMAGE){
                 holder.image.setImageResource(item.imageSource);
+                holder.image.setVisibility(View.VISIBLE);
                 holder.mySwitch.setVisibility(View.GONE);
             }else{
                 holder.image.setVisibility(View.GONE);
+                holder.mySwitch.setVisibility(View.VISIBLE);
                 holder.mySwitch.setTag(item.name);
                 holder.mySwitch.setChecked(item.switchOn);
             }

@@ -79,9 +79,11 @@ public class OptionSettingAdapter2 extends BaseAdapter {
             // 设置list中ImageView的显示
             if(item.itemType == OptionSetting2.ItemType.IMAGE){
                 holder.image.setImageResource(item.imageSource);
+                holder.image.setVisibility(View.VISIBLE);
                 holder.mySwitch.setVisibility(View.GONE);
             }else{
                 holder.image.setVisibility(View.GONE);
+                holder.mySwitch.setVisibility(View.VISIBLE);
                 holder.mySwitch.setTag(item.name);
                 holder.mySwitch.setChecked(item.switchOn);
             }

@@ -367,7 +367,7 @@ public class PixordFisheye implements OptionSettingInterface.Cgi {
 		convertMap.put("EST-10"						, new CameraTimeZone(10, 49));
 		convertMap.put("MAGT-11MAGST,M3.5.0,M10.5.0/3"	, new CameraTimeZone(11, 54));
 		convertMap.put("FJT-12"						, new CameraTimeZone(12, 55));
-		convertMap.put("TOT-13"						, new CameraTimeZone(12, 56));
+		convertMap.put("TOT-13"						, new CameraTimeZone(13, 56));
 		
 		return convertMap;
 	}

@@ -113,7 +113,7 @@ public class QualitySetting extends ListActivity
 	
 	/**
 	 * Quality is read back from the check marks, not the field. If disableQuality left nothing
-	 * checked, quality becomes 0 and nothing is stored.
+	 * checked, quality becomes 0 and nothing is stored; nor is anything without a uid.
 	 */
 	private OnOneOffClickListener applyOnClickListener = new OnOneOffClickListener(1000)
 	{
@@ -137,7 +137,7 @@ public class QualitySetting extends ListActivity
 				quality = 0;
 			}
 			
-			if (quality > 0)
+			if (quality > 0 && deviceUid != null)
 			{
 				updateDeviceList();
 				writeQualityData();
@@ -178,7 +178,7 @@ public class QualitySetting extends ListActivity
 	{
 		for (int i = 0; i < DeviceListStructure.deviceList.size(); i++)
 		{
-			if (deviceUid.equals(DeviceListStructure.deviceList.get(i).deviceUid))
+			if (deviceUid != null && deviceUid.equals(DeviceListStructure.deviceList.get(i).deviceUid))
 			{
 				if (DeviceListStructure.deviceList.get(i).rtspUrlHigh == null
 					|| DeviceListStructure.deviceList.get(i).rtspUrlHigh.equals(""))

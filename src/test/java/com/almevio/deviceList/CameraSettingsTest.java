@@ -3,6 +3,7 @@ package com.almevio.deviceList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -39,11 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -229,6 +234,55 @@ public class CameraSettingsTest {
 	}
 
 	@Test
+	public void optionsWithoutUidShowConnectFailAndStillOpenQuality() throws Exception {
+		deviceList();
+		DemoLogin.waitFor(() -> !P2pManager.p2pDataList.isEmpty(), 10000);
+		Class<?>[] screens = { OptionSetting.class, OptionSetting2.class };
+		int[] qualityRows = { 5, 1 };
+		for (int i = 0; i < screens.length; i++) {
+			ListActivity options = (ListActivity) Robolectric.buildActivity(screens[i].asSubclass(Activity.class), new Intent()).setup().get();
+			settle();
+			assertEquals(options.getString(R.string.connectFail), DemoLogin.latestDialogMessage());
+			QualitySetting quality = open(options, qualityRows[i], QualitySetting.class);
+			assertTrue(((CheckedTextView) quality.findViewById(R.id.checkedTextViewLow)).isChecked());
+			quality.findViewById(R.id.buttonApply).performClick();
+			assertTrue(quality.isFinishing());
+			assertEquals("", quality.getSharedPreferences("MyPrefsFile", 0).getString("deviceData", ""));
+		}
+	}
+
+	@Test
+	public void optionRowRecycledBetweenImageAndSwitchShowsItsOwn() throws Exception {
+		ListActivity options = Robolectric.buildActivity(OptionSetting.class).setup().get();
+		settle();
+		ListView list = options.getListView();
+		View row = list.getAdapter().getView(6, list.getAdapter().getView(0, null, list), list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.itemSwitch).getVisibility());
+		row = list.getAdapter().getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.itemImage).getVisibility());
+	}
+
+	@Test
+	public void chiconyCameraThatDoesNotAnswerShowsConnectFail() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		ChiconyOperation.setContext(screen);
+		ChiconyOperation.setIpPort("127.0.0.1", String.valueOf(closed.getLocalPort()));
+		ChiconyOperation chicony = ChiconyOperation.getInstance();
+		chicony.queryInfo();
+		settle();
+		assertEquals(screen.getString(R.string.connectFail), DemoLogin.latestDialogMessage());
+		AlertDialog queried = ShadowAlertDialog.getLatestAlertDialog();
+		boolean enable = chicony.getMotionDetectionEnable();
+		chicony.setMotionDetection(!enable, 2);
+		settle();
+		assertNotSame(queried, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(screen.getString(R.string.connectFail), DemoLogin.latestDialogMessage());
+		assertEquals(enable, chicony.getMotionDetectionEnable());
+	}
+
+	@Test
 	public void chiconyDateTimeAndTimeZoneReadAndChanged() throws Exception {
 		SVA200Activity.oemId = "S02";
 		DateTimeSetting2 dateTime = open(chiconyOptions(), 0, DateTimeSetting2.class);
@@ -380,6 +434,19 @@ public class CameraSettingsTest {
 		settle();
 		assertEquals(screen.getString(R.string.noSdCard), DemoLogin.latestDialogMessage());
 		assertTrue(chicony.getMotionDetectionEnable());
+		// a date, time or zone it refuses keeps the old values too and says errorOccur
+		DateTimeSetting2 dateTime = Robolectric.buildActivity(DateTimeSetting2.class).setup().get();
+		dateTime.findViewById(R.id.buttonSyncTime).performClick();
+		settle();
+		assertEquals(screen.getString(R.string.errorOccur), DemoLogin.latestDialogMessage());
+		assertEquals("3:4 2026/1/2", ((TextView) dateTime.findViewById(R.id.textViewDateTimeNow)).getText().toString());
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) dateTime.findViewById(R.id.spinnerTimeZone)).setSelection(8 - DateTimeSetting2.MIN_GMT);
+		dateTime.findViewById(R.id.buttonApply).performClick();
+		settle();
+		assertNotSame(refused, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(screen.getString(R.string.errorOccur), DemoLogin.latestDialogMessage());
+		assertEquals(-5, chicony.getGmt());
 		chicony.logout(); // the next screen logs in to its own camera
 		DemoLogin.waitFor(() -> chicony.cookieStore == null, 10000);
 	}
