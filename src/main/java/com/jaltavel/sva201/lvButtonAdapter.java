@@ -128,6 +128,9 @@ public class lvButtonAdapter extends BaseAdapter {
 
             if(aname.equals(DeviceList.ADD_CAMERA) || aname.equals(DeviceList.SHARED_CAMERA) || aname.equals("")) {
                 imageQuality.setImageResource(R.drawable.transparent);
+                imageQuality.setOnClickListener(null);
+                imageQuality.setOnTouchListener(null);
+                imageQuality.setClickable(false);
                 textStatus.setHeight(0);
                 textStatus.setGravity(Gravity.BOTTOM);
                 textStatus.setVisibility(View.GONE);
@@ -137,6 +140,10 @@ public class lvButtonAdapter extends BaseAdapter {
             else {
                 textName.setHeight(50);
                 textName.setGravity(Gravity.BOTTOM);
+                // undo what a placeholder row set on a recycled view
+                textStatus.setMinLines(0);
+                textStatus.setMaxLines(Integer.MAX_VALUE);
+                textStatus.setVisibility(View.VISIBLE);
 
                 final DeviceStructure deviceStructure = (DeviceStructure)mAppList.get(position).get("device");
 
@@ -200,6 +207,7 @@ public class lvButtonAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {}
                     });
+                    imageQuality.setOnTouchListener(null);
                 }
             }
         }

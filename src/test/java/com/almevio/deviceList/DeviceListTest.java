@@ -158,6 +158,31 @@ public class DeviceListTest {
 			assertFalse(device.deviceUid.equals("SVIPC-000005"));
 	}
 
+	@Test
+	public void recycledRowShowsStatusAndDropsTheQualityTapOfItsLastDevice() throws Exception {
+		DemoLogin.waitFor(() -> online("Living Room"), 15000);
+		ListView list = activity.getListView();
+		View view = list.getAdapter().getView(position("Living Room"), null, list);
+		view = list.getAdapter().getView(position(DeviceList.ADD_CAMERA), view, list);
+		shadowOf(activity).clearNextStartedActivities();
+		view.findViewById(R.id.imageViewQuality).performClick();
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+		view = list.getAdapter().getView(position("Living Room"), view, list);
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		View status = view.findViewById(R.id.ItemWinStatus);
+		assertEquals(View.VISIBLE, status.getVisibility());
+		assertTrue(status.getMeasuredHeight() > 0);
+	}
+
+	private int position(String name) {
+		for (int i = 0; i < activity.getListView().getAdapter().getCount(); i++) {
+			if (activity.getListView().getAdapter().getItem(i) == row(name))
+				return i;
+		}
+		throw new AssertionError("no row " + name);
+	}
+
 	private HashMap<String, Object> row(String name) {
 		return DemoLogin.row(activity, name);
 	}
