@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -100,7 +101,7 @@ public class RegisterCamera extends AsyncTask<Void, Void, Void> {
                             prefix = "https://";
                         }
 
-                        url = prefix + SVA200Activity.satAddr + "/backstage_device.php?command=active_device&mac_addr=" + params.get("mac") + "&active_code=" + params.get("ac");
+                        url = prefix + SVA200Activity.satAddr + "/backstage_device.php?command=active_device&mac_addr=" + Uri.encode(params.get("mac")) + "&active_code=" + Uri.encode(params.get("ac"));
                         // Log the request without the credentials
                         Log.d("Request URL", url);
                         url = url + "&" + makeAuthString();
@@ -124,7 +125,7 @@ public class RegisterCamera extends AsyncTask<Void, Void, Void> {
         String authString;
 
         if (SVA200Activity.httpsEnable == true) {
-            authString ="user=" + SVA200Activity.getUserName() + "&pwd=" + SVA200Activity.getPassword();
+            authString ="user=" + Uri.encode(SVA200Activity.getUserName()) + "&pwd=" + Uri.encode(SVA200Activity.getPassword());
         }
         else {
             Long tsLong = System.currentTimeMillis()/1000;
@@ -132,7 +133,7 @@ public class RegisterCamera extends AsyncTask<Void, Void, Void> {
 
             String hash = SVA200Activity.md5(SVA200Activity.getUserName() + ts + SVA200Activity.getPassword());
 
-            authString = "user=" + SVA200Activity.getUserName() + "&key=" + ts + "&hash=" + hash;
+            authString = "user=" + Uri.encode(SVA200Activity.getUserName()) + "&key=" + ts + "&hash=" + hash;
         }
 
         return authString;
@@ -356,7 +357,7 @@ public class RegisterCamera extends AsyncTask<Void, Void, Void> {
         temp = url.split("&");
         for (int i = 0; i < temp.length; i++) {
             if (temp[i].contains("mac_addr=")) {
-                macValue = temp[i].replaceAll("mac_addr=", "");
+                macValue = Uri.decode(temp[i].replaceAll("mac_addr=", ""));
                 break;
             }
         }

@@ -68,6 +68,16 @@ public class AddCameraTest {
 		assertTrue(AddCamera.addCameraList.isEmpty());
 	}
 
+	@Test
+	public void codeWithSpaceReachesTheServer() throws Exception {
+		activity.findViewById(R.id.buttonManual).performClick();
+		((EditText) activity.findViewById(R.id.editTextMac)).setText(NEW_CAMERA_MAC);
+		((EditText) activity.findViewById(R.id.editTextActivate)).setText("AC 0000000005");
+		activity.findViewById(R.id.buttonApply).performClick();
+
+		DemoLogin.waitFor(() -> activity.getString(R.string.invalidQrcode).equals(DemoLogin.latestDialogMessage()), 15000);
+	}
+
 	/** The success message; its OK closes the screen and DeviceList watches the new camera. */
 	private void confirmSuccess() throws Exception {
 		DemoLogin.waitFor(() -> activity.getString(R.string.registerSuccess).equals(DemoLogin.latestDialogMessage()), 40000);
