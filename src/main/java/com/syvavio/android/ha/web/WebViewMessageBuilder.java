@@ -74,7 +74,7 @@ public class WebViewMessageBuilder {
 
 		String message = "javascript:platform.onChangeGatewayStatus(";
 		// The uid is quoted, but the status value is written as returned, without quotes.
-		message += "\""+service.satDevice.uid+"\",";
+		message += JSONObject.quote(service.satDevice.uid)+",";
 		message += deviceStatus.getValue();
 		if (deviceStatus == WebViewActivity.DeviceStatus.p2p_connected) {
 			message += ",\"" + apiUrl+ "\"";
@@ -125,6 +125,6 @@ public class WebViewMessageBuilder {
 	}
 
 	public String composeDeletedDevice(SatService service) {
-		return "javascript:platform.onRemoveGateway(\""+service.satDevice.uid+"\");";
+		return "javascript:platform.onRemoveGateway("+JSONObject.quote(service.satDevice.uid)+");";
 	}
 }

@@ -23,7 +23,9 @@ import com.syvavio.android.ha.ui.HaMainActivity;
 import com.syvavio.android.ha.ui.LoginFragment;
 import com.syvavio.android.ha.ui.setting.SettingsActivity;
 import com.syvavio.android.ha.ui.wizard.AddCameraActivity;
+import com.syvavio.sat.SatDevice;
 import com.syvavio.sat.SatManager;
+import com.syvavio.sat.SatService;
 import com.syvavio.sat.SatWebClient;
 
 import java.util.Scanner;
@@ -180,5 +182,20 @@ public class WebViewActivityTest {
 		main.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof LoginFragment);
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void aUidWithQuotesReachesThePageAsOneString() throws Exception {
+		String uid = "Hall \"2\"";
+		JSONObject entry = new JSONObject().put("uid", uid).put("is_signal_online", 1);
+		for (String key : new String[] { "service_type", "device_type", "features", "default_id", "default_pw", "manufacturer", "model", "mac_address" })
+			entry.put(key, "");
+		SatService service = new SatService(new SatDevice(entry), new JSONObject().put("purpose", "WBGW"), false);
+		WebViewMessageBuilder builder = new WebViewMessageBuilder();
+		for (String message : new String[] { builder.composeDeletedDevice(service),
+				builder.composeDeviceP2pStatusChange(service, WebViewActivity.DeviceStatus.online) }) {
+			JSONArray arguments = new JSONArray("[" + message.substring(message.indexOf('(') + 1, message.lastIndexOf(')')) + "]");
+			assertEquals(uid, arguments.getString(0));
+		}
 	}
 }
