@@ -161,6 +161,28 @@ public class PushNotificationTest {
 	}
 
 	@Test
+	public void smartHomePushesOfSeveralDevicesKeepTheirOwnNotificationAndTap() {
+		// Each push handled by a service instance of its own, as when the service stopped in between.
+		String[][] pushes = { { "DVEV", "Gateway", "SVGC-000001", "001E8C000021" }, { "DVEV", "Hall", "SVGC-000002", "001E8C000022" },
+				{ "INUP", "Porch", "SVIPC-000006", "001E8C000006" } };
+		for (String[] p : pushes) {
+			push("com.syvavio.android.ha", p[0], p[1], p[2], p[3], "5.1.0");
+			Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		}
+		List<Notification> shown = shadowOf(notifications).getAllNotifications();
+		assertEquals(3, shown.size());
+		java.util.Map<String, Intent> taps = new java.util.HashMap<String, Intent>();
+		for (Notification notification : shown) {
+			Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+			taps.put(notification.extras.getString(Notification.EXTRA_TEXT), stack[stack.length - 1]);
+		}
+		assertEquals("SVGC-000001", taps.get("Event from Gateway").getStringExtra("MainActivity.Args.Uid"));
+		assertEquals("SVGC-000002", taps.get("Event from Hall").getStringExtra("MainActivity.Args.Uid"));
+		assertEquals("SVIPC-000006", taps.get("Check me! Check me! Porch need to upgrade!")
+				.getStringExtra("NavigationActivity.Args.FirmwareUpdate.Uid"));
+	}
+
+	@Test
 	public void heartbeatBroadcastsEveryMinute() {
 		final List<String> actions = new ArrayList<String>();
 		final List<Long> times = new ArrayList<Long>();

@@ -31,9 +31,9 @@ public class GcmIntentService extends IntentService {
 	/**
 	 * Maps a device MAC to its notification id. Ids are handed out in order of first sight (0, 1,
 	 * 2 ...), so a later event from the same device replaces that device's notification instead of
-	 * adding one. The map belongs to this service instance and starts empty in a new instance.
+	 * adding one. The map is shared by all instances, so ids stay apart when the service restarts.
 	 */
-	private Map<String, Integer> notificationIdMap = new HashMap<String, Integer>();
+	private static Map<String, Integer> notificationIdMap = new HashMap<String, Integer>();
     public GcmIntentService() {
         super("GcmIntentService");
     }
@@ -110,12 +110,11 @@ public class GcmIntentService extends IntentService {
     
             // Adds the Intent that starts the Activity to the top of the stack
             stackBuilder.addNextIntent(intent);
-            // Both cases target HaMainActivity with request code 0 and FLAG_UPDATE_CURRENT. They
-            // therefore share one PendingIntent, and the newest extras replace those of any
-            // notification still in the tray.
+            // Both cases target HaMainActivity with FLAG_UPDATE_CURRENT. The request code is the
+            // notification id, so each device's notification keeps its own PendingIntent and extras.
             resultPendingIntent =
                     stackBuilder.getPendingIntent(
-                        0,
+                        notificationId,
                         PendingIntent.FLAG_UPDATE_CURRENT
                     );
             break;
@@ -123,7 +122,7 @@ public class GcmIntentService extends IntentService {
             contentText = "Check me! Check me! " + mn.deviceName + " need to upgrade!";
             intent = new Intent(context, HaMainActivity.class);
             args = new Bundle();
-            args.putString("NavigationActivity.Args.FirmwareUpdate.Uid", mn.deviceName);
+            args.putString("NavigationActivity.Args.FirmwareUpdate.Uid", mn.deviceUid);
             intent.putExtras(args);
     
             stackBuilder = TaskStackBuilder.create(context);
@@ -135,7 +134,7 @@ public class GcmIntentService extends IntentService {
             stackBuilder.addNextIntent(intent);
             resultPendingIntent =
                     stackBuilder.getPendingIntent(
-                        0,
+                        notificationId,
                         PendingIntent.FLAG_UPDATE_CURRENT
                     );
             break;
