@@ -210,22 +210,22 @@ public class CreateAccountFragment extends Fragment {
     }
     
     private void showErrorMessage(int resId) {
-        messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label_error));
+        messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label_error));
         messageTextView.setText(resId);
     }
     
     private void showErrorMessage(String text) {
-        messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label_error));
+        messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label_error));
         messageTextView.setText(text);
     }
     
     private void showMessage(int resId) {
-        messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label));
+        messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label));
         messageTextView.setText(resId);
     }
 
     private void showMessage(String text) {
-        messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label));
+        messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label));
         messageTextView.setText("");
     }
     

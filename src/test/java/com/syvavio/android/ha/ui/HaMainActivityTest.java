@@ -102,6 +102,20 @@ public class HaMainActivityTest {
 	}
 
 	@Test
+	public void leavingSignUpWhileTheRequestRunsKeepsTheAppRunning() throws Exception {
+		HaMainActivity activity = startAtLogin();
+		activity.findViewById(R.id.createAccountButton).performClick();
+		assertTrue(shown(activity) instanceof CreateAccountFragment);
+		android.view.View apply = activity.findViewById(R.id.applyButton);
+		submit(activity, R.id.applyButton, R.id.usernameEditText, "demo", R.id.passwordEditText, "pass1234",
+				R.id.confirmPasswordEditText, "pass1234", R.id.emailEditText, "someone@example.com");
+		activity.onBackPressed();
+		assertTrue(shown(activity) instanceof LoginFragment);
+		// the server's "in use" reaches the form that is gone
+		waitFor(apply::isEnabled, 20000);
+	}
+
+	@Test
 	public void forgetPasswordSendsTheRequest() throws Exception {
 		HaMainActivity activity = startAtLogin();
 		activity.findViewById(R.id.forgetPassword).performClick();
