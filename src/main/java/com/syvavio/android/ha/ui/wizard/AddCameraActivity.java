@@ -39,6 +39,7 @@ public class AddCameraActivity extends FragmentActivity {
 
 	private static final int MSG_BIND_CAMERA_SUCCESS = 1;
 	private static final int MSG_BIND_CAMERA_FAIL = 0xf001;
+	private static final String KEY_MANUAL = "AddCameraActivity.Manual";
 
 	/**
 	 * Selects which fragment launch() shows. Its id is also the fragment tag, so an existing
@@ -155,7 +156,9 @@ public class AddCameraActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Restored fragments would lack their callbacks and the wizard its pages, so none is
+		// restored; launch() builds them again, manual entry too if it was shown.
+		super.onCreate(null);
 
 		setContentView(R.layout.activity_add_camera);
 
@@ -163,6 +166,15 @@ public class AddCameraActivity extends FragmentActivity {
 		loadingView = new LoadingView(this);
 
 		launch();
+		if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_MANUAL)) {
+			addCameraCallback.onManualInputButtonClick();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(KEY_MANUAL, currentState == State.STATE_MANUAL_ADD_CAMERA);
 	}
 
 	@Override

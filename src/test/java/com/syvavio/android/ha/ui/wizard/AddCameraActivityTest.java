@@ -93,6 +93,21 @@ public class AddCameraActivityTest {
 	}
 
 	@Test
+	public void afterRotationsTheWizardAndManualEntryStillWork() throws Exception {
+		org.robolectric.android.controller.ActivityController<AddCameraActivity> controller =
+				Robolectric.buildActivity(AddCameraActivity.class).setup().recreate();
+		((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		controller.get().findViewById(R.id.manualCameraButton).performClick();
+		ShadowLooper.idleMainLooper();
+		AddCameraActivity activity = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.add_camera), activity.getTitle().toString());
+		typeMacAndCode(activity, MAC, CODE);
+		confirmAdded(activity);
+	}
+
+	@Test
 	public void inputsOfOtherLengthsOrAWrongCodeAddNothing() throws Exception {
 		AddCameraActivity activity = open();
 		activity.findViewById(R.id.manualCameraButton).performClick();
