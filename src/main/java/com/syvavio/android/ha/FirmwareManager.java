@@ -155,13 +155,13 @@ public class FirmwareManager {
 				lastUpdateTime = new JSONObject((String)value).getLong(KEY_FIRMWARE_UPDATE_LAST_UPDATE_TIME);
 				// Expired only when the last update time plus six hours is before now. For
 				// example, a list saved at T is still fresh at T + 5h and expired after T + 6h.
-				// With unparsable JSON, this returns false.
+				// Unparsable JSON counts as expired too, so the list is fetched again.
 				if (expireTime + lastUpdateTime < now.getTimeInMillis()){
 					return true;
 			    }
 			}
 		} catch (JSONException e) {
-			return false;
+			return true;
 		}
 		return false;
 	}

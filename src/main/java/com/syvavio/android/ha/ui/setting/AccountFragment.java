@@ -63,7 +63,7 @@ public class AccountFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            logout();
+            logout(getActivity());
         }
     };
 
@@ -233,10 +233,12 @@ public class AccountFragment extends Fragment {
 
 	/**
 	 * On success the new password is stored and the activity is finished through logout() before
-	 * the result message is sent.
+	 * the result message is sent. The activity is taken at the start, so a user who has left the
+	 * screen meanwhile is still logged out.
 	 */
 	private void changePassword() {
         logger.info("Change password");
+        final Activity activity = getActivity();
 
 		new Thread(new Runnable() {
 
@@ -246,8 +248,8 @@ public class AccountFragment extends Fragment {
                 boolean result = satWebClient.changePassword(password);
                 logger.info("{} to change password", result ? "Success" : "Fail");
                 if (result) {
-                    writeNewPasswordToPreference(passwordEditText.getText().toString());
-                    logout();
+                    writeNewPasswordToPreference(password);
+                    logout(activity);
                 }
 				int message = (result) ? MSG_SUCCESS : MSG_CHANGE_PASSWORD_FAIL;
 				mainHandler.sendEmptyMessage(message);
@@ -262,15 +264,15 @@ public class AccountFragment extends Fragment {
 
     /**
      * Hands result code 55688 back to the calling activity, with the extra flag set, and finishes
-     * it. getActivity() must not be null at this point.
+     * it.
      */
-    private void logout() {
+    private void logout(Activity activity) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putBoolean("logout.from.account.fragment", true);
         intent.putExtras(bundle);
-        getActivity().setResult(55688, intent);
-        getActivity().finish();
+        activity.setResult(55688, intent);
+        activity.finish();
     }
 
     private void setNormalStyleToEditText(EditText editText) {
@@ -283,17 +285,17 @@ public class AccountFragment extends Fragment {
     }
 
     private void showErrorMessage(int rid) {
-        messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label_error));
+        messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label_error));
         messageTextView.setText(rid);
     }
 
     private void showErrorMessage(String text) {
-        messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label_error));
+        messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label_error));
         messageTextView.setText(text);
     }
 
     private void showMessage(String text) {
-        messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label));
+        messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label));
         messageTextView.setText("");
     }
 

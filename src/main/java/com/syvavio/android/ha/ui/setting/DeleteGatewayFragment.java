@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +27,9 @@ import com.syvavio.sat.user.SatLogin;
 import com.syvavio.sat.user.User;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,13 +63,9 @@ public class DeleteGatewayFragment extends Fragment {
             String deviceNames = "";
             if (count > 0) {
                 for (int index = 0; index < count; index++) {
-                    // This assumes every row is laid out, because getChildAt indexes the attached
-                    // child views.
-                    ViewGroup item = (ViewGroup) listView.getChildAt(index);
-                    CheckBox checkBox = (CheckBox) item.findViewById(R.id.delete_checkbox);
-                    if (checkBox.isChecked()) {
-                        // The checkbox tag holds the gateway UID, set when the row is inflated.
-                        String name = (String) checkBox.getTag();
+                    // The adapter keeps the ticked UIDs, so rows scrolled off screen count too.
+                    String name = (String) listView.getItemAtPosition(index);
+                    if (gatewayListAdapter.checkedUids.contains(name)) {
                         deleteGatewayUids.add(name);
                         // Only later entries get a separator. Ticking "a" and "b" gives "\"a\",
                         // \"b\"".
@@ -236,11 +235,24 @@ public class DeleteGatewayFragment extends Fragment {
 
 
     /**
-     * Holds the list it is given rather than a copy. Item IDs are plain positions.
+     * Holds the list it is given rather than a copy. Item IDs are plain positions. The ticked UIDs
+     * are kept here, not in the row views, which are reused for other rows.
      */
     private class GatewayListAdapter extends BaseAdapter {
 
         private List<String> gatewayUids;
+        private Set<String> checkedUids = new HashSet<String>();
+
+        private CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    checkedUids.add((String) buttonView.getTag());
+                } else {
+                    checkedUids.remove(buttonView.getTag());
+                }
+            }
+        };
 
         public GatewayListAdapter(List<String> gatewayUids) {
             this.gatewayUids = gatewayUids;
@@ -271,11 +283,14 @@ public class DeleteGatewayFragment extends Fragment {
                 viewHolder = new ViewHolder();
                 viewHolder.uid = (TextView) rowView.findViewById(R.id.uid_textview);
                 viewHolder.deleteCheckBox = (CheckBox) rowView.findViewById(R.id.delete_checkbox);
+                viewHolder.deleteCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
                 rowView.setTag(viewHolder);
-                viewHolder.deleteCheckBox.setTag(gatewayUids.get(position));
             } else {
                 viewHolder = (ViewHolder) rowView.getTag();
             }
+            // The checkbox tag holds this row's gateway UID; set before the tick is restored.
+            viewHolder.deleteCheckBox.setTag(gatewayUids.get(position));
+            viewHolder.deleteCheckBox.setChecked(checkedUids.contains(gatewayUids.get(position)));
             viewHolder.uid.setText(gatewayUids.get(position));
             return rowView;
         }

@@ -94,6 +94,8 @@ public class FirmwareUpdateFragment extends Fragment {
 		private List<String> deviceNames;
 		private List<String> deviceAvailableVersion;
 		private List<Boolean> deviceOnlineStatus;
+		/** Devices whose update was started from a row, so a reused row shows installing only for them. */
+		private List<String> installingNames = new ArrayList<String>();
 		
 		public Adapter(Map<String, JSONObject> devices) {
 			// Names follow keySet iteration order. The loop below walks keySet again in the same
@@ -152,22 +154,25 @@ public class FirmwareUpdateFragment extends Fragment {
 				viewHolder.installing = (TextView) rowView.findViewById(R.id.installing);
 				viewHolder.update = (Button) rowView.findViewById(R.id.update);
 				
-				viewHolder.deviceName.setText(deviceNames.get(position));
-				viewHolder.deviceNameSmall.setText(deviceNames.get(position));
-				viewHolder.firmwareVersion.setText("Version " + deviceAvailableVersion.get(position));
-				if (deviceOnlineStatus.get(position)) {
-					viewHolder.onlineStatus.setText(R.string.online);
-				} else {
-					// An offline device gets its update button disabled, so only online devices
-					// can be updated from a row.
-					viewHolder.update.setEnabled(false);
-					viewHolder.onlineStatus.setText(R.string.offline);
-				}
-				
 				rowView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) rowView.getTag();
 			}
+			
+			// A reused row view is filled again for this position.
+			viewHolder.deviceName.setText(deviceNames.get(position));
+			viewHolder.deviceNameSmall.setText(deviceNames.get(position));
+			viewHolder.firmwareVersion.setText("Version " + deviceAvailableVersion.get(position));
+			if (deviceOnlineStatus.get(position)) {
+				viewHolder.update.setEnabled(true);
+				viewHolder.onlineStatus.setText(R.string.online);
+			} else {
+				// An offline device gets its update button disabled, so only online devices
+				// can be updated from a row.
+				viewHolder.update.setEnabled(false);
+				viewHolder.onlineStatus.setText(R.string.offline);
+			}
+			viewHolder.installing.setVisibility(installingNames.contains(deviceNames.get(position)) ? View.VISIBLE : View.GONE);
 			
 			// The click listener is reattached every time the row is shown.
 			viewHolder.initOnClicks();
@@ -192,6 +197,7 @@ public class FirmwareUpdateFragment extends Fragment {
 						// which is the map key. The installing label appears right after the
 						// request, without waiting for a result.
 						firmwareManager.update((String) deviceName.getText());
+						installingNames.add((String) deviceName.getText());
 						installing.setVisibility(View.VISIBLE);
 					}
 				});

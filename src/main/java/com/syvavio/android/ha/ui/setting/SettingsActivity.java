@@ -52,6 +52,9 @@ public class SettingsActivity extends FragmentActivity {
         }
     }
 
+    /** The position in settingConfigs of the screen shown, -1 for the main list. */
+    private static final String KEY_CONFIG = "SettingsActivity.Config";
+
     private Handler mainHandler;
     private State state;
     private SettingConfig currentConfig;
@@ -88,7 +91,9 @@ public class SettingsActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments hold their callbacks weakly and the list its configs unsaved, so none is
+        // restored; the screen shown before is opened again from the list below.
+        super.onCreate(null);
         setContentView(R.layout.activity_settings);
 
         mainHandler = new Handler();
@@ -97,6 +102,16 @@ public class SettingsActivity extends FragmentActivity {
         currentConfig = null;
         initSettingConfigs();
         FirmwareManager.getInstance().checkUpdateList();
+        if (savedInstanceState != null && savedInstanceState.getInt(KEY_CONFIG, -1) >= 0) {
+            launch();
+            settingsListCallback.onSettingsListItemClick(savedInstanceState.getInt(KEY_CONFIG));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CONFIG, settingConfigs.indexOf(currentConfig));
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,6 +78,17 @@ public class SettingsActivityTest {
 		return uids;
 	}
 
+	/** Leaves the list room for its first row only, then shows the second row in that row's view, as a scroll does. */
+	private static View secondRowOnly(ListView list) {
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) list.getLayoutParams();
+		params.height = list.getChildAt(0).getHeight();
+		params.weight = 0;
+		list.setLayoutParams(params);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getChildCount());
+		return list.getAdapter().getView(1, list.getChildAt(0), list);
+	}
+
 	private static boolean proposed(String uid) throws Exception {
 		JSONArray devices = SatWebClient.getInstance().getFirmwareUpdateList();
 		for (int i = 0; i < devices.length(); i++)
@@ -105,6 +117,34 @@ public class SettingsActivityTest {
 		assertEquals("hauser5678", UserPreferences.getDefault().get(UserPreferences.Key.PASSWORD));
 		SatManager.getInstance().initSatService("hauser", "hauser5678");
 		assertEquals("success", SatWebClient.getInstance().getAccountInfo().getString("status"));
+
+		// back to the list while the change runs: the change still ends in a logout
+		SettingsActivity third = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		tap(third, R.string.account);
+		((EditText) third.findViewById(R.id.passwordEditText)).setText("hauser9012");
+		((EditText) third.findViewById(R.id.confirmPasswordEditText)).setText("hauser9012");
+		third.findViewById(R.id.applyButton).performClick();
+		third.onBackPressed();
+		third.getSupportFragmentManager().executePendingTransactions();
+		waitFor(third::isFinishing, 20000);
+		assertEquals(55688, shadowOf(third).getResultCode());
+		assertEquals("hauser9012", UserPreferences.getDefault().get(UserPreferences.Key.PASSWORD));
+	}
+
+	@Test
+	public void aRotatedSubScreenKeepsItsTitleAndBackLeadsToTheList() throws Exception {
+		org.robolectric.android.controller.ActivityController<SettingsActivity> controller =
+				Robolectric.buildActivity(SettingsActivity.class).setup();
+		tap(controller.get(), R.string.contact_us);
+		SettingsActivity activity = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.contact_us), activity.getTitle().toString());
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertFalse(activity.isFinishing());
+		assertEquals(activity.getString(R.string.action_settings), activity.getTitle().toString());
+		tap(activity, R.string.version_info);
+		assertTrue(nextStarted(activity, VersionInfoActivity.class) != null);
 	}
 
 	@Test
@@ -140,6 +180,23 @@ public class SettingsActivityTest {
 
 		waitFor(() -> rows((ListView) activity.findViewById(R.id.listview)).equals(Arrays.asList("SVGC-000001")), 30000);
 		assertEquals(Arrays.asList("SVGC-000001"), new ArrayList<String>(SatManager.getInstance().getAllUids()));
+	}
+
+	@Test
+	public void deleteGatewayTakesTheTickedRowWhenRowsAreOffScreen() throws Exception {
+		SettingsActivity activity = settings("demo", "demo1234");
+		assertTrue(SatWebClient.getInstance().bindCamera("001E8C000022", "AC0000000022"));
+		assertEquals(0, SatManager.getInstance().loadDevices("gateway", false));
+		tap(activity, R.string.delete_gateway);
+		try {
+			View row = secondRowOnly((ListView) activity.findViewById(R.id.listview));
+			((CheckBox) row.findViewById(R.id.delete_checkbox)).setChecked(true);
+			activity.findViewById(R.id.delete_button).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals("Delete \"SVGC-000002\"?", latestDialogMessage());
+		} finally {
+			SatWebClient.getInstance().deleteCamera("SVGC-000002");
+		}
 	}
 
 	@Test
@@ -208,5 +265,29 @@ public class SettingsActivityTest {
 		}, 30000);
 		activity.findViewById(R.id.update_all).performClick();
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aCorruptCachedFirmwareListIsFetchedAgain() throws Exception {
+		stubs.Servers.startAll();
+		assertTrue(login(Robolectric.buildActivity(SVA200Activity.class).setup().get(), "demo", "demo1234") != null);
+		FirmwareManager.getInstance().getAvailableFirmwareList().clear();
+		UserPreferences.getDefault().put(UserPreferences.Key.FIRMWARE_UPDATE_LIST, "");
+		Robolectric.buildActivity(SettingsActivity.class).setup();
+		waitFor(() -> FirmwareManager.getInstance().getAvailableFirmwareList().containsKey("SVIPC-000001"), 20000);
+	}
+
+	@Test
+	public void aScrolledFirmwareRowShowsItsOwnDevice() throws Exception {
+		SettingsActivity activity = settings("demo", "demo1234");
+		FirmwareManager.getInstance().updateListWithNotification();
+		waitFor(() -> FirmwareManager.getInstance().getAvailableFirmwareList().size() >= 2, 20000);
+		tap(activity, R.string.fireware_update);
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		View row = secondRowOnly(list);
+		String uid = (String) list.getItemAtPosition(1);
+		assertEquals(uid, text(row, R.id.device_name));
+		String version = FirmwareManager.getInstance().getAvailableFirmwareList().get(uid).getString("proposed");
+		assertEquals("Version " + version, text(row, R.id.firmware_version));
 	}
 }
