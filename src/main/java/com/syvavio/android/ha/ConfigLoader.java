@@ -95,6 +95,7 @@ public class ConfigLoader {
 				AssetManager assetManager = resources.getAssets();
 				InputStream inputStream = assetManager.open("config.properties");
 				configProperties.load(inputStream);
+				inputStream.close();
 			
 			} catch (IOException e) {
 				// If the asset cannot be opened or read, the exception is dropped and the instance

@@ -113,7 +113,7 @@ public class NotificationRegister {
 
             registerToBackend();
         } catch (IOException ex) {
-            // Registration errors are ignored.
+            logger.warn("GCM registration failed.", ex);
         }
     }
 
