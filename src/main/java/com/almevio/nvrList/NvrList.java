@@ -99,6 +99,7 @@ public class NvrList extends Activity implements P2pInterface,
 	private MediaPlayer					mediaPlayer = null;
 	private	MediaPlayerController		mediaPlayerController = null;
 	private	static	boolean			isTouching = false;
+	private NvrListTask					nvrListTask;
 	private View.OnTouchListener mTouchListener = new View.OnTouchListener() {
 		
 		@Override
@@ -133,7 +134,7 @@ public class NvrList extends Activity implements P2pInterface,
     }
     
     private void initData() {
-    	nvrList = null;
+    	nvrList = new NvrListStructure();
     	p2pData = null;
 		datumIndex = 1;
 		linker = null;
@@ -147,12 +148,11 @@ public class NvrList extends Activity implements P2pInterface,
         
         //set must portrait
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        // Set here and not in onCreate because onPause clears all data and the player may have
-        // replaced the content view. Each resume rebuilds the list and fetches again.
+        // Set here and not in onCreate because the player may have replaced the content view.
+        // Each resume rebuilds the list and fetches again.
         this.setContentView(R.layout.listview);
         listView = (ListView) this.findViewById(android.R.id.list);
-        nvrList = new NvrListStructure();
-        (new NvrListTask()).execute(); //get list
+        (nvrListTask = new NvrListTask()).execute(); //get list
     }
     
     /**
@@ -219,11 +219,10 @@ public class NvrList extends Activity implements P2pInterface,
 								// Cloned so each item keeps its own start while the cursor moves
 								// on.
 								Calendar	timeLineGapStart = (Calendar) timeLineStartCalendar.clone();  
-								Calendar	timeLineGapEnd = (Calendar) timeLineGapStart.clone();
 								
-								timeLineGapEnd.add(Calendar.MINUTE, interval);
-								
-								if (timeLineGapEnd.compareTo(timeLineEndCalendar) < 0) { 
+								// An item starting before the span end is added, so the tail shorter
+								// than interval gets its item too.
+								if (timeLineGapStart.compareTo(timeLineEndCalendar) < 0) { 
 									timeLineStartCalendar.add(Calendar.MINUTE, interval);
 									NvrStructure ns1 = new NvrStructure(timeLineGapStart, interval);
 									nvrList.addItem(ns1);
@@ -362,8 +361,9 @@ public class NvrList extends Activity implements P2pInterface,
     }
     
 	/**
-	 * Runs lookup, tunnel wait and fetch off the UI thread, each only if the previous one
-	 * succeeded. The dialog cannot be cancelled, so the screen stays blocked until onPostExecute.
+	 * Clears the data, then runs lookup, tunnel wait and fetch off the UI thread, each only if the
+	 * previous one succeeded. The dialog cannot be cancelled, so the screen stays blocked until
+	 * onPostExecute, or onCancelled when onPause cancelled the task.
 	 */
 	class NvrListTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog	loadingDialog;
@@ -383,6 +383,9 @@ public class NvrList extends Activity implements P2pInterface,
 	    
 		@Override
 		protected Void doInBackground(Void... arg0) {
+			// Tasks run one at a time, so a task cancelled by onPause has ended before this one
+			// clears and refills the data it used.
+			initData();
 			isNvr = getP2pData();
 			
 			if (isNvr == true) {
@@ -417,6 +420,11 @@ public class NvrList extends Activity implements P2pInterface,
 				listView.setOnItemClickListener(onItemClickListener);
 	    	}
 		}
+		
+		@Override
+		protected void onCancelled() {
+			loadingDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -432,9 +440,9 @@ public class NvrList extends Activity implements P2pInterface,
 	
 	@Override
 	protected void onPause() {
-		// Clears data so onResume fetches afresh. The player is destroyed and the list layout
-		// restored.
-		initData();
+		// Drops a load still running, as onResume fetches afresh. The player is destroyed and the
+		// list layout restored.
+		nvrListTask.cancel(false);
 		
 		if (mediaPlayer != null) {
 			this.setContentView(R.layout.listview);
@@ -560,7 +568,7 @@ public class NvrList extends Activity implements P2pInterface,
 	
 	/**
 	 * Landscape hides the tab menu, controller and title for full-screen video; portrait shows
-	 * them. The surface size is recomputed either way.
+	 * them. The surface size of a shown player is recomputed either way.
 	 */
 	private void rotate(Configuration newConfig) {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//rotate to landscape
@@ -586,7 +594,9 @@ public class NvrList extends Activity implements P2pInterface,
 			}
 		}
 		
-		mediaPlayer.postChangeSurfaceSize();
+		if (mediaPlayer != null) {
+			mediaPlayer.postChangeSurfaceSize();
+		}
 	}
 
 	/**
