@@ -27,16 +27,13 @@ public class VoiceSender {
 	public boolean needFlush = false;
 	Socket socket;
 	String ip, port;
-	public static boolean isTerminate = false;
+	public boolean isTerminate = false;
 
 	public VoiceSender(String ip, String port, boolean isEnable) {
 
 		this.ip = ip;
 		this.port = port;
 		this.isEnable = isEnable;
-		// isTerminate is static, so clearing it here also clears it for every other VoiceSender
-		// still running.
-		VoiceSender.isTerminate = false;
 		startStreaming();
 	}
 
@@ -153,6 +150,8 @@ public class VoiceSender {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					// A failed socket cannot connect again; the next attempt takes a new one.
+					socket = null;
 				}
 			}
 			else if (P2pManager.isTerminate)

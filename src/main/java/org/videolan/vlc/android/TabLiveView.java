@@ -155,7 +155,7 @@ public class TabLiveView extends Activity implements MediaPlayer.MediaPlayerHand
 		mediaPlayer.setMediaPlayerHandler(null);
 		mediaPlayer.detachParentView();
 		if (voiceSender != null) {
-			VoiceSender.isTerminate = true;
+			voiceSender.isTerminate = true;
 			voiceSender = null;
 			microphoneButton.setSelected(false);
 		}

@@ -17,6 +17,7 @@ import com.almevio.deviceList.DeviceList;
 import com.almevio.deviceList.DeviceListStructure;
 import com.almevio.p2pData.P2pManager;
 import com.almevio.socket.MySocket;
+import com.almevio.voiceSender.VoiceSender;
 import com.jaltanix.vha.R;
 import com.syvavio.android.media.MediaPlayer;
 import com.syvavio.android.media.PlayerState;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
 import java.util.List;
 
 /** The device's tabs and the live view, opened from the device list with the stand-ins running. */
@@ -100,6 +103,31 @@ public class TabViewTest {
 		live.findViewById(R.id.buttonMicrophone).performClick();
 		assertTrue(live.findViewById(R.id.buttonMicrophone).isSelected());
 		DemoLogin.waitFor(() -> camera(18103, "status").optLong("audio") > before, 20000);
+	}
+
+	@Test
+	public void talkBackConnectsOnceTheCameraListensAndEndsWhenStoppedThoughAnotherStarts() throws Exception {
+		open(DemoLogin.tapCamera("Living Room"));
+		ServerSocket camera = new ServerSocket(0);
+		String port = String.valueOf(camera.getLocalPort());
+		camera.close(); // not listening yet: the first attempt is refused
+		VoiceSender first = new VoiceSender("127.0.0.1", port, true);
+		Thread.sleep(1000);
+		camera = new ServerSocket(Integer.parseInt(port));
+		try {
+			camera.setSoTimeout(10000);
+			InputStream in = camera.accept().getInputStream();
+			assertEquals('a', in.read()); // "audio,…"
+			first.isTerminate = true;
+			VoiceSender second = new VoiceSender("127.0.0.1", port, true);
+			camera.accept();
+			long end = System.currentTimeMillis() + 10000;
+			while (in.read() != -1)
+				assertTrue("the stopped sender streams on", System.currentTimeMillis() < end);
+			second.isTerminate = true;
+		} finally {
+			camera.close();
+		}
 	}
 
 	@Test
