@@ -150,6 +150,10 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 		if( mReplayOverlay != null ){
 			mReplayOverlay.setVisibility(View.GONE);
 		}
+		if( countDownTimer != null ){//the playback it limits ends here
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
 		isMediaPlayerPlaying =false;
 	}
 	private void registerMessage(){
@@ -475,9 +479,9 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 				if( event.combineList.get(i).supportSource == null && SVA200Activity.googleEnable == true  ){
 					map.put("ItemImage", R.drawable.film_drive);
 
-				}else if( event.combineList.get(i).supportSource.equals("both") ){
+				}else if( "both".equals( event.combineList.get(i).supportSource ) ){
 					map.put("ItemImage", R.drawable.film_both);
-				}else if( event.combineList.get(i).supportSource.equals("Google") ){
+				}else if( "Google".equals( event.combineList.get(i).supportSource ) ){
 					map.put("ItemImage", R.drawable.film_drive);				
 				}else{//IP_Camera
 					map.put("ItemImage", R.drawable.film_cam);					

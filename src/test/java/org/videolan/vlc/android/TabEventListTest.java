@@ -22,6 +22,7 @@ import com.almevio.deviceList.DeviceList;
 import com.almevio.deviceList.DeviceListStructure;
 import com.almevio.deviceList.DeviceStructure;
 import com.almevio.deviceList.NewPwdList;
+import com.almevio.p2pData.P2pDataStructure;
 import com.almevio.p2pData.P2pManager;
 import com.jaltanix.vha.R;
 import com.syvavio.google.GoogleDriveClient;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabEventListTest {
@@ -115,6 +118,29 @@ public class TabEventListTest {
 		shadowOf(list).performItemClick(7);
 		waitPlaying(oldest.replace(".avi", ".sdp"));
 		assertFalse(backup("IP_Camera", oldest).exists());
+	}
+
+	@Test
+	public void timeLimitOfALeftRelayedStreamDoesNotStopTheNextOne() throws Exception {
+		open(UID);
+		// a relayed connection (120 s a stream); P2P stops checking, so it stays so
+		DeviceList.p2pManager.stopThread();
+		DeviceList.p2pManager.join(5000);
+		P2pDataStructure p2pData = (P2pDataStructure) activity.getIntent().getSerializableExtra("p2pData");
+		p2pData.isConnect = true;
+		p2pData.negotiationType = "relay";
+		String oldest = name(7).replace(".avi", ".sdp");
+		shadowOf(list).performItemClick(7);
+		waitPlaying(oldest);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		shadowOf(list).performItemClick(7);
+		waitPlaying(oldest);
+		ShadowLooper.idleMainLooper(70, TimeUnit.SECONDS); // the first stream's limit is over, not this one's
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isMediaPlayerPlaying);
 	}
 
 	@Test
