@@ -207,6 +207,7 @@ public class MySocket {
 							Log.d("sendMsg",reply);
 							in.close();
 							socket.close();
+							socket = null;
 							connect();
 							break;
 						}
