@@ -33,7 +33,8 @@ public class ModifyDeviceName extends Activity {
 		getDevice();
 		
 		editTextDeviceName = (EditText)findViewById(R.id.editTextDeviceName);
-		editTextDeviceName.setText(device.deviceName);
+		if (device != null)
+			editTextDeviceName.setText(device.deviceName);
 		
 		buttonApply = (Button)findViewById(R.id.buttonApply);
 		buttonApply.setText(getString(R.string.apply));
@@ -86,7 +87,7 @@ public class ModifyDeviceName extends Activity {
         	}
         	else {
         		// check name duplicate
-        		boolean diff = newDeviceName.equals(device.deviceName);
+        		boolean diff = device != null && newDeviceName.equals(device.deviceName);
         		if (diff == true) {
         			DialogManagement dialog = new DialogManagement(this, getString(R.string.cameraName), getString(R.string.nameDuplicate), getString(R.string.ok), null);
                 	dialog.showDialog();
@@ -152,6 +153,10 @@ public class ModifyDeviceName extends Activity {
         }
         
         private void setDeviceName() {
+        	if (device == null) {
+        		showConnectFail = true;
+        		return;
+        	}
         	String uid = device.deviceUid;
     		String userName = SVA200Activity.userName;
     		

@@ -191,9 +191,8 @@ public class RegisterCamera extends AsyncTask<Void, Void, Void> {
             httpClient = new DefaultHttpClient(httpParameters);
         }
 
-        HttpGet request = new HttpGet(url);
-
         try {
+            HttpGet request = new HttpGet(url);
             HttpResponse response = httpClient.execute(request);
             retSrc = EntityUtils.toString(response.getEntity());
 

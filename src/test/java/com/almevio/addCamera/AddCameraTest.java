@@ -10,6 +10,7 @@ import com.almevio.deviceList.DeviceList;
 import com.almevio.deviceList.DeviceListStructure;
 import com.almevio.deviceList.DeviceStructure;
 import com.jaltanix.vha.R;
+import com.jaltavel.sva201.SVA200Activity;
 import com.syvavio.sat.SatWebClient;
 
 import org.junit.Before;
@@ -76,6 +77,15 @@ public class AddCameraTest {
 		activity.findViewById(R.id.buttonApply).performClick();
 
 		DemoLogin.waitFor(() -> activity.getString(R.string.invalidQrcode).equals(DemoLogin.latestDialogMessage()), 15000);
+	}
+
+	@Test
+	public void scannedBindingUrlEndingInANewlineShowsConnectFail() throws Exception {
+		activity.findViewById(R.id.buttonScan).performClick();
+		DemoLogin.scan(activity, "http://" + SVA200Activity.satAddr + "/backstage_device.php?command=autobind&mac_addr="
+				+ NEW_CAMERA_MAC + "&active_code=AC0000000005\n");
+
+		DemoLogin.waitFor(() -> activity.getString(R.string.connectFail).equals(DemoLogin.latestDialogMessage()), 15000);
 	}
 
 	/** The success message; its OK closes the screen and DeviceList watches the new camera. */

@@ -243,6 +243,15 @@ public class CameraSettingsTest {
 			ListActivity options = (ListActivity) Robolectric.buildActivity(screens[i].asSubclass(Activity.class), new Intent()).setup().get();
 			settle();
 			assertEquals(options.getString(R.string.connectFail), DemoLogin.latestDialogMessage());
+			if (i == 0) {
+				ModifyDeviceName rename = open(options, 0, ModifyDeviceName.class);
+				((EditText) rename.findViewById(R.id.editTextDeviceName)).setText("Porch");
+				AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+				rename.findViewById(R.id.buttonApply).performClick();
+				settle();
+				assertNotSame(failed, ShadowAlertDialog.getLatestAlertDialog());
+				assertEquals(options.getString(R.string.connectFail), DemoLogin.latestDialogMessage());
+			}
 			QualitySetting quality = open(options, qualityRows[i], QualitySetting.class);
 			assertTrue(((CheckedTextView) quality.findViewById(R.id.checkedTextViewLow)).isChecked());
 			quality.findViewById(R.id.buttonApply).performClick();
