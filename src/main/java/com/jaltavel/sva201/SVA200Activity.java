@@ -127,7 +127,7 @@ public class SVA200Activity extends InstrumentedActivity {
 	private User.OnLoginListener loginListener = new User.OnLoginListener() {
 
 		@Override
-		public void onLogin(boolean success, String arg1) {
+		public void onLogin(boolean success, String errorMessage) {
 
 			if (!success) {
 				LogManager.addLog("SmartHome login failed");
