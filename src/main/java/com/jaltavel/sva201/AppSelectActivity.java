@@ -296,15 +296,15 @@ public class AppSelectActivity extends Activity {
 
             String ip, response = null, queryString;
             int port;
-            Map<String, String> HashMap = new HashMap<String, String>();
-            HashMap.put("cmd", "QUERY");
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("cmd", "QUERY");
             ip = gatewayService.localIp;//获取P2P的localip
             port = gatewayService.localPort;//获取P2P的localport
             // The gateway CGI is reached through the local end of the p2p tunnel, not through the
             // gateway's own address.
             String postPath = "http://" + ip + ":" + port + "/cgi-bin/service_info.cgi";
             // No user key is added, so this yields exactly "cmd=QUERY".
-            queryString = makeQueryString(HashMap, false);//HashMap:cmd=QUERY
+            queryString = makeQueryString(params, false);//params:cmd=QUERY
             response = WebRequest.create().setHttpMethod(WebRequest.HttpMethod.GET).sendHttpRequestForResponse(postPath, queryString);//WebRequest通过HTTP GET方法向服务端发送读取报文
             final String currentMode = parseResponse(response);//JsonData逻辑解析
             Log.d("AppSelectActivity.getCurrentSecurityMode", "current mode is " + currentMode);
@@ -332,10 +332,10 @@ public class AppSelectActivity extends Activity {
      * @return query string in the form of key1=val1&key2=val2...keyN=valN
      */
 
-    private String makeQueryString(Map<String, String> HashMap, boolean needUserKey) {
+    private String makeQueryString(Map<String, String> params, boolean needUserKey) {
         // With needUserKey the caller's map is changed: user, key and hash are added to it.
-        if(HashMap == null)
-            HashMap = new HashMap<String, String>();
+        if(params == null)
+            params = new HashMap<String, String>();
         if(needUserKey) {
             String username = SatManager.getInstance().getUsername();
             String password = SatManager.getInstance().getPassword();
@@ -345,15 +345,15 @@ public class AppSelectActivity extends Activity {
             Long timestamp = System.currentTimeMillis() / 1000L;
             String key = timestamp.toString();
             String hash = KeyGenerator.md5(username + key + password);
-            HashMap.put("user", username);
-            HashMap.put("key", key);
-            HashMap.put("hash", hash);
+            params.put("user", username);
+            params.put("key", key);
+            params.put("hash", hash);
         }	
 
         List<String> paraList = new ArrayList<String>();
         // HashMap order is unspecified, so parameter order can vary; only values are URL-encoded,
         // keys are used as they are.
-        for(Map.Entry<String, String> entry : HashMap.entrySet()) {
+        for(Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
             String val = entry.getValue();
             try {
