@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -69,8 +70,7 @@ public class AppSelectActivity extends Activity {
         securityModeTextView = (TextView)this.findViewById(R.id.security_mode_textview);
         loadingView = (WebView)this.findViewById(R.id.loading_webview);
         loadingView.loadUrl(gifUrl);
-        // Colour 0 is fully transparent, so only the loading gif shows over the layout.
-        loadingView.setBackgroundColor(0); // 透明
+        loadingView.setBackgroundColor(Color.TRANSPARENT); // 透明
 
         logoutTV.setOnClickListener(onClickListener);
         vhaBt.setOnClickListener(onClickListener);
