@@ -35,7 +35,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 	 * Device MAC to notification id, handed out in first-seen order 0, 1, 2...; static, as each
 	 * broadcast gets a new receiver.
 	 */
-	static TreeMap<String, Integer> regIdMap = new TreeMap<String, Integer>();
+	static TreeMap<String, Integer> notificationIds = new TreeMap<String, Integer>();
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -68,7 +68,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 
 	public void createNotification(Context context, NotificationInfo notificationInfo) {
 		// The same MAC always gets the same id, so its notifications share one id.
-		int id = getNitificationId(notificationInfo.deviceMac);
+		int id = getNotificationId(notificationInfo.deviceMac);
 		String msg = notificationInfo.msg;
 		Intent notificationIntent = new Intent();
 
@@ -119,18 +119,18 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 	}
 	
 	// one notification id per device mac
-	private int getNitificationId(String deviceMac) {
+	private int getNotificationId(String deviceMac) {
 		// Locked so two calls cannot hand out the same id.
-		synchronized(regIdMap) {
+		synchronized(notificationIds) {
 			if(deviceMac == null)
 				deviceMac = "";
-			if(regIdMap.containsKey(deviceMac))
-				return regIdMap.get(deviceMac);
+			if(notificationIds.containsKey(deviceMac))
+				return notificationIds.get(deviceMac);
 			else {
 				// The next id equals the map size, so ids stay consecutive; messages without a MAC
 				// share the id of "", since TreeMap cannot compare null keys.
-				int id = regIdMap.size();
-				regIdMap.put(deviceMac, id);
+				int id = notificationIds.size();
+				notificationIds.put(deviceMac, id);
 				return id;
 			}
 		}

@@ -60,7 +60,7 @@ public class PushNotificationTest {
 	/** Each test's notifications start from id 0, as in a new process. */
 	@Before
 	public void newProcess() {
-		C2DMMessageReceiver.regIdMap.clear();
+		C2DMMessageReceiver.notificationIds.clear();
 	}
 
 	private void push(String category, String cmd, String name, String uid, String mac, String msg) {
