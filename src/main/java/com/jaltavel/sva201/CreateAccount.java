@@ -122,20 +122,20 @@ public class CreateAccount extends Activity
 	{
         public void onOneClick(View v)
         {
-        	String item = checkEmpty();
-        	String userPwd = checkUserPwd();
-        	String password = checkPassword();
-        	if (item != null)
+        	String emptyError = checkEmpty();
+        	String userPwdError = checkUserPwd();
+        	String passwordError = checkPassword();
+        	if (emptyError != null)
     		{
-    			showErrorDialog(item);
+    			showErrorDialog(emptyError);
     		}
-        	else if (userPwd != null)
+        	else if (userPwdError != null)
         	{
-        		showErrorDialog(userPwd);
+        		showErrorDialog(userPwdError);
         	}
-        	else if (password != null)
+        	else if (passwordError != null)
         	{
-        		showErrorDialog(password);
+        		showErrorDialog(passwordError);
         	}
         	else if (!checkEmail(mail))
     		{
