@@ -34,7 +34,7 @@ public class InfoSystem extends Thread {
 	
 	Context context;
 	String infoSystem;
-	String contents = "";
+	String queryUrl = "";
 	JSONArray devices = null;
 	static Long infoSystemTime = (long) 0;
 	Long timestamp;
@@ -46,13 +46,13 @@ public class InfoSystem extends Thread {
 		timestamp = System.currentTimeMillis()/1000;
 		
 		if(SVA200Activity.httpsEnable){
-			contents = "https://" + SVA200Activity.satAddr + "/backstage_info_system.php?user=" + SVA200Activity.getUserName()
+			queryUrl = "https://" + SVA200Activity.satAddr + "/backstage_info_system.php?user=" + SVA200Activity.getUserName()
 					+ "&pwd=" + SVA200Activity.getPassword();
 		}
 		else{
 			String ts = timestamp.toString();
 			String hash = SVA200Activity.md5(SVA200Activity.getUserName() + ts + SVA200Activity.getPassword());
-			contents = "http://" + SVA200Activity.satAddr + "/backstage_info_system.php?user=" + SVA200Activity.getUserName()
+			queryUrl = "http://" + SVA200Activity.satAddr + "/backstage_info_system.php?user=" + SVA200Activity.getUserName()
 					+ "&key=" + ts + "&hash=" + hash;
 		}
 	};
@@ -247,7 +247,7 @@ public class InfoSystem extends Thread {
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		httpclient.setParams(httpParameters);
 		  
-		HttpGet request = new HttpGet(contents);
+		HttpGet request = new HttpGet(queryUrl);
 		try {
 			HttpResponse response = httpclient.execute(request);
 			String retSrc = EntityUtils.toString(response.getEntity());
