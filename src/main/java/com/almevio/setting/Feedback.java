@@ -152,14 +152,14 @@ public class Feedback extends Activity
         String retString = "";
         File dir = new File( dirPath );
         if ( dir.exists() && dir.isDirectory() ) {
-            File[] filelist = dir.listFiles();
-            for ( int i = 0; i < filelist.length; i++ ) {
+            File[] files = dir.listFiles();
+            for ( int i = 0; i < files.length; i++ ) {
                 // The last split element is the extension. A name with no dot is its own last
                 // element and is kept. For example "app.log.lck" gives "lck" and is skipped, while
                 // "app.log" is kept.
-                String[] filenameArray = filelist[i].getName().split( "\\." );
+                String[] filenameArray = files[i].getName().split( "\\." );
                 if ( (filenameArray.length > 0) && !filenameArray[filenameArray.length - 1].equals( "lck" ) ) {
-                    fileList.add( filelist[i] );
+                    fileList.add( files[i] );
                 }
             }
         }
