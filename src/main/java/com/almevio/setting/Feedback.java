@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -226,7 +227,7 @@ public class Feedback extends Activity
             HttpResponse response = client.execute( request );
             String retSrc = EntityUtils.toString( response.getEntity() );
 
-            if ( ( response.getStatusLine().getStatusCode() == 200 ) && ( retSrc != null ) && ( retSrc.contains( "success" ) ) )
+            if ( ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) && ( retSrc != null ) && ( retSrc.contains( "success" ) ) )
                 feedbackSuccess = true;
 
         } catch ( IllegalArgumentException e ) {

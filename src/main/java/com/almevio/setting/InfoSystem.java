@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -251,7 +252,7 @@ public class InfoSystem extends Thread {
 		try {
 			HttpResponse response = httpclient.execute(request);
 			String retSrc = EntityUtils.toString(response.getEntity());
-			if(response.getStatusLine().getStatusCode()==200 && retSrc!=null){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK && retSrc!=null){
 				JSONObject result;
 				try {
 					result = new JSONObject(retSrc);

@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -119,7 +120,7 @@ public class SatSetting extends Activity {
 						
 	        HttpResponse response = httpClient.execute(httpPost);
 	        
-	        if (response.getStatusLine().getStatusCode() != 200){
+	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 	        	retSrc = null;
 	        }
 	        else {
