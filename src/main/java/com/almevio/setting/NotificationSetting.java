@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.jaltavel.sva201.NotificationUnregister;
+import com.jaltavel.sva201.SVA200Activity;
 import com.jaltanix.vha.R;
 import com.almevio.common.OnOneOffClickListener;
 import com.almevio.notification.NotificationRegister;
@@ -30,7 +31,7 @@ public class NotificationSetting extends Activity {
 		buttonApply = (Button) findViewById(R.id.buttonApply);
 		buttonApply.setOnClickListener(buttonApplyOnClickListener);
 		
-		SharedPreferences pref = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences pref = getSharedPreferences(SVA200Activity.PREFS_NAME, MODE_PRIVATE);
 		checkBoxNotification.setChecked(pref.getBoolean(PREF_NOTIFICATION, true));
 	}
 	
@@ -52,7 +53,7 @@ public class NotificationSetting extends Activity {
 	}
 	
 	private void commitPref() {
-		SharedPreferences pref = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences pref = getSharedPreferences(SVA200Activity.PREFS_NAME, MODE_PRIVATE);
 		pref.edit().putBoolean(PREF_NOTIFICATION, checkBoxNotification.isChecked()).commit();
 	}
 	
