@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -34,7 +35,7 @@ public class InfoSystem extends Thread {
 	
 	Context context;
 	String infoSystem;
-	String contents = "";
+	String queryUrl = "";
 	JSONArray devices = null;
 	static Long infoSystemTime = (long) 0;
 	Long timestamp;
@@ -46,13 +47,13 @@ public class InfoSystem extends Thread {
 		timestamp = System.currentTimeMillis()/1000;
 		
 		if(SVA200Activity.httpsEnable){
-			contents = "https://" + SVA200Activity.satAddr + "/backstage_info_system.php?user=" + SVA200Activity.getUserName()
+			queryUrl = "https://" + SVA200Activity.satAddr + "/backstage_info_system.php?user=" + SVA200Activity.getUserName()
 					+ "&pwd=" + SVA200Activity.getPassword();
 		}
 		else{
 			String ts = timestamp.toString();
 			String hash = SVA200Activity.md5(SVA200Activity.getUserName() + ts + SVA200Activity.getPassword());
-			contents = "http://" + SVA200Activity.satAddr + "/backstage_info_system.php?user=" + SVA200Activity.getUserName()
+			queryUrl = "http://" + SVA200Activity.satAddr + "/backstage_info_system.php?user=" + SVA200Activity.getUserName()
 					+ "&key=" + ts + "&hash=" + hash;
 		}
 	};
@@ -247,11 +248,11 @@ public class InfoSystem extends Thread {
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		httpclient.setParams(httpParameters);
 		  
-		HttpGet request = new HttpGet(contents);
+		HttpGet request = new HttpGet(queryUrl);
 		try {
 			HttpResponse response = httpclient.execute(request);
 			String retSrc = EntityUtils.toString(response.getEntity());
-			if(response.getStatusLine().getStatusCode()==200 && retSrc!=null){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK && retSrc!=null){
 				JSONObject result;
 				try {
 					result = new JSONObject(retSrc);
