@@ -35,14 +35,14 @@ public class CreateAccountFragment extends Fragment {
 	 * handler; it only re-enables the apply button.
 	 */
 	private static final int MSG_SUCCESS = 0;
-	private static final int MSG_CREATING_ACCOUNT = 4097;
-	private static final int MSG_CREATE_ACCOUNT_FAIL = 61441;
-	private static final int MSG_CREATE_ACCOUNT_FAIL_IN_USE = 61442;
-	private static final int MSG_CREATE_ACCOUNT_EMAIL_IN_USE = 61443;
-	private static final int MSG_INVALID_USERNAME = 61697;
-	private static final int MSG_INVALID_PASSWORD = 61698;
-	private static final int MSG_UNMATCH_PASSWORD = 61699;
-	private static final int MSG_INVALID_EMAIL = 61700;
+	private static final int MSG_CREATING_ACCOUNT = 0x1001;
+	private static final int MSG_CREATE_ACCOUNT_FAIL = 0xF001;
+	private static final int MSG_CREATE_ACCOUNT_FAIL_IN_USE = 0xF002;
+	private static final int MSG_CREATE_ACCOUNT_EMAIL_IN_USE = 0xF003;
+	private static final int MSG_INVALID_USERNAME = 0xF101;
+	private static final int MSG_INVALID_PASSWORD = 0xF102;
+	private static final int MSG_UNMATCH_PASSWORD = 0xF103;
+	private static final int MSG_INVALID_EMAIL = 0xF104;
 	/**
 	 * matches() tests the whole text: 4 to 32 letters, digits, '_' or '-'. "ab_1" passes, while
 	 * "abc" and "a b c d" fail.
