@@ -38,7 +38,7 @@ public class WebViewActivity extends FragmentActivity implements GetDeviceListAs
 	private static final String JAVASCRIPT_INTERFACE_NAME = "bridge";
 	private static final String SAT_SERVICE_PURPOSE_WEB = "WBGW";
 	/** WebViewJavaScriptInterface.openSetting's request, and AccountFragment's logout result. */
-	private static final int REQUEST_CODE_SETTINGS = 5566;
+	static final int REQUEST_CODE_SETTINGS = 5566;
 	private static final int RESULT_CODE_LOGOUT = 55688;
 
 	/**

@@ -38,9 +38,7 @@ public class WebViewJavaScriptInterface {
 
 	public void openSetting() {
 		Intent intent = new Intent(webViewActivity, SettingsActivity.class);
-		// The result comes back to the activity's onActivityResult with request code 5566, so both
-		// places must use the same number.
-		webViewActivity.startActivityForResult(intent, 5566);
+		webViewActivity.startActivityForResult(intent, WebViewActivity.REQUEST_CODE_SETTINGS);
 	}
 
 	public void openAddGateway() {
