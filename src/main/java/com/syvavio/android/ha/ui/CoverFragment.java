@@ -72,7 +72,7 @@ public class CoverFragment extends Fragment {
     private boolean isGoogleLogin() {
     	UserPreferences prefs = UserPreferences.getDefault();
     	// Expects LOGIN_TYPE to be set. Any value other than "google" selects SatLogin.
-    	return ((String) prefs.get(UserPreferences.Key.LOGIN_TYPE)).equals("google");
+    	return ((String) prefs.get(UserPreferences.Key.LOGIN_TYPE)).equals(UserPreferences.LOGIN_TYPE_GOOGLE);
     }
     
     private User.OnLoginListener onLoginListener = new User.OnLoginListener() {

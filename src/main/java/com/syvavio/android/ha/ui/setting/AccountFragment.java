@@ -154,7 +154,7 @@ public class AccountFragment extends Fragment {
         UserPreferences userPreferences = UserPreferences.getDefault();
         String username;
         // LOGIN_TYPE is expected to be set here; toString() on a null value throws.
-        if (userPreferences.get(UserPreferences.Key.LOGIN_TYPE).toString().equals("google")) {
+        if (userPreferences.get(UserPreferences.Key.LOGIN_TYPE).toString().equals(UserPreferences.LOGIN_TYPE_GOOGLE)) {
             // Google accounts are shown by e-mail and cannot change their password here
             username = (String) userPreferences.get(UserPreferences.Key.EMAIL);
             emailTextView.setText(username);

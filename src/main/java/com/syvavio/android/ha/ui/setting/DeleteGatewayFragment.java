@@ -230,7 +230,7 @@ public class DeleteGatewayFragment extends Fragment {
         UserPreferences userPreferences = UserPreferences.getDefault();
         String loginType = (String) userPreferences.get(UserPreferences.Key.LOGIN_TYPE);
         // A missing login type counts as a non-Google login.
-        return loginType != null && loginType.equals("google");
+        return loginType != null && loginType.equals(UserPreferences.LOGIN_TYPE_GOOGLE);
     }
 
 

@@ -309,7 +309,7 @@ public class AddCameraActivity extends FragmentActivity {
 		String loginType = (String) userPreferences
 				.get(UserPreferences.Key.LOGIN_TYPE);
 		boolean isGoogleLogin = false;
-		if (loginType != null && loginType.equals("google")) {
+		if (loginType != null && loginType.equals(UserPreferences.LOGIN_TYPE_GOOGLE)) {
 			isGoogleLogin = true;
 		}
 
