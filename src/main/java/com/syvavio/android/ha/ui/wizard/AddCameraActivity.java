@@ -280,14 +280,14 @@ public class AddCameraActivity extends FragmentActivity {
 
 	/**
 	 * Rebuilds the login from stored preferences. A stored "google" login type selects
-	 * GoogleLogin; anything else, including no value, uses email and password.
+	 * GoogleLogin; anything else, including no value, uses user name and password.
 	 */
 	private void login() {
 		User user = User.getDefaultUser();
 		user.load(this);
 
 		UserPreferences userPreferences = UserPreferences.getDefault();
-		String email = (String) userPreferences
+		String username = (String) userPreferences
 				.get(UserPreferences.Key.USERNAME);
 		String password = (String) userPreferences
 				.get(UserPreferences.Key.PASSWORD);
@@ -296,7 +296,7 @@ public class AddCameraActivity extends FragmentActivity {
 		if (isGoogleLogin()) {
 			loginMethod = new GoogleLogin(this);
 		} else {
-			loginMethod = new SatLogin(email, password);
+			loginMethod = new SatLogin(username, password);
 		}
 
 		user.setLoginMethod(loginMethod);
