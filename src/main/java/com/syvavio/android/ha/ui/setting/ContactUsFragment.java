@@ -92,18 +92,18 @@ public class ContactUsFragment extends Fragment {
 	 */
 	private class LoadContactInfoAsyncTask extends AsyncTask<Void, Integer, Void> {
 	    String url;
-        LoadingView LoadingView = null;
+        LoadingView loadingView = null;
 
         public LoadContactInfoAsyncTask() {
             // Built in the constructor, so the task must be created while the fragment is attached
             // to an activity.
-            LoadingView = new LoadingView(getActivity());
+            loadingView = new LoadingView(getActivity());
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LoadingView.show();
+            loadingView.show();
         }
 
         @Override
@@ -121,7 +121,7 @@ public class ContactUsFragment extends Fragment {
             // With false, only the in-memory cache is cleared and disk cache files are kept.
             webView.clearCache(false);
             webView.loadUrl(url);
-            LoadingView.dismiss();
+            loadingView.dismiss();
         }
 	}
 
