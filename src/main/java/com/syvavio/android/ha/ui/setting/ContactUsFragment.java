@@ -50,10 +50,9 @@ public class ContactUsFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean result = false;
                 // Returning false lets the WebView load http and https pages itself.
                 if (url.startsWith("http:") || url.startsWith("https:")) {
-                    return result;
+                    return false;
                 }
 
                 Intent intent;
