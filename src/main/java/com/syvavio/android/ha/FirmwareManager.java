@@ -107,8 +107,8 @@ public class FirmwareManager {
 	}
 
 	public void updateAll(){
-		for(String deviceName : updateList.keySet()){
-			update(deviceName);
+		for(String uid : updateList.keySet()){
+			update(uid);
 		}
 	}
 

@@ -91,22 +91,22 @@ public class FirmwareUpdateFragment extends Fragment {
 	 */
 	private class Adapter extends BaseAdapter {
 		
-		private List<String> deviceNames;
+		private List<String> deviceUids;
 		private List<String> deviceAvailableVersion;
 		private List<Boolean> deviceOnlineStatus;
 		/** Devices whose update was started from a row, so a reused row shows installing only for them. */
-		private List<String> installingNames = new ArrayList<String>();
+		private List<String> installingUids = new ArrayList<String>();
 		
 		public Adapter(Map<String, JSONObject> devices) {
-			// Names follow keySet iteration order. The loop below walks keySet again in the same
+			// Uids follow keySet iteration order. The loop below walks keySet again in the same
 			// order.
-			deviceNames = new ArrayList<String>(devices.keySet());
+			deviceUids = new ArrayList<String>(devices.keySet());
 			deviceOnlineStatus = new ArrayList<Boolean>();
 			deviceAvailableVersion = new ArrayList<String>();
 			
 			SatManager satManager = SatManager.getInstance();
-			for (String deviceName : devices.keySet()) {
-				JSONObject object = devices.get(deviceName);
+			for (String uid : devices.keySet()) {
+				JSONObject object = devices.get(uid);
 
 				try {
 					// Each entry is expected to carry a "uid" naming a SatDevice and a "proposed"
@@ -122,12 +122,12 @@ public class FirmwareUpdateFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			return deviceNames.size();
+			return deviceUids.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return deviceNames.get(position);
+			return deviceUids.get(position);
 		}
 
 		@Override
@@ -160,8 +160,8 @@ public class FirmwareUpdateFragment extends Fragment {
 			}
 			
 			// A reused row view is filled again for this position.
-			viewHolder.deviceName.setText(deviceNames.get(position));
-			viewHolder.deviceNameSmall.setText(deviceNames.get(position));
+			viewHolder.deviceName.setText(deviceUids.get(position));
+			viewHolder.deviceNameSmall.setText(deviceUids.get(position));
 			viewHolder.firmwareVersion.setText("Version " + deviceAvailableVersion.get(position));
 			if (deviceOnlineStatus.get(position)) {
 				viewHolder.update.setEnabled(true);
@@ -172,7 +172,7 @@ public class FirmwareUpdateFragment extends Fragment {
 				viewHolder.update.setEnabled(false);
 				viewHolder.onlineStatus.setText(R.string.offline);
 			}
-			viewHolder.installing.setVisibility(installingNames.contains(deviceNames.get(position)) ? View.VISIBLE : View.GONE);
+			viewHolder.installing.setVisibility(installingUids.contains(deviceUids.get(position)) ? View.VISIBLE : View.GONE);
 			
 			// The click listener is reattached every time the row is shown.
 			viewHolder.initOnClicks();
@@ -197,7 +197,7 @@ public class FirmwareUpdateFragment extends Fragment {
 						// which is the map key. The installing label appears right after the
 						// request, without waiting for a result.
 						firmwareManager.update((String) deviceName.getText());
-						installingNames.add((String) deviceName.getText());
+						installingUids.add((String) deviceName.getText());
 						installing.setVisibility(View.VISIBLE);
 					}
 				});
