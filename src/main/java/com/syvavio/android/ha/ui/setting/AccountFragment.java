@@ -300,17 +300,17 @@ public class AccountFragment extends Fragment {
     }
 
     /**
-     * Resets the error styling when either password field is edited. editText2 may be null, and
+     * Resets the error styling when either password field is edited. otherEditText may be null, and
      * then only the first field is reset.
      */
     private class EditTextWatcher implements TextWatcher {
 
         private EditText editText;
-        private EditText editText2;
+        private EditText otherEditText;
 
-        public EditTextWatcher(EditText editText, EditText editText2) {
+        public EditTextWatcher(EditText editText, EditText otherEditText) {
             this.editText = editText;
-            this.editText2 = editText2;
+            this.otherEditText = otherEditText;
         }
 
         @Override
@@ -324,8 +324,8 @@ public class AccountFragment extends Fragment {
         @Override
         public void afterTextChanged(Editable s) {
             setNormalStyleToEditText(editText);
-            if (editText2 != null) {
-                setNormalStyleToEditText(editText2);
+            if (otherEditText != null) {
+                setNormalStyleToEditText(otherEditText);
             }
             // Puts the message line back to the normal label color and clears it.
             showMessage("");
