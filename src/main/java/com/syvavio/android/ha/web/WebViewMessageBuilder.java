@@ -99,7 +99,7 @@ public class WebViewMessageBuilder {
 			} catch (ConfigLoader.ConfigLoaderException e) {
 			}
 
-			String apiUrl = (https ? "https://" : "http://") +
+			String apiUrl = (https ? HTTPS_PREFIX : HTTP_PREFIX) +
 					service.localIp+
 					":"+
 					String.format("%d", service.localPort);
