@@ -83,7 +83,7 @@ public class ServiceLoader {
 		UserPreferences.setContext(context);
 		
 		//[LOG]
-		java.lang.StringBuilder satLogPathBuilder = new StringBuilder();
+		StringBuilder satLogPathBuilder = new StringBuilder();
 		// StorageCenter fixes its directory names on its first getDefault. If its own context was
 		// not set before that, the app folder name falls back to "HomeCam".
 		satLogPathBuilder.append(StorageCenter.getDefault().LOG_DIR.getPath());
