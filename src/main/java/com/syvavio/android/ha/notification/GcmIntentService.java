@@ -64,19 +64,19 @@ public class GcmIntentService extends IntentService {
             // If it's a regular GCM message, do some work.
         } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
             // Extras missing from the intent arrive here as null fields.
-            Notification mn = new Notification(
+            Notification notification = new Notification(
             		deviceName, deviceUid, deviceMac, user, openid, cmd, msg);
-            createNotification(mn);
+            createNotification(notification);
         }
         
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         NotificationMessageReceiver.completeWakefulIntent(intent);
     }
     
-    private void createNotification(Notification mn)
+    private void createNotification(Notification notification)
     {
         // A null MAC yields -1, and then no notification is shown.
-        int notificationId = getNotificationId(mn.deviceMac);
+        int notificationId = getNotificationId(notification.deviceMac);
         if (notificationId == -1)
         {
         	logger.warn("Fail to create notification.");
@@ -85,22 +85,22 @@ public class GcmIntentService extends IntentService {
         
         // For types other than DVEV and INUP, the raw msg is shown and no content intent is
         // attached, so tapping only dismisses the notification.
-        String contentText = mn.msg;
+        String contentText = notification.msg;
         Intent intent = new Intent();
         PendingIntent resultPendingIntent = null;
         Context context = getApplicationContext();
         
-        switch (mn.notificationType)
+        switch (notification.notificationType)
         {
         case DVEV:
-            contentText = String.format(context.getString(R.string.eventFrom), mn.deviceName);
+            contentText = String.format(context.getString(R.string.eventFrom), notification.deviceName);
             intent = new Intent(context, HaMainActivity.class);
             Bundle args = new Bundle();
-            args.putString("deviceName", mn.deviceName);
-            args.putString("MainActivity.Args.Uid", mn.deviceUid);
-            args.putString("deviceMac", mn.deviceMac);
-            args.putString("user", mn.user);
-            args.putString("openid", mn.openid);
+            args.putString("deviceName", notification.deviceName);
+            args.putString("MainActivity.Args.Uid", notification.deviceUid);
+            args.putString("deviceMac", notification.deviceMac);
+            args.putString("user", notification.user);
+            args.putString("openid", notification.openid);
             intent.putExtras(args);
     
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -119,10 +119,10 @@ public class GcmIntentService extends IntentService {
                     );
             break;
         case INUP:
-            contentText = "Check me! Check me! " + mn.deviceName + " need to upgrade!";
+            contentText = "Check me! Check me! " + notification.deviceName + " need to upgrade!";
             intent = new Intent(context, HaMainActivity.class);
             args = new Bundle();
-            args.putString("NavigationActivity.Args.FirmwareUpdate.Uid", mn.deviceUid);
+            args.putString("NavigationActivity.Args.FirmwareUpdate.Uid", notification.deviceUid);
             intent.putExtras(args);
     
             stackBuilder = TaskStackBuilder.create(context);
