@@ -64,13 +64,13 @@ public class DeleteGatewayFragment extends Fragment {
             if (count > 0) {
                 for (int index = 0; index < count; index++) {
                     // The adapter keeps the ticked UIDs, so rows scrolled off screen count too.
-                    String name = (String) listView.getItemAtPosition(index);
-                    if (gatewayListAdapter.checkedUids.contains(name)) {
-                        deleteGatewayUids.add(name);
+                    String uid = (String) listView.getItemAtPosition(index);
+                    if (gatewayListAdapter.checkedUids.contains(uid)) {
+                        deleteGatewayUids.add(uid);
                         // Only later entries get a separator. Ticking "a" and "b" gives "\"a\",
                         // \"b\"".
                         deviceNames += (deleteGatewayUids.size() == 1) ? "" : ", ";
-                        deviceNames += "\"" + name + "\"";
+                        deviceNames += "\"" + uid + "\"";
                     }
                 }
                 // The confirmation dialog appears only if at least one box is ticked; otherwise
