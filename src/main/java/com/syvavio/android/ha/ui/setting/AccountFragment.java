@@ -154,7 +154,7 @@ public class AccountFragment extends Fragment {
         UserPreferences userPreferences = UserPreferences.getDefault();
         String username;
         // LOGIN_TYPE is expected to be set here; toString() on a null value throws.
-        if (userPreferences.get(UserPreferences.Key.LOGIN_TYPE).toString().equals("google")) {
+        if (userPreferences.get(UserPreferences.Key.LOGIN_TYPE).toString().equals(UserPreferences.LOGIN_TYPE_GOOGLE)) {
             // Google accounts are shown by e-mail and cannot change their password here
             username = (String) userPreferences.get(UserPreferences.Key.EMAIL);
             emailTextView.setText(username);
@@ -300,17 +300,17 @@ public class AccountFragment extends Fragment {
     }
 
     /**
-     * Resets the error styling when either password field is edited. editText2 may be null, and
+     * Resets the error styling when either password field is edited. otherEditText may be null, and
      * then only the first field is reset.
      */
     private class EditTextWatcher implements TextWatcher {
 
         private EditText editText;
-        private EditText editText2;
+        private EditText otherEditText;
 
-        public EditTextWatcher(EditText editText, EditText editText2) {
+        public EditTextWatcher(EditText editText, EditText otherEditText) {
             this.editText = editText;
-            this.editText2 = editText2;
+            this.otherEditText = otherEditText;
         }
 
         @Override
@@ -324,8 +324,8 @@ public class AccountFragment extends Fragment {
         @Override
         public void afterTextChanged(Editable s) {
             setNormalStyleToEditText(editText);
-            if (editText2 != null) {
-                setNormalStyleToEditText(editText2);
+            if (otherEditText != null) {
+                setNormalStyleToEditText(otherEditText);
             }
             // Puts the message line back to the normal label color and clears it.
             showMessage("");
