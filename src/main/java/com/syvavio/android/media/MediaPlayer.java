@@ -528,7 +528,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 			int event = b.getInt("event");
 
 			switch (event) {
-			case 262: // MediaPlayerStopped
+			case EventHandler.MediaPlayerStopped:
 				logger.debug("MediaPlayerStopped");
 				mediaPlayer.isMediaPlayerPaused = false;
 				mediaPlayer.playerState = PlayerState.PlayerStateStop;
@@ -536,7 +536,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 					mediaPlayer.mediaPlayerHandler.mediaPlayerStopped();
 				}
 				break;
-			case 260: // MediaPlayerPlaying
+			case EventHandler.MediaPlayerPlaying:
 				logger.debug("MediaPlayerPlaying");
 				// A Playing event is reported only when resuming from pause; the first start is
 				// reported by the Vout event below.
@@ -549,14 +549,14 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 				mediaPlayer.isMediaPlayerPaused = false;
 				mediaPlayer.isMediaPlayerEnd = false;
 				break;
-			case 261: // MediaPlayerPaused
+			case EventHandler.MediaPlayerPaused:
 				logger.debug("MediaPlayerPaused");
 				mediaPlayer.isMediaPlayerPaused = true;
 				if (mediaPlayer.mediaPlayerHandler != null) {
 					mediaPlayer.mediaPlayerHandler.mediaPlayerPaused();
 				}
 				break;
-			case 265: // MediaPlayerEndReached
+			case EventHandler.MediaPlayerEndReached:
 				logger.debug("MediaPlayerEndReached");
 				mediaPlayer.isMediaPlayerPaused = false;
 				mediaPlayer.isMediaPlayerEnd = true;
@@ -565,7 +565,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 					mediaPlayer.mediaPlayerHandler.mediaPlayerEndReached();
 				}
 				break;
-			case 266: // MediaPlayerEncounteredError
+			case EventHandler.MediaPlayerEncounteredError:
 				logger.warn("MediaPlayerEncounteredError");
 				mediaPlayer.isMediaPlayerPaused = false;
 				mediaPlayer.playerState = PlayerState.PlayerStateStop;
@@ -573,7 +573,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 					mediaPlayer.mediaPlayerHandler.mediaPlayerEncounteredError();
 				}
 				break;
-			case 274: // MediaPlayerVout
+			case EventHandler.MediaPlayerVout:
 				logger.debug("MediaPlayerVout");
 				// Vout events that arrive after end-of-media do not switch the state back to
 				// playing.
@@ -587,10 +587,10 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 				}
 				break;
 			// Listed only so these events skip the unhandled-event warning.
-			case 267:
+			case EventHandler.MediaPlayerTimeChanged:
 				// do nothing
 				break;
-			case 268:
+			case EventHandler.MediaPlayerPositionChanged:
 				// do nothing
 				break;
 			default:
