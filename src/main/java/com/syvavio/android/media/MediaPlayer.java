@@ -669,7 +669,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 			displayAspectRatio = (double)dw/(double)dh;
 			
 			// detectOrientation only ever picks the two FIT modes, so the other cases are not
-			// reached by the shown code.
+			// reached.
 			switch (surfaceDisplayMode) {
 			case SURFACE_ORIGINAL:
 				dh = mVideoVisibleHeight;
