@@ -404,7 +404,7 @@ public class Event {
                 // basic authentication with the device's default credentials
                 String authText = device.defaultId + ":" + device.defaultPw;
                 String base64Auth = new String(Base64.encode(
-                        authText.getBytes(), 2));
+                        authText.getBytes(), Base64.NO_WRAP));
                 connection.setRequestProperty("Authorization",
                         "Basic " + base64Auth);
                 connection.connect();
