@@ -493,8 +493,8 @@ public class Event {
     private class DownloadFromGoogle implements Runnable {
         @Override
         public void run() {
-            GoogleDriveClient googleDrivingClient = GoogleDriveClient.getInstance();
-            if (googleDrivingClient != null) {
+            GoogleDriveClient googleDriveClient = GoogleDriveClient.getInstance();
+            if (googleDriveClient != null) {
                 // Drive downloads report no byte count, so -1 tells listeners the progress is
                 // indeterminate.
                 progress = -1;
@@ -516,7 +516,7 @@ public class Event {
                     return;
                 }
 
-                boolean result = googleDrivingClient.downloadFile(uid, googleDriveUrl, 
+                boolean result = googleDriveClient.downloadFile(uid, googleDriveUrl, 
                                                                   outputFilePath);
                 if (result) {
                     localPath = outputFilePath;
