@@ -545,7 +545,7 @@ public class Event {
             }
 
             SatWebClient client = SatWebClient.getInstance();
-            SatWebClient.QueryInfo info = client.getSatUrlFor("/backstage_cloud_event.php");
+            SatWebClient.QueryInfo info = client.getSatUrlFor(SatWebClient.ISAT_URL_PATH_DOWNLOAD_EVENT);
             // The server query is the configured template filled with the iSat event id. It is
             // sent as a POST body.
             String query = String.format(info.queryString, iSatEventId);
