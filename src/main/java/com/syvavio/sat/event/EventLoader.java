@@ -109,9 +109,9 @@ public class EventLoader {
 			SatDevice device = satManager.getSatDevice(uid);
 			// Local events live under a folder named by the device's MAC address when the device
 			// is known, else by the uid.
-			String s = device != null ? device.macAddress : uid;
+			String folderName = device != null ? device.macAddress : uid;
 			File eventDir = EventManager.getInstance().getEventDir();
-			File eventUidDir = new File(eventDir, s);
+			File eventUidDir = new File(eventDir, folderName);
 			Map<String, String> eventList = new HashMap<String, String>();
 			searchLocalEvents(eventList, eventUidDir);
 			loaderListerner.localEventListUpdated(uid, getEventMonths(eventList.keySet()), eventList);
