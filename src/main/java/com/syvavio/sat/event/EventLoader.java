@@ -326,8 +326,8 @@ public class EventLoader {
 					searchLocalEvents(eventList, file);
 				} else {
 					String filename = file.getName();
-					Matcher eventMather = EVENT_FILENAME_PATTERN.matcher(filename);
-					if (eventMather.find()) {
+					Matcher eventMatcher = EVENT_FILENAME_PATTERN.matcher(filename);
+					if (eventMatcher.find()) {
 						// The key is the first 14 characters of the name, not the matched group,
 						// so file names must start with the timestamp.
 						String time = filename.substring(0, 14);
