@@ -30,7 +30,7 @@ public class EventManager {
 	public static interface EventListener {
 		public void eventLoadFinish(String uid, List<String> months);
 
-		public void eventLoadFail(String uid, EventSourceType googleDrive, int error_code);
+		public void eventLoadFail(String uid, EventSourceType sourceType, int error_code);
 	}
 
 	/**
