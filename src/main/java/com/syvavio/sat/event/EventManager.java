@@ -185,9 +185,9 @@ public class EventManager {
 		return events;
 	}
 
-	public List<Event> getDateEvents(String uid, String dateDate) {
+	public List<Event> getDateEvents(String uid, String date) {
 
-		int[] dateTotalEvents = countEventsAtEachHour(uid, dateDate);
+		int[] dateTotalEvents = countEventsAtEachHour(uid, date);
 		List<Event> events = new ArrayList<Event>();
 		EventTreeBuilder eventTreeBuilder = uidToEventTreeBuilder.get(uid);
 		String dateHour;
@@ -197,18 +197,16 @@ public class EventManager {
 				// Same two-digit hour key that countEventsAtEachHour builds, so nonzero counts
 				// imply the builder exists.
 				if (hourindex < 10) {
-					dateHour = dateDate + "0" + String.valueOf(hourindex);
+					dateHour = date + "0" + String.valueOf(hourindex);
 				} else {
-					dateHour = dateDate + String.valueOf(hourindex);
+					dateHour = date + String.valueOf(hourindex);
 				}
-				List<Event> eventL = Collections.emptyList();
-
-				eventL = eventTreeBuilder.getEvents(dateHour);
-				for (int eventNumber = 0; eventNumber < eventL.size(); eventNumber++) {
-					events.add(eventL.get(eventNumber));
+				List<Event> hourEvents = eventTreeBuilder.getEvents(dateHour);
+				for (int eventNumber = 0; eventNumber < hourEvents.size(); eventNumber++) {
+					events.add(hourEvents.get(eventNumber));
 				}
 				// Clears only the list returned by getEvents, not the tree.
-				eventL.clear();
+				hourEvents.clear();
 			}
 		}
 		return events;
