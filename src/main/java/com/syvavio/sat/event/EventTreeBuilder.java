@@ -72,11 +72,10 @@ public class EventTreeBuilder {
 	private EventWrapper putEventWrapper(String time) {
 		String date = time.substring(0, 8);
 		String dateHour = time.substring(0, 10);
-		Node<String, EventWrapper> eventWrapperNodeBase = this.eventWrapperNode;
-		Node<String, EventWrapper> dateNode = eventWrapperNodeBase.get(date);
+		Node<String, EventWrapper> dateNode = eventWrapperNode.get(date);
 		if (dateNode == null) {
 			dateNode = new Node<String, EventWrapper>(null);
-			eventWrapperNodeBase.put(date, dateNode);
+			eventWrapperNode.put(date, dateNode);
 		}
 		Node<String, EventWrapper> dateHourNode = dateNode.get(dateHour);
 		if (dateHourNode == null) {
