@@ -88,11 +88,10 @@ public class GoogleLogin extends LoginMethod {
 		}
 	}
 
-	private String getToken(String accessName) {
+	private String getToken(String accountName) {
 		String token = null;
 		try {
-			String scope = SCOPE;
-			token = GoogleAuthUtil.getToken(activity, accessName, scope);
+			token = GoogleAuthUtil.getToken(activity, accountName, SCOPE);
 			return token;
 		} catch (UserRecoverableAuthException e) {
 			logger.warn("Access token is unavailable, request one");
