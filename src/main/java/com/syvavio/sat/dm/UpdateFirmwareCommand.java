@@ -3,8 +3,7 @@ package com.syvavio.sat.dm;
 import java.util.Locale;
 
 /**
- * Asks the device to install the firmware at url: "update,<version>,<url>", the same line the
- * old app's firmware page sends.
+ * Asks the device to install the firmware at url: "update,<version>,<url>".
  */
 public class UpdateFirmwareCommand extends DeviceModuleCommand {
 	private String version;
