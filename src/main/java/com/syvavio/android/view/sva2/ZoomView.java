@@ -94,7 +94,6 @@ public class ZoomView extends FrameLayout {
 		super(context, attrs, defStyle);
 	}
 
-	@SuppressWarnings("unused")
 	private boolean ePTZControl;
 	public void setePTZ(boolean ePTZControl) {
 		this.ePTZControl = ePTZControl;
