@@ -60,12 +60,12 @@ public class ZoomView extends FrameLayout {
 		@Override
 		public boolean onDoubleTapEvent(MotionEvent event) {
 			float initScale = scale;
-			boolean isDetect = System.currentTimeMillis() - firstDoubleTapTime >= DETECTION_DURATION;
+			boolean isDetect = System.currentTimeMillis() - lastDoubleTapTime >= DETECTION_DURATION;
 			if (!isDetect) {
 				// ignore events arriving too soon after the last handled double tap
 				return false;
 			} else {
-				firstDoubleTapTime = System.currentTimeMillis();
+				lastDoubleTapTime = System.currentTimeMillis();
 			}
 
 			scale = scale > MIN_SCALE ? MIN_SCALE : DOUBLE_TAP_MAX_SCALE;
@@ -125,7 +125,7 @@ public class ZoomView extends FrameLayout {
 
 
 	private static final int DETECTION_DURATION = 300;// minimum interval between handled double taps, in ms
-	private static long firstDoubleTapTime = 0;// time of the last handled double tap
+	private static long lastDoubleTapTime = 0;// time of the last handled double tap
 
 	/**
 	 * Clamps the translation so the scaled child keeps covering the view.
