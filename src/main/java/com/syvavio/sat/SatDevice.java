@@ -125,9 +125,9 @@ public class SatDevice {
 	public SatService getSatService(String purpose) {
 		SatService satService = purposeToSatService.get(purpose);
 		if (satService == null) {
-			String alias = aliasToPurpose.get(purpose);
-			if (alias != null) {
-				satService = purposeToSatService.get(alias);
+			String aliasedPurpose = aliasToPurpose.get(purpose);
+			if (aliasedPurpose != null) {
+				satService = purposeToSatService.get(aliasedPurpose);
 			}
 		}
 		return satService;
