@@ -840,7 +840,7 @@ public class SatWebClient {
         {
             try {
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     success = true;
                 }
             }
