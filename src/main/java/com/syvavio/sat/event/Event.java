@@ -404,7 +404,7 @@ public class Event {
                 // basic authentication with the device's default credentials
                 String authText = device.defaultId + ":" + device.defaultPw;
                 String base64Auth = new String(Base64.encode(
-                        authText.getBytes(), 2));
+                        authText.getBytes(), Base64.NO_WRAP));
                 connection.setRequestProperty("Authorization",
                         "Basic " + base64Auth);
                 connection.connect();
@@ -493,8 +493,8 @@ public class Event {
     private class DownloadFromGoogle implements Runnable {
         @Override
         public void run() {
-            GoogleDriveClient googleDrivingClient = GoogleDriveClient.getInstance();
-            if (googleDrivingClient != null) {
+            GoogleDriveClient googleDriveClient = GoogleDriveClient.getInstance();
+            if (googleDriveClient != null) {
                 // Drive downloads report no byte count, so -1 tells listeners the progress is
                 // indeterminate.
                 progress = -1;
@@ -516,7 +516,7 @@ public class Event {
                     return;
                 }
 
-                boolean result = googleDrivingClient.downloadFile(uid, googleDriveUrl, 
+                boolean result = googleDriveClient.downloadFile(uid, googleDriveUrl, 
                                                                   outputFilePath);
                 if (result) {
                     localPath = outputFilePath;
@@ -545,7 +545,7 @@ public class Event {
             }
 
             SatWebClient client = SatWebClient.getInstance();
-            SatWebClient.QueryInfo info = client.getSatUrlFor("/backstage_cloud_event.php");
+            SatWebClient.QueryInfo info = client.getSatUrlFor(SatWebClient.ISAT_URL_PATH_DOWNLOAD_EVENT);
             // The server query is the configured template filled with the iSat event id. It is
             // sent as a POST body.
             String query = String.format(info.queryString, iSatEventId);

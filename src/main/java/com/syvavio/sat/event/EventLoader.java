@@ -109,9 +109,9 @@ public class EventLoader {
 			SatDevice device = satManager.getSatDevice(uid);
 			// Local events live under a folder named by the device's MAC address when the device
 			// is known, else by the uid.
-			String s = device != null ? device.macAddress : uid;
+			String folderName = device != null ? device.macAddress : uid;
 			File eventDir = EventManager.getInstance().getEventDir();
-			File eventUidDir = new File(eventDir, s);
+			File eventUidDir = new File(eventDir, folderName);
 			Map<String, String> eventList = new HashMap<String, String>();
 			searchLocalEvents(eventList, eventUidDir);
 			loaderListerner.localEventListUpdated(uid, getEventMonths(eventList.keySet()), eventList);
@@ -326,8 +326,8 @@ public class EventLoader {
 					searchLocalEvents(eventList, file);
 				} else {
 					String filename = file.getName();
-					Matcher eventMather = EVENT_FILENAME_PATTERN.matcher(filename);
-					if (eventMather.find()) {
+					Matcher eventMatcher = EVENT_FILENAME_PATTERN.matcher(filename);
+					if (eventMatcher.find()) {
 						// The key is the first 14 characters of the name, not the matched group,
 						// so file names must start with the timestamp.
 						String time = filename.substring(0, 14);
