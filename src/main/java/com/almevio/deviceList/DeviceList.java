@@ -166,8 +166,6 @@ public class DeviceList extends ListActivity
 		setSettingPos();
 	}
 	
-	// start add for setting
-
 	private void createSettingOverlay() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(
 				LAYOUT_INFLATER_SERVICE);
@@ -242,8 +240,6 @@ public class DeviceList extends ListActivity
 		
 		getWindowManager().updateViewLayout(mSettingOverlay, settingParam);
 	}
-
-	// end add for setting
 
 	@Override
 	protected void onResume()
@@ -944,7 +940,6 @@ public class DeviceList extends ListActivity
 		}
 	}
      
-	// start add for option
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
@@ -986,8 +981,6 @@ public class DeviceList extends ListActivity
 	public void onPanelClosed(int featureId, Menu menu) {
 		mSettingOverlay.setVisibility(View.VISIBLE);
 	}
-
-	// end add for option	
 
 	// get linker of the device
 	public void getLinker(int position)
