@@ -33,6 +33,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.jaltavel.sva201.AppSelectActivity;
 import com.jaltavel.sva201.DialogManagement;
 import com.jaltavel.sva201.SVA200Activity;
 import com.jaltavel.sva201.lvButtonAdapter;
@@ -144,7 +145,7 @@ public class DeviceList extends ListActivity
 			Bundle bundle=new Bundle();
 			bundle.putBoolean("vha.logout", true);
         	resultIntent.putExtras(bundle);
-			setResult(79980,resultIntent);
+			setResult(AppSelectActivity.CODE_ACTIVITY_RESULT_SATVIEWER,resultIntent);
 			finish();
 		}
 	};
