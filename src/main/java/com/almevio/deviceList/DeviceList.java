@@ -397,7 +397,7 @@ public class DeviceList extends ListActivity
         if (deviceUid != null)
         {
         	boolean matchDevice = false;
-        	int deviceCount = 0;
+        	int nvrCount = 0;
         	for (int i = 0; i < DeviceListStructure.deviceList.size(); i++)
 			{
 				if (DeviceListStructure.deviceList.get(i).deviceUid.equals(deviceUid))
@@ -412,12 +412,12 @@ public class DeviceList extends ListActivity
 						dialog.showDialog();
 					}
 					else
-						clickItem(i - deviceCount);
+						clickItem(i - nvrCount);
 					break;
 				}
 				else if (DeviceListStructure.deviceList.get(i).serviceType.equals("nvr"))
 				{
-					deviceCount++;
+					nvrCount++;
 				}
 			}
 							
