@@ -986,13 +986,13 @@ public class DeviceList extends ListActivity
 	// get linker of the device
 	public void getLinker(int position)
     {
-        String mac = DeviceListStructure.deviceList.get(position).deviceUid;
+        String uid = DeviceListStructure.deviceList.get(position).deviceUid;
 		DefaultHttpClient dc;
 		try {
 			if (SVA200Activity.httpsEnable)
 	         {
 				dc = MySSLSocketFactory.createMyHttpClient();
-	             HttpGet request = new HttpGet("https://" + SVA200Activity.satAddr + "/backstage_device.php?command=get_linkers&type=NVR&id=" + mac);
+	             HttpGet request = new HttpGet("https://" + SVA200Activity.satAddr + "/backstage_device.php?command=get_linkers&type=NVR&id=" + uid);
 	             
 		    	 HttpParams httpParameters = new BasicHttpParams();
 				 // Set the timeout in milliseconds until a connection is established.
@@ -1039,7 +1039,7 @@ public class DeviceList extends ListActivity
 		    else
 		    {
 				dc = new DefaultHttpClient();
-			    HttpGet request = new HttpGet("http://" + SVA200Activity.satAddr + "/backstage_device.php?command=get_linkers&type=NVR&id=" + mac);
+			    HttpGet request = new HttpGet("http://" + SVA200Activity.satAddr + "/backstage_device.php?command=get_linkers&type=NVR&id=" + uid);
 			         
 			    HttpParams httpParameters = new BasicHttpParams();
 				// Set the timeout in milliseconds until a connection is established.
