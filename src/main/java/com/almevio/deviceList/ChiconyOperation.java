@@ -336,9 +336,9 @@ public class ChiconyOperation
 			{
 				request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));   
 			    HttpResponse response = client.execute(request); 
-			    int initialState = response.getStatusLine().getStatusCode();
+			    int statusCode = response.getStatusLine().getStatusCode();
 			    
-			    if(initialState == 200) 
+			    if(statusCode == 200) 
 			    {
 			    	cookieStr = "";
 			    	List<Cookie> cookies = client.getCookieStore().getCookies();
@@ -376,9 +376,9 @@ public class ChiconyOperation
 			
 			try {
 			    HttpResponse response = client.execute(request);
-			    int initialState = response.getStatusLine().getStatusCode();
+			    int statusCode = response.getStatusLine().getStatusCode();
 			    
-			    if(initialState == 200) 
+			    if(statusCode == 200) 
 			    {
 			        retSrc = EntityUtils.toString(response.getEntity());  
 			        parseSettingContent(retSrc);
