@@ -87,8 +87,8 @@ public class ModifyDeviceName extends Activity {
         	}
         	else {
         		// check name duplicate
-        		boolean diff = device != null && newDeviceName.equals(device.deviceName);
-        		if (diff == true) {
+        		boolean sameName = device != null && newDeviceName.equals(device.deviceName);
+        		if (sameName == true) {
         			DialogManagement dialog = new DialogManagement(this, getString(R.string.cameraName), getString(R.string.nameDuplicate), getString(R.string.ok), null);
                 	dialog.showDialog();
         		}
