@@ -284,12 +284,12 @@ public class QualitySetting extends ListActivity
 				}
 				else
 				{
-					JSONObject device1 = new JSONObject();
+					JSONObject newDevice = new JSONObject();
 					
-					device1.put("uid", deviceUid);
-					device1.put("quality", quality);
+					newDevice.put("uid", deviceUid);
+					newDevice.put("quality", quality);
 					
-					deviceList.put(device1);
+					deviceList.put(newDevice);
 				}
 				
 		    	writeData(deviceList.toString());
