@@ -223,8 +223,7 @@ public class SmaxOperation implements Cgi
     		
     		String timeZone = temp[4].replace("TimeZone=", "");
     		// A non-integer TimeZone value throws NumberFormatException.
-    		int num = Integer.valueOf(timeZone);
-    		arg.timeZoneIndex = num;
+    		arg.timeZoneIndex = Integer.valueOf(timeZone);
     	}
 	}
 
