@@ -33,6 +33,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.jaltavel.sva201.AppSelectActivity;
 import com.jaltavel.sva201.DialogManagement;
 import com.jaltavel.sva201.SVA200Activity;
 import com.jaltavel.sva201.lvButtonAdapter;
@@ -144,7 +145,7 @@ public class DeviceList extends ListActivity
 			Bundle bundle=new Bundle();
 			bundle.putBoolean("vha.logout", true);
         	resultIntent.putExtras(bundle);
-			setResult(79980,resultIntent);
+			setResult(AppSelectActivity.CODE_ACTIVITY_RESULT_SATVIEWER,resultIntent);
 			finish();
 		}
 	};
@@ -166,8 +167,6 @@ public class DeviceList extends ListActivity
 		setSettingPos();
 	}
 	
-	// start add for setting
-
 	private void createSettingOverlay() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(
 				LAYOUT_INFLATER_SERVICE);
@@ -242,8 +241,6 @@ public class DeviceList extends ListActivity
 		
 		getWindowManager().updateViewLayout(mSettingOverlay, settingParam);
 	}
-
-	// end add for setting
 
 	@Override
 	protected void onResume()
@@ -400,7 +397,7 @@ public class DeviceList extends ListActivity
         if (deviceUid != null)
         {
         	boolean matchDevice = false;
-        	int deviceCount = 0;
+        	int nvrCount = 0;
         	for (int i = 0; i < DeviceListStructure.deviceList.size(); i++)
 			{
 				if (DeviceListStructure.deviceList.get(i).deviceUid.equals(deviceUid))
@@ -415,12 +412,12 @@ public class DeviceList extends ListActivity
 						dialog.showDialog();
 					}
 					else
-						clickItem(i - deviceCount);
+						clickItem(i - nvrCount);
 					break;
 				}
 				else if (DeviceListStructure.deviceList.get(i).serviceType.equals("nvr"))
 				{
-					deviceCount++;
+					nvrCount++;
 				}
 			}
 							
@@ -944,7 +941,6 @@ public class DeviceList extends ListActivity
 		}
 	}
      
-	// start add for option
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
@@ -987,18 +983,16 @@ public class DeviceList extends ListActivity
 		mSettingOverlay.setVisibility(View.VISIBLE);
 	}
 
-	// end add for option	
-
 	// get linker of the device
 	public void getLinker(int position)
     {
-        String mac = DeviceListStructure.deviceList.get(position).deviceUid;
+        String uid = DeviceListStructure.deviceList.get(position).deviceUid;
 		DefaultHttpClient dc;
 		try {
 			if (SVA200Activity.httpsEnable)
 	         {
 				dc = MySSLSocketFactory.createMyHttpClient();
-	             HttpGet request = new HttpGet("https://" + SVA200Activity.satAddr + "/backstage_device.php?command=get_linkers&type=NVR&id=" + mac);
+	             HttpGet request = new HttpGet("https://" + SVA200Activity.satAddr + "/backstage_device.php?command=get_linkers&type=NVR&id=" + uid);
 	             
 		    	 HttpParams httpParameters = new BasicHttpParams();
 				 // Set the timeout in milliseconds until a connection is established.
@@ -1045,7 +1039,7 @@ public class DeviceList extends ListActivity
 		    else
 		    {
 				dc = new DefaultHttpClient();
-			    HttpGet request = new HttpGet("http://" + SVA200Activity.satAddr + "/backstage_device.php?command=get_linkers&type=NVR&id=" + mac);
+			    HttpGet request = new HttpGet("http://" + SVA200Activity.satAddr + "/backstage_device.php?command=get_linkers&type=NVR&id=" + uid);
 			         
 			    HttpParams httpParameters = new BasicHttpParams();
 				// Set the timeout in milliseconds until a connection is established.
