@@ -547,7 +547,7 @@ public class NvrList extends Activity implements P2pInterface,
 	// ========================================================
 	// implement MediaPlayerController.MediaPlayerControllerHandler
 	@Override
-	public void previoius() {
+	public void previous() {
 		mediaPlayer.previous();
 	}
 

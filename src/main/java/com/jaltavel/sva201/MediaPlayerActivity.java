@@ -146,7 +146,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.MediaPl
 	}
 	
 	@Override
-	public void previoius() 
+	public void previous() 
 	{
 		mediaPlayer.previous();
 	}

@@ -50,7 +50,7 @@ public class MediaPlayerController {
 		
 		public void onClick(View v) {
 			if(mediaPlayerControllerHandler != null)
-				mediaPlayerControllerHandler.previoius();
+				mediaPlayerControllerHandler.previous();
 		}
 	};
 	
@@ -106,7 +106,7 @@ public class MediaPlayerController {
 	}
 	
 	public interface MediaPlayerControllerHandler{
-		void previoius();
+		void previous();
 		void pause();
 		void play();
 		void next();
