@@ -32,16 +32,16 @@ public class MediaPlayerController {
 	}
 	
 	private void initControllerView(){
-		Button previousButton = (Button)rootView.findViewById(com.syvavio.android.ha.R.id.previousButton);
+		Button previousButton = (Button)rootView.findViewById(R.id.previousButton);
 		previousButton.setOnClickListener(previousButtonOnClickListener);
 		
-		pauseButton = (Button)rootView.findViewById(com.syvavio.android.ha.R.id.pauseButton);
+		pauseButton = (Button)rootView.findViewById(R.id.pauseButton);
 		pauseButton.setOnClickListener(pauseButtonOnClickListener);
 		
-		playButton = (Button)rootView.findViewById(com.syvavio.android.ha.R.id.playButton);
+		playButton = (Button)rootView.findViewById(R.id.playButton);
 		playButton.setOnClickListener(playButtonOnClickListener);
 		
-		Button nextButton = (Button)rootView.findViewById(com.syvavio.android.ha.R.id.nextButton);
+		Button nextButton = (Button)rootView.findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextButtonOnClickListener);
 		
 		switchPlayAndPauseButton(false);
