@@ -121,15 +121,15 @@ public class NvrListStructure {
 		}
 		
 		public void add(NvrStructure newNvr, int index) {
-			NvrNode yyyyMM = getNode(this, newNvr.makeTitle1());
-			NvrNode yyyyMMdd = getNode(yyyyMM, newNvr.makeTitle2());
-			NvrNode yyyyMMddHHmm = getNode(yyyyMMdd, newNvr.makeTitle3());
-			NvrNode yyyyMMddHHmmss = getNode(yyyyMMddHHmm, newNvr.makeTitle4());
+			NvrNode monthNode = getNode(this, newNvr.makeMonthTitle());
+			NvrNode dayNode = getNode(monthNode, newNvr.makeDayTitle());
+			NvrNode hourNode = getNode(dayNode, newNvr.makeHourTitle());
+			NvrNode minuteNode = getNode(hourNode, newNvr.makeMinuteTitle());
 			
 			newNvr.setIndex(index);
 			// Two items starting in the same minute share one leaf, and the later index overwrites
 			// the earlier.
-			yyyyMMddHHmmss.index = index;
+			minuteNode.index = index;
 		}
 		
 		private NvrNode getNode(NvrNode node, String newKey) {

@@ -9,10 +9,10 @@ import java.util.Locale;
  * call time, so later changes to it change them.
  */
 public class NvrStructure {
-	private static SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM", Locale.US);
-	private static SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
-	private static SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy/MM/dd/HH:00", Locale.US);
-	private static SimpleDateFormat sdf4 = new SimpleDateFormat("yyyy/MM/dd_HH:mm:00", Locale.US);	
+	private static SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy/MM", Locale.US);
+	private static SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
+	private static SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy/MM/dd/HH:00", Locale.US);
+	private static SimpleDateFormat minuteFormat = new SimpleDateFormat("yyyy/MM/dd_HH:mm:00", Locale.US);	
 	/**
 	 * Seconds are always written as 00. A start at 10:00:30 with interval 2 gives strings ending
 	 * 100000 and 100200.
@@ -51,19 +51,19 @@ public class NvrStructure {
 		return index;
 	}
 	
-	public String makeTitle1() {
-		return sdf1.format(calendar.getTime());
+	public String makeMonthTitle() {
+		return monthFormat.format(calendar.getTime());
 	}
 	
-	public String makeTitle2() {
-		return sdf2.format(calendar.getTime());
+	public String makeDayTitle() {
+		return dayFormat.format(calendar.getTime());
 	}
 	
-	public String makeTitle3() {
-		return sdf3.format(calendar.getTime());
+	public String makeHourTitle() {
+		return hourFormat.format(calendar.getTime());
 	}
 
-	public String makeTitle4() {
-		return sdf4.format(calendar.getTime());
+	public String makeMinuteTitle() {
+		return minuteFormat.format(calendar.getTime());
 	}
 }
