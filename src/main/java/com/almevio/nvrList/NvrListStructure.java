@@ -99,7 +99,7 @@ public class NvrListStructure {
 		 * Descending string order puts the newest first. This works because every key format is
 		 * fixed-width and zero-padded, so "/10" sorts before "/09".
 		 */
-		Comparator<String>		decendComparator = new Comparator<String>() { 
+		Comparator<String>		descendComparator = new Comparator<String>() { 
 			@Override
 			public int compare(String lhs, String rhs) {
 				return rhs.compareTo(lhs); 
@@ -117,7 +117,7 @@ public class NvrListStructure {
 		}
 		
 		private void newChildren() {
-			children = new TreeMap<String, NvrNode>(decendComparator);
+			children = new TreeMap<String, NvrNode>(descendComparator);
 		}
 		
 		public void add(NvrStructure newNvr, int index) {
