@@ -69,8 +69,8 @@ public class NvrList extends Activity implements P2pInterface,
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			String	 		key = (String)parent.getItemAtPosition(position);
 			// Moves the tree cursor down to key before the leaf test below. On a leaf the cursor
-			// already points at the chosen item, and list2 is its empty child set.
-			ArrayList<String>	list2 = nvrList.getChildList(key);
+			// already points at the chosen item, and childList is its empty child set.
+			ArrayList<String>	childList = nvrList.getChildList(key);
 			
 			if (nvrList.isCurrentNodeLeaf() == true) {//is leaf
 				load(nvrList.getIndex());
@@ -87,7 +87,7 @@ public class NvrList extends Activity implements P2pInterface,
 					type = NvrAdapter.ImageType.DIR;			
 				}
 
-				adapter = new NvrAdapter(NvrList.this, list2, type);	
+				adapter = new NvrAdapter(NvrList.this, childList, type);	
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 			}
@@ -201,14 +201,14 @@ public class NvrList extends Activity implements P2pInterface,
 							
 							// The first item always starts at the span start, even when the span
 							// is shorter than interval.
-							NvrStructure ns = new NvrStructure(timeLineStartCalendar, interval);
-							nvrList.addItem(ns);
+							NvrStructure item = new NvrStructure(timeLineStartCalendar, interval);
+							nvrList.addItem(item);
 							
-							MediaPlayer.Playback p = new MediaPlayer.Playback(ns.getStartString(),
-									playPathHead + "&start=" + ns.getStartString() + "&end=" + ns.getEndString());
-							playbacks.add(p);
+							MediaPlayer.Playback playback = new MediaPlayer.Playback(item.getStartString(),
+									playPathHead + "&start=" + item.getStartString() + "&end=" + item.getEndString());
+							playbacks.add(playback);
 
-							// Must run after addItem: ns holds this calendar by reference, and the
+							// Must run after addItem: item holds this calendar by reference, and the
 							// tree keys are read from it inside addItem before it moves on.
 							// Zeroing seconds aligns later items to whole minutes.
 							timeLineStartCalendar.set(Calendar.SECOND, 0);
@@ -224,13 +224,13 @@ public class NvrList extends Activity implements P2pInterface,
 								// than interval gets its item too.
 								if (timeLineGapStart.compareTo(timeLineEndCalendar) < 0) { 
 									timeLineStartCalendar.add(Calendar.MINUTE, interval);
-									NvrStructure ns1 = new NvrStructure(timeLineGapStart, interval);
-									nvrList.addItem(ns1);
+									NvrStructure nextItem = new NvrStructure(timeLineGapStart, interval);
+									nvrList.addItem(nextItem);
 									
-									MediaPlayer.Playback p1 = new MediaPlayer.Playback(ns1.getStartString(),
-											playPathHead + "&start=" + ns1.getStartString() + "&end=" + ns1.getEndString());
+									MediaPlayer.Playback nextPlayback = new MediaPlayer.Playback(nextItem.getStartString(),
+											playPathHead + "&start=" + nextItem.getStartString() + "&end=" + nextItem.getEndString());
 
-									playbacks.add(p1);
+									playbacks.add(nextPlayback);
 								}
 								else {
 									break;
