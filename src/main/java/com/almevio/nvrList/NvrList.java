@@ -503,14 +503,12 @@ public class NvrList extends Activity implements P2pInterface,
 	// ========================================================
 	// implement MediaPlayer.MediaPlayerHandler
 	@Override
-	public void mediaPlayerPlayOn(MediaPlayer.Playback playback) {
-		final MediaPlayer.Playback pb = playback;
-		
+	public void mediaPlayerPlayOn(final MediaPlayer.Playback playback) {
 		// The callback may come off the UI thread, so the title is set through runOnUiThread.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				titleTextView.setText(pb.title);
+				titleTextView.setText(playback.title);
 			}	
 		});
 	}
@@ -605,8 +603,6 @@ public class NvrList extends Activity implements P2pInterface,
 	private int getOrientation() {
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		int orientation = display.getRotation();
-		
-		return orientation;
+		return display.getRotation();
 	}
 }
