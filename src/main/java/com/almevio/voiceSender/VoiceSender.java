@@ -1,5 +1,6 @@
 package com.almevio.voiceSender;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
@@ -20,8 +21,8 @@ import java.net.Socket;
 public class VoiceSender {
 
 	private int sampleRate = 8000;
-	private int channelConfig = 16;
-	private int audioFormat = 2;
+	private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
+	private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	AudioRecord recorder;
 	public boolean isEnable = false;
 	public boolean needFlush = false;
