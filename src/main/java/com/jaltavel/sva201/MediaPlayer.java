@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.ImageFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -406,7 +407,7 @@ public class MediaPlayer implements IVideoPlayer
 			case 35:
 				format = 16;
 				break;
-			case 36: format = 842094169;break; 
+			case 36: format = ImageFormat.YV12;break; 
 		}
 		return format;
 	}
