@@ -414,14 +414,12 @@ public class MediaPlayer implements IVideoPlayer
 	
 	private void addVlcEventHandler()
 	{
-		EventHandler em = EventHandler.getInstance();
-        em.addHandler(vlcEventHandler);
+		EventHandler.getInstance().addHandler(vlcEventHandler);
 	}
 	
 	private void removeVlcEventHandler()
 	{
-		EventHandler em = EventHandler.getInstance();
-        em.removeHandler(vlcEventHandler);
+		EventHandler.getInstance().removeHandler(vlcEventHandler);
 	}
 	
 	public void setMediaPlayerHandler(MediaPlayerHandler handler)
