@@ -472,7 +472,7 @@ public class MediaPlayer implements IVideoPlayer
 		// The Thread object is only used as a Runnable and is never started itself; its run()
 		// executes on the looper thread, so starts and stops run one at a time in the order they
 		// were posted.
-		Thread thread = new Thread()
+		Thread playTask = new Thread()
 		{
 			public void run() 
 			{
@@ -492,7 +492,7 @@ public class MediaPlayer implements IVideoPlayer
 				}
 			}
 		};
-		this.thread.mHandler.post(thread);
+		thread.mHandler.post(playTask);
 	}
 	
 	public void setAudioVolume(int volume)
@@ -567,7 +567,7 @@ public class MediaPlayer implements IVideoPlayer
 	
 	public void stop()
 	{
-		Thread thread = new Thread()
+		Thread stopTask = new Thread()
 		{
 			public void run() 		
 			{
@@ -583,7 +583,7 @@ public class MediaPlayer implements IVideoPlayer
 				}
 			}
 		};
-		this.thread.mHandler.post(thread);
+		thread.mHandler.post(stopTask);
 	}
 	
 	/**
