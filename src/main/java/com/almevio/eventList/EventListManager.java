@@ -46,14 +46,14 @@ public class EventListManager {
 		p2pData = _p2pData;
 		eventList = new EventListStructure();
 		
-		boolean result1;
-		boolean result2;
+		boolean hasCameraEvents;
+		boolean hasGoogleEvents;
 		
 		getFilePath();
 
-		result1 = getCameraList();
-		result2 = getGoogleList();
-		LogManager.addLog("EventListManager, result (camera, google): " + result1 + ", " + result2);
+		hasCameraEvents = getCameraList();
+		hasGoogleEvents = getGoogleList();
+		LogManager.addLog("EventListManager, result (camera, google): " + hasCameraEvents + ", " + hasGoogleEvents);
 
 		EventCombiner eventCombiner = new EventCombiner(eventList.cameraList, eventList.googleList);
 		eventList.combineList = eventCombiner.combine();
