@@ -108,7 +108,7 @@ public class EventListManager {
 		String purpose;
 		String remoteFilePath;
 		String localFilePath;
-		String[] temp;
+		String[] nameParts;
 		int i;
 
 		if (TabLiveView.socket != null) {
@@ -145,13 +145,13 @@ public class EventListManager {
 
 					JSONArray result = new JSONArray(reply);
 					for (i = 0; i < result.length(); i++) {
-						JSONObject device = result.getJSONObject(i);
-						url = device.getString("url");
-						fileName = device.getString("filename");
-						date = device.getString("date");
+						JSONObject event = result.getJSONObject(i);
+						url = event.getString("url");
+						fileName = event.getString("filename");
+						date = event.getString("date");
 						purpose = null;
-						if (device.has("purpose")) {
-							purpose = device.getString("purpose");
+						if (event.has("purpose")) {
+							purpose = event.getString("purpose");
 						}
 
 						remoteFilePath = "http://" + p2pData.cameraLocalIp + ":" + p2pData.webLocalPort + url;
@@ -164,8 +164,8 @@ public class EventListManager {
 							localFilePath = resolveLocalPath(filePath, fileName);
 						}
 
-						temp = fileName.split("\\.");
-						if ((temp.length > 1) && (!temp[temp.length - 1].toLowerCase().equals("log")))
+						nameParts = fileName.split("\\.");
+						if ((nameParts.length > 1) && (!nameParts[nameParts.length - 1].toLowerCase().equals("log")))
 							eventList.addCameraDatum(fileName, remoteFilePath, localFilePath, EVENT_SOURCE,
 									EVENT_SOURCE_CAMERA, date);
 					}
@@ -242,7 +242,7 @@ public class EventListManager {
 		String endTime;
 		SimpleDateFormat sdf;
 		String list;
-		String[] temp;
+		String[] fileNames;
 		String localFilePath;
 		int i;
 
@@ -259,13 +259,13 @@ public class EventListManager {
 		list = p2pData.satManager.googleBackup(p2pData.cloudClientId, p2pData.cloudSecret, p2pData.cloudRefreshId,
 				"", p2pData.deviceUid, "", startTime.substring(0,4), startTime.substring(4,6), endTime.substring(0,4), endTime.substring(4, 6));
 
-		temp = list.split(":");
-		for (i = 0; i < temp.length; i++) {
-			if (!temp[i].equals("")) {
+		fileNames = list.split(":");
+		for (i = 0; i < fileNames.length; i++) {
+			if (!fileNames[i].equals("")) {
 				localFilePath = null;
 				if (filePath != null)
-					localFilePath = resolveLocalPath(filePath, temp[i]);
-				eventList.addGoogleDatum(temp[i], localFilePath, EVENT_SOURCE, EVENT_SOURCE_GOOGLE, "");
+					localFilePath = resolveLocalPath(filePath, fileNames[i]);
+				eventList.addGoogleDatum(fileNames[i], localFilePath, EVENT_SOURCE, EVENT_SOURCE_GOOGLE, "");
 			}
 		}
 
