@@ -123,8 +123,7 @@ public class SplitModeManager {
 			// The credentials apply to any host and port this client contacts.
 			credentialsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials(user, pwd));
 			httpClient.setCredentialsProvider(credentialsProvider);
-			HttpGet httpget;
-			httpget = new HttpGet(urlHead + "/cgi-bin/viewer/fe.cgi?action=display_mode&cmd=change");
+			HttpGet httpget = new HttpGet(urlHead + "/cgi-bin/viewer/fe.cgi?action=display_mode&cmd=change");
 			HttpResponse response = httpClient.execute(httpget);
 			// Only a 200 response body is parsed. Any other status, or a caught exception, returns
 			// false.
