@@ -245,8 +245,8 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 		Display display = wm.getDefaultDisplay();
         return display.getRotation();
 	}
-	private void load( String load ) {
-		if( load==null || load.length()<=0 ){
+	private void load( String path ) {
+		if( path==null || path.length()<=0 ){
 			return ;
 		}
 
@@ -257,23 +257,23 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 			TabView.newShowHideTabThread(TabEventList.this, false, 3000);
 		}
 		
-		LogManager.addLog("event list, vlc load: " + load);
+		LogManager.addLog("event list, vlc load: " + path);
 		if( mediaPlayer == null ){
 			initMediaPlayer();
 		}
-		   if( load.matches("^rtsp.*") ){
-			   replayPath = load;
+		   if( path.matches("^rtsp.*") ){
+			   replayPath = path;
 			   if( p2pData.negotiationType.contains("relay") ){
 				   newCountDownTimer(120000);//max 120 second
 			   }else if( p2pData.negotiationType.contains("cloud") ){
 				   newCountDownTimer(180000);//max 180 second
 			   }
 		   }else{
-			   replayPath = "file://" + load;
+			   replayPath = "file://" + path;
 		   }
-		   String[] temp = load.split("/");
+		   String[] pathParts = path.split("/");
 		   ArrayList<MediaPlayer.Playback> playbacks = new ArrayList<MediaPlayer.Playback>();
-		    playbacks.add( new MediaPlayer.Playback( temp[ temp.length-1 ], replayPath ) );
+		    playbacks.add( new MediaPlayer.Playback( pathParts[ pathParts.length-1 ], replayPath ) );
 		    mediaPlayer.setPlaylist(playbacks,0);		    		    
 		    mediaPlayer.start();
 		    new VlcEventDetection().execute();
