@@ -99,7 +99,7 @@ public class NvrListStructure {
 		 * Descending string order puts the newest first. This works because every key format is
 		 * fixed-width and zero-padded, so "/10" sorts before "/09".
 		 */
-		Comparator<String>		decendComparator = new Comparator<String>() { 
+		Comparator<String>		descendComparator = new Comparator<String>() { 
 			@Override
 			public int compare(String lhs, String rhs) {
 				return rhs.compareTo(lhs); 
@@ -117,19 +117,19 @@ public class NvrListStructure {
 		}
 		
 		private void newChildren() {
-			children = new TreeMap<String, NvrNode>(decendComparator);
+			children = new TreeMap<String, NvrNode>(descendComparator);
 		}
 		
 		public void add(NvrStructure newNvr, int index) {
-			NvrNode yyyyMM = getNode(this, newNvr.makeTitle1());
-			NvrNode yyyyMMdd = getNode(yyyyMM, newNvr.makeTitle2());
-			NvrNode yyyyMMddHHmm = getNode(yyyyMMdd, newNvr.makeTitle3());
-			NvrNode yyyyMMddHHmmss = getNode(yyyyMMddHHmm, newNvr.makeTitle4());
+			NvrNode monthNode = getNode(this, newNvr.makeMonthTitle());
+			NvrNode dayNode = getNode(monthNode, newNvr.makeDayTitle());
+			NvrNode hourNode = getNode(dayNode, newNvr.makeHourTitle());
+			NvrNode minuteNode = getNode(hourNode, newNvr.makeMinuteTitle());
 			
 			newNvr.setIndex(index);
 			// Two items starting in the same minute share one leaf, and the later index overwrites
 			// the earlier.
-			yyyyMMddHHmmss.index = index;
+			minuteNode.index = index;
 		}
 		
 		private NvrNode getNode(NvrNode node, String newKey) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.ImageFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -406,21 +407,19 @@ public class MediaPlayer implements IVideoPlayer
 			case 35:
 				format = 16;
 				break;
-			case 36: format = 842094169;break; 
+			case 36: format = ImageFormat.YV12;break; 
 		}
 		return format;
 	}
 	
 	private void addVlcEventHandler()
 	{
-		EventHandler em = EventHandler.getInstance();
-        em.addHandler(vlcEventHandler);
+		EventHandler.getInstance().addHandler(vlcEventHandler);
 	}
 	
 	private void removeVlcEventHandler()
 	{
-		EventHandler em = EventHandler.getInstance();
-        em.removeHandler(vlcEventHandler);
+		EventHandler.getInstance().removeHandler(vlcEventHandler);
 	}
 	
 	public void setMediaPlayerHandler(MediaPlayerHandler handler)
@@ -473,7 +472,7 @@ public class MediaPlayer implements IVideoPlayer
 		// The Thread object is only used as a Runnable and is never started itself; its run()
 		// executes on the looper thread, so starts and stops run one at a time in the order they
 		// were posted.
-		Thread thread = new Thread()
+		Thread playTask = new Thread()
 		{
 			public void run() 
 			{
@@ -493,7 +492,7 @@ public class MediaPlayer implements IVideoPlayer
 				}
 			}
 		};
-		this.thread.mHandler.post(thread);
+		thread.mHandler.post(playTask);
 	}
 	
 	public void setAudioVolume(int volume)
@@ -568,7 +567,7 @@ public class MediaPlayer implements IVideoPlayer
 	
 	public void stop()
 	{
-		Thread thread = new Thread()
+		Thread stopTask = new Thread()
 		{
 			public void run() 		
 			{
@@ -584,7 +583,7 @@ public class MediaPlayer implements IVideoPlayer
 				}
 			}
 		};
-		this.thread.mHandler.post(thread);
+		thread.mHandler.post(stopTask);
 	}
 	
 	/**

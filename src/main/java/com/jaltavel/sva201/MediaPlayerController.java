@@ -32,16 +32,16 @@ public class MediaPlayerController {
 	}
 	
 	private void initControllerView(){
-		Button previousButton = (Button)rootView.findViewById(com.syvavio.android.ha.R.id.previousButton);
+		Button previousButton = (Button)rootView.findViewById(R.id.previousButton);
 		previousButton.setOnClickListener(previousButtonOnClickListener);
 		
-		pauseButton = (Button)rootView.findViewById(com.syvavio.android.ha.R.id.pauseButton);
+		pauseButton = (Button)rootView.findViewById(R.id.pauseButton);
 		pauseButton.setOnClickListener(pauseButtonOnClickListener);
 		
-		playButton = (Button)rootView.findViewById(com.syvavio.android.ha.R.id.playButton);
+		playButton = (Button)rootView.findViewById(R.id.playButton);
 		playButton.setOnClickListener(playButtonOnClickListener);
 		
-		Button nextButton = (Button)rootView.findViewById(com.syvavio.android.ha.R.id.nextButton);
+		Button nextButton = (Button)rootView.findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextButtonOnClickListener);
 		
 		switchPlayAndPauseButton(false);
@@ -50,7 +50,7 @@ public class MediaPlayerController {
 		
 		public void onClick(View v) {
 			if(mediaPlayerControllerHandler != null)
-				mediaPlayerControllerHandler.previoius();
+				mediaPlayerControllerHandler.previous();
 		}
 	};
 	
@@ -106,7 +106,7 @@ public class MediaPlayerController {
 	}
 	
 	public interface MediaPlayerControllerHandler{
-		void previoius();
+		void previous();
 		void pause();
 		void play();
 		void next();
